@@ -1,0 +1,169 @@
+package com.teltario.sharerim.Records;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
+import com.teltario.sharerim.R;
+import com.teltario.sharerim.Utils.ThumbnailUtils;
+import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.e_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Items are keyed by id in itemMap, and display order is kept in itemOrder. Both change only
+ * together under the itemMap lock, so position n is the n-th distinct id added.
+ */
+public class ShareItemAdapter extends BaseAdapter {
+
+    private HashMap<String, ShareItem> itemMap;
+    private ArrayList<String> itemOrder;
+    private d_2 photoOptions;
+    private d_2 videoOptions;
+    private d_2 unknownOptions;
+
+    public ShareItemAdapter(Context context) {
+        super();
+        this.itemMap = new HashMap<String, ShareItem>();
+        this.itemOrder = new ArrayList<String>();
+        ThumbnailUtils.initImageLoader(context.getApplicationContext());
+        this.photoOptions = new e_2()
+                .bd(R.drawable.item_bg_photo)
+                .be(R.drawable.item_bg_photo)
+                .bf(R.drawable.item_bg_photo).ac(true)
+                .ad(true)
+                .a(ThumbnailUtils.displayConfig)
+                .ae(true)
+                .io();
+        this.videoOptions = new e_2()
+                .bd(R.drawable.item_bg_video)
+                .be(R.drawable.item_bg_video)
+                .bf(R.drawable.item_bg_video).ac(true)
+                .ad(true)
+                .a(ThumbnailUtils.displayConfig)
+                .ae(true)
+                .io();
+        this.unknownOptions = new e_2()
+                .bd(R.drawable.item_bg_unknown)
+                .be(R.drawable.item_bg_unknown)
+                .bf(R.drawable.item_bg_unknown).ac(true)
+                .ad(true)
+                .a(ThumbnailUtils.displayConfig)
+                .ae(true)
+                .io();
+    }
+
+    /**
+     * position must be below the itemOrder size, or get throws IndexOutOfBoundsException.
+     */
+    private ShareItem getShareItemAt(int position) {
+        synchronized (itemMap) {
+            String key = (String) this.itemOrder.get(position);
+            ShareItem item = itemMap.get(key);
+            return item;
+        }
+    }
+
+    public final ShareItem findItem(String id) {
+        ShareItem shareItem = null;
+        synchronized (itemMap) {
+            if (itemMap.containsKey(id)) {
+                shareItem = itemMap.get(id);
+            }
+            return shareItem;
+        }
+    }
+
+    /**
+     * A repeated id replaces the stored object but keeps its original position; a new id is
+     * appended at the end. Nothing is refreshed here; callers must call notifyDataSetChanged.
+     */
+    public final void addItem(ShareItem item) {
+        synchronized (itemMap) {
+            if (!itemMap.containsKey(item.getId())) {
+                itemMap.put(item.getId(), item);
+                itemOrder.add(item.getId());
+            } else {
+                /*update element without create a new array*/
+                itemMap.put(item.getId(), item);
+            }
+
+        }
+    }
+
+    /* (non-Javadoc)
+     * @see android.widget.Adapter#getCount()
+     */
+    @Override
+    public int getCount() {
+        // The map size equals the itemOrder length, because each id enters both exactly once.
+        synchronized (itemMap) {
+            return this.itemMap.size();
+        }
+    }
+
+    /* (non-Javadoc)
+     * @see android.widget.Adapter#getItem(int)
+     */
+    @Override
+    public Object getItem(int position) {
+        return getShareItemAt(position);
+    }
+
+    /* (non-Javadoc)
+     * @see android.widget.Adapter#getItemId(int)
+     */
+    @Override
+    public long getItemId(int arg0) {
+        return arg0;
+    }
+
+    /* (non-Javadoc)
+     * @see android.widget.Adapter#getView(int, android.view.View, android.view.ViewGroup)
+     */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // A recycled view first stops observing its previous item, so one view never gets updates
+        // from two items. Bind options follow the content type, and anything not image or video
+        // gets the unknown options.
+        synchronized (itemMap) {
+            String key = this.itemOrder.get(position);
+            ShareItem item = this.itemMap.get(key);
+            assert (item != null);
+            RecordView view;
+            if (null == convertView) {
+                view = new RecordView(parent.getContext());
+                convertView = view;
+            } else {
+                view = (RecordView) convertView;
+                view.getShareItem().deleteObserver(view);
+            }
+
+            item.addObserver(view);
+
+            if (ConstantValue$ContentType.TYPE_IMAGE == item.getContentType()) {
+                view.bindItem(item, photoOptions);
+            } else if (ConstantValue$ContentType.TYPE_VIDEO == item.getContentType()) {
+                view.bindItem(item, videoOptions);
+            } else {
+                view.bindItem(item, unknownOptions);
+            }
+            convertView.setTag(position);
+            return convertView;
+        }
+    }
+
+    /* (non-Javadoc)
+     * @see android.widget.Adapter#isEnabled(int)
+     */
+    @Override
+    public boolean isEnabled(int position) {
+
+        return true;
+    }
+
+}

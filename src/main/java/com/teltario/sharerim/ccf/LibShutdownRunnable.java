@@ -1,0 +1,68 @@
+package com.teltario.sharerim.ccf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.teltario.sharerim.GlobalVariable;
+import com.intel.stc.slib.StcLibFactory;
+
+final class LibShutdownRunnable
+  implements Runnable
+{
+  final ServiceStateInet service;
+
+  private LibShutdownRunnable(ServiceStateInet paramServiceStateInet)
+  {
+    this.service = paramServiceStateInet;
+  }
+
+  LibShutdownRunnable(ServiceStateInet paramServiceStateInet, byte paramByte)
+  {
+    this(paramServiceStateInet);
+  }
+
+  /**
+   * Only the first run acts. It marks SHUTDOWN and queues it before touching the lib.
+   */
+  public final void run()
+  {
+    synchronized (this.service)
+    {
+      if (this.service.currentState != ServiceStateInet.state.SHUTDOWN)
+      {
+        this.service.currentState = ServiceStateInet.state.SHUTDOWN;
+        this.service.taskQueue.add(ServiceStateInet.state.SHUTDOWN);
+        if (this.service.lib != null)
+        {
+          // When started in-process, the in-process service is also asked to shut down. A failure
+          // to start it is ignored.
+          if (StcLibFactory.hF() == StcLibFactory.ScheduleCode.inProcStarted)
+          {
+            int i = GlobalVariable.defaultMode;
+            try
+            {
+              ((GlobalVariable)this.service.listener.getApplicationContext()).getMode();
+            }
+            catch (Throwable localThrowable)
+            {
+            }
+            // Ask the in-process service to shut itself down
+            Intent localIntent = new Intent();
+            localIntent.setComponent(new ComponentName(this.service.listener.getPackageName(), "com.intel.inproclib.InProcService"));
+            localIntent.putExtra("_IN_PROC_SHUTDOWN", true);
+            try
+            {
+              this.service.listener.startService(localIntent);
+            }
+            catch (Exception localException)
+            {
+            }
+          }
+          // Called whenever a lib exists, whether or not the intent was sent.
+          StcLibFactory.g(this.service.listener.getAppId().Qz);
+        }
+      }
+      return;
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package com.teltario.sharerim.ccf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The peer list lives in static fields, and both accessors are static.
+ */
+public final class PeerListHolder
+{
+  private static PeerListHolder instance = new PeerListHolder();
+  private static List<com.intel.stc.utility.b> peers;
+
+  static
+  {
+    peers = new ArrayList();
+  }
+
+  private PeerListHolder()
+  {
+  }
+
+  public static PeerListHolder getInstance()
+  {
+    return instance;
+  }
+
+  public static List<com.intel.stc.utility.b> getPeers()
+  {
+    return peers;
+  }
+
+  public static void setPeers(List<com.intel.stc.utility.b> paramList)
+  {
+    // Stores the given reference as is; passing null makes getPeers return null.
+    peers = paramList;
+  }
+}
