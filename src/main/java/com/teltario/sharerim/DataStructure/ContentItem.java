@@ -14,7 +14,7 @@ public final class ContentItem {
 	// display name of this item, such as file name
 	public String label;
 	// type of this item, such as apk
-	public ConstantValue$ContentType type;
+	public ConstantValue.ContentType type;
 	// the size of the content
   public long size;
   public int index;
@@ -22,7 +22,7 @@ public final class ContentItem {
   /**
    * label starts empty and index at -1 until set by the caller.
    */
-  public ContentItem(ConstantValue$ContentType type, Uri uri) {
+  public ContentItem(ConstantValue.ContentType type, Uri uri) {
   	this.type = type;
     // Deep copy of Uri
     Parcel parcel = Parcel.obtain();
@@ -37,7 +37,7 @@ public final class ContentItem {
     this.index = -1;
   }
   
-	public ContentItem(ConstantValue$ContentType type, Uri uri, String label) {
+	public ContentItem(ConstantValue.ContentType type, Uri uri, String label) {
 		this.type = type;
 		// Deep copy of Uri
 		Parcel parcel = Parcel.obtain();

@@ -9,17 +9,17 @@ import android.os.Parcelable;
  */
 public class MultipleTypeItem implements Parcelable{
 	
-	private ConstantValue$ContentType type;
+	private ConstantValue.ContentType type;
 	private int index;
 	private Uri uri;
 	
-	public MultipleTypeItem(ConstantValue$ContentType type, int index, Uri uri){
+	public MultipleTypeItem(ConstantValue.ContentType type, int index, Uri uri){
 		this.type = type;
 		this.index = index;
 		this.uri = uri;
 	}
 	
-	public final ConstantValue$ContentType getType(){
+	public final ConstantValue.ContentType getType(){
 		return type;
 	}
 	

@@ -15,7 +15,7 @@ final class MultipleTypeItemCreator implements Parcelable.Creator {
 		String uriString = in.readString();
 		
 		// An unknown type number becomes TYPE_FILE through fromValue.
-		return new MultipleTypeItem(ConstantValue$ContentType.fromValue(type), index, Uri.parse(uriString));
+		return new MultipleTypeItem(ConstantValue.ContentType.fromValue(type), index, Uri.parse(uriString));
 	}
 
 	@Override

@@ -8,12 +8,12 @@ public class SelectedItemInfo {
 	private Drawable icon;
 	private String displayName;
 	private int index;
-	private ConstantValue$ContentType type;
+	private ConstantValue.ContentType type;
 	private Uri previewUri;
 	private String fileName;
 	private Uri uri;
 	
-	public SelectedItemInfo(ConstantValue$ContentType type, int index, Drawable icon, String displayName, String fileName, Uri uri, Uri previewUri){
+	public SelectedItemInfo(ConstantValue.ContentType type, int index, Drawable icon, String displayName, String fileName, Uri uri, Uri previewUri){
 		this.type = type;
 		this.index = index;
 		this.icon = icon;
@@ -31,7 +31,7 @@ public class SelectedItemInfo {
 		return displayName;
 	}
 	
-	public final ConstantValue$ContentType getType(){
+	public final ConstantValue.ContentType getType(){
 		return type;
 	}
 	

@@ -9,7 +9,7 @@ import android.os.Environment;
 
 import com.teltario.sharerim.GlobalVariable;
 import com.teltario.sharerim.Utils.FileUtils;
-import com.teltario.sharerim.document.DocumentFileWrapper;
+import com.teltario.sharerim.storage.DocumentFileWrapper;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;

@@ -2,7 +2,7 @@ package com.teltario.sharerim.Records;
 
 import android.util.Log;
 
-import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
+import com.teltario.sharerim.DataStructure.ConstantValue;
 
 import java.util.Observable;
 
@@ -12,7 +12,7 @@ import java.util.Observable;
  */
 public class ShareItem extends Observable {
     private ShareItem$ShareItemState state;
-    private ConstantValue$ContentType contentType;
+    private ConstantValue.ContentType contentType;
     private String uriString;
     private String mimeType;
     private long progress;
@@ -40,7 +40,7 @@ public class ShareItem extends Observable {
         this.id = "";
         this.rootId = "";
         this.parentId = "";
-        this.contentType = ConstantValue$ContentType.TYPE_FILE;
+        this.contentType = ConstantValue.ContentType.TYPE_FILE;
         this.index = 0;
         this.thumbnail = false;
     }
@@ -110,7 +110,7 @@ public class ShareItem extends Observable {
         this.mimeType = mimeType;
     }
 
-    public final void setContentType(ConstantValue$ContentType contentType) {
+    public final void setContentType(ConstantValue.ContentType contentType) {
         this.contentType = contentType;
     }
 
@@ -177,7 +177,7 @@ public class ShareItem extends Observable {
         return state;
     }
 
-    public final ConstantValue$ContentType getContentType() {
+    public final ConstantValue.ContentType getContentType() {
         return contentType;
     }
 

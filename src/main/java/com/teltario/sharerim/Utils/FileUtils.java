@@ -2,7 +2,7 @@ package com.teltario.sharerim.Utils;
 
 import android.webkit.MimeTypeMap;
 
-import com.teltario.sharerim.filesystem.DocumentFileWrapper;
+import com.teltario.sharerim.storage.DocumentFileWrapper;
 
 import java.io.File;
 import java.util.Locale;

@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.teltario.sharerim.document.DocumentFileWrapper;
+import com.teltario.sharerim.storage.DocumentFileWrapper;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;

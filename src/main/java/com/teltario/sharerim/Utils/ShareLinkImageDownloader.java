@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -64,7 +65,7 @@ public final class ShareLinkImageDownloader extends BaseImageDownloader {
      * authority, no handler, or an unknown package.
      */
     @Override
-    protected InputStream aq(final String uri) {
+    protected InputStream getStreamFromOtherSource(final String uri, final Object extra) {
         URI u = null;
         try {
             u = new URI(uri);
@@ -121,7 +122,7 @@ public final class ShareLinkImageDownloader extends BaseImageDownloader {
      * A blocked URI yields null instead of a stream.
      */
     @Override
-    public InputStream getStream(final String imageUri, final Object extra) {
+    public InputStream getStream(final String imageUri, final Object extra) throws IOException {
         if(ShareLinkImageDownloader.isBlocked(imageUri))
             return null;
         else
