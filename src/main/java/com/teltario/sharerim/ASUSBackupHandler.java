@@ -26,7 +26,7 @@ public class ASUSBackupHandler extends BroadcastReceiver {
 	      
 		  ((GlobalVariable) context.getApplicationContext()).analyticsManager.applyEnabledState();
 		  ((GlobalVariable) context
-				.getApplicationContext()).logEvent(
+				.getApplicationContext()).logFlurryEvent(
 						String.format("ShareHandlerActivity - %s",
 								"Share from ASUS Backup directly - Switch phones"));
 		  

@@ -114,6 +114,11 @@ public class GlobalVariable extends Application {
         // CrashReporter.
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
         ShareUtils2.enabled = this.getResources().getBoolean(R.bool.TEST_DROID);
+        // Feedback (About) attaches the logcat zip that LogFileCollector makes.
+        com.uservoice.uservoicesdk.n.a(new LogFileCollector(this,
+                getResources().getInteger(R.integer.userFeedback_topicId),
+                getResources().getInteger(R.integer.userFeedback_forumId),
+                getResources().getColor(R.color.status_bar_main)), this);
         SharedPreferences prefs = this.getSharedPreferences("ShareRIMPrefsFile", 0);
         // Restores the mode last saved by setMode, or defaultMode when nothing has been saved.
         transferMode = prefs.getInt("com.teltario.sharerim.transfermode", defaultMode);
@@ -447,7 +452,7 @@ public class GlobalVariable extends Application {
      * paths are skipped. Two files with the same name make putNextEntry throw ZipException, which
      * ends the archive at that point.
      */
-    private static void zipFiles(String[] paths, String target) {
+    static void zipFiles(String[] paths, String target) {
         try {
             BufferedInputStream bufferedInputStream;
             FileOutputStream dest = new FileOutputStream(target);

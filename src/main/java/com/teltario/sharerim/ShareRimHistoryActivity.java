@@ -147,7 +147,7 @@ public class ShareRimHistoryActivity extends android.support.v7.app.d
         executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize,
                 keepAliveSeconds, TimeUnit.SECONDS, taskQueue);
 
-        ((GlobalVariable) getApplicationContext()).logScreenView(String.format("ShareRimHistoryActivity - %s", "View History"));
+        ((GlobalVariable) getApplicationContext()).logFlurryEvent(String.format("ShareRimHistoryActivity - %s", "View History"));
     }
 
     @Override
@@ -305,7 +305,7 @@ public class ShareRimHistoryActivity extends android.support.v7.app.d
     protected void onResume() {
         super.onResume();
 
-        ((GlobalVariable) getApplicationContext()).requestPermissions(this,
+        ((GlobalVariable) getApplicationContext()).requestPermissionsIfNeeded(this,
                 new ArrayList<String>(Arrays.asList(ConstantValue.PERMISSIONS)));
     }
 

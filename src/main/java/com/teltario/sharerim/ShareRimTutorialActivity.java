@@ -138,7 +138,7 @@ public class ShareRimTutorialActivity extends android.support.v7.app.d {
         viewPagerView.setOnKeyListener(keyListener);
         setContentView(viewPagerView);
 
-        ((GlobalVariable) getApplicationContext()).logScreenView(String.format("ShareRimTutorialActivity - %s", "View Tutorial"));
+        ((GlobalVariable) getApplicationContext()).logFlurryEvent(String.format("ShareRimTutorialActivity - %s", "View Tutorial"));
     }
     @Override
     protected void onDestroy() {

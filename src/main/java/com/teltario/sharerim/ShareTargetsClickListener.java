@@ -19,6 +19,6 @@ final class ShareTargetsClickListener implements DialogInterface.OnClickListener
       // Copies into a new ArrayList, so the request gets a resizable list rather than the
       // fixed-size Arrays.asList view.
       ArrayList permissions = new ArrayList(Arrays.asList(ConstantValue.PERMISSIONS));
-      this.main.app.requestPermissions(this.main, permissions);
+      this.main.app.requestPermissionsIfNeeded(this.main, permissions);
    }
 }

@@ -663,7 +663,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 
 	private void showConnectionTimeoutDialog() {
 		if (errorDialog == null) {
-			globalState.logEvent(String.format("%s - %s", "SendActivity", "Show connection timeout dialog"));
+			globalState.logFlurryEvent(String.format("%s - %s", "SendActivity", "Show connection timeout dialog"));
 
 			connectionTimedOut = true;
 			String message = String.format(getResources().getString(R.string.connection_timeout_description), selectedReceiverName);
@@ -1447,7 +1447,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 			finish();
 			return;
 		}
-		globalState.logEvent(String.format("%s - %s", "SendActivity", "View Send page"));
+		globalState.logFlurryEvent(String.format("%s - %s", "SendActivity", "View Send page"));
 
 		globalState.isWifiSupported = true;
 		if (this.connectionTimedOut) {
@@ -1572,7 +1572,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 			if (!this.isFinishing()) {
 				if (uiModel.detail == null || uiModel.detail.size() <= 0) {
 					timeoutDialogFragment.show(getFragmentManager(), "changelogdialog");
-					globalState.logEvent(String.format("%s - %s", "SendActivity", "Show scan timeout dialog"));
+					globalState.logFlurryEvent(String.format("%s - %s", "SendActivity", "Show scan timeout dialog"));
 				}
 			}
 		} else if (evt.timeoutType == SendingTimeoutEvt.SendingTimeoutEnum.TIMOUT_CONNECTION) {
@@ -1706,7 +1706,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 		}
 
 		if (shareDirectly && (permissionDialog == null || (permissionDialog != null && permissionDialog.isShowing() == false))) {
-			globalState.requestPermissions(this, new ArrayList<String>(Arrays.asList(ConstantValue.PERMISSIONS)));
+			globalState.requestPermissionsIfNeeded(this, new ArrayList<String>(Arrays.asList(ConstantValue.PERMISSIONS)));
 		}
 
 		if (shareDirectly && !globalState.isPlayServicesAvailable()) {

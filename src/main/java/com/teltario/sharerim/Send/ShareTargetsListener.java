@@ -21,6 +21,6 @@ final class ShareTargetsListener implements DialogInterface.OnClickListener {
     public final void onClick(final DialogInterface dialog, final int which) {
         // The array is copied into an ArrayList, because requestPermissions takes an ArrayList and
         // Arrays.asList returns a fixed-size list.
-        activity.globalState.requestPermissions(activity, new ArrayList<String>(Arrays.asList(ConstantValue.PERMISSIONS)));
+        activity.globalState.requestPermissionsIfNeeded(activity, new ArrayList<String>(Arrays.asList(ConstantValue.PERMISSIONS)));
     }
 }
