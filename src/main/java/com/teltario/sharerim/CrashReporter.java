@@ -34,7 +34,7 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler
 		if(s != null)
 	       Log.d("ERROR", s);
 		// Must run before killProcess, since nothing after that call executes.
-		WifiApUtils.applySavedWifiConfig(app.getApplicationContext(), CCFManager.getInstance(), true);
+		WifiApUtils.restoreWifiConfiguration(app.getApplicationContext(), CCFManager.getSavedWifiConfig(), true);
 	    Intent intent = app.getBaseContext().getPackageManager().getLaunchIntentForPackage(app.getBaseContext().getPackageName());
 	    // NEW_TASK is required because the start comes from the application context, not from an
 	    // activity.

@@ -7,7 +7,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import com.teltario.sharerim.Utils.BroadcastAddressCalculator;
 import com.teltario.sharerim.Utils.ShareUtils2;
 
 import java.io.IOException;
@@ -18,6 +17,8 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
+
+import org.apache.commons.net.util.SubnetUtils;
 
 /**
  * Repeatedly sends packetData by UDP to port 13001 on every address of the local subnet, sleeping
@@ -133,7 +134,7 @@ public final class DeviceAnnounceThread extends Thread {
                             + InetAddress.getByAddress(localIp).toString() + "/" + prefixLength);
 
                     if (netMaskForSpecifyAddr != null) {
-                        String[] ips = new BroadcastAddressCalculator(
+                        String[] ips = new SubnetUtils(
                                 ipStr,
                                 netMaskForSpecifyAddr).getInfo().getAllAddresses();
 

@@ -7,7 +7,7 @@ import com.teltario.sharerim.DataStructure.PeerDevice;
 import com.teltario.sharerim.DataStructure.SendingSessionEvt;
 import com.teltario.sharerim.Utils.ShareUtils2;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -181,8 +181,8 @@ public final class DeviceResponderThread extends Thread
 							if(localIp != remoteIp)
 							{
 								PeerDevice peerdevice = new PeerDevice(remoteSessionId, remoteName, remoteIp, remotePort);
-								sendingsessionevt.deviceList.add(peerdevice);
-								c.kY().M(sendingsessionevt);
+								sendingsessionevt.deviceList.addPeer(peerdevice);
+								EventBus.getDefault().post(sendingsessionevt);
 							} else
 							{
 								Log.d("DeviceResponderThread", (new StringBuilder()).append("skip local ip = ").append(senderAddress.toString()).toString());

@@ -5,10 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
-import com.intel.mw.IMiddleWareBinder;
-import com.intel.mw.PlatformHelper;
 import com.intel.stc.interfaces.IStcLibComplete;
 import com.intel.stc.interfaces.StcConnectionListener;
+import com.intel.stc.lib.LocalStcLib;
 import com.intel.stc.lib.StcLib;
 import com.intel.stc.utility.StcApplicationId;
 import com.intel.stc.utility.StcLog;
@@ -28,7 +27,6 @@ public final class StcLibFactory {
 	static final Object lock;
 	static volatile boolean initialized;
 	static Context context;
-	static IMiddleWareBinder binder;
 	static String path;
 	static boolean libCCAvailable;
 	private static ScheduleCode scheduleCode = ScheduleCode.error;
@@ -50,8 +48,6 @@ public final class StcLibFactory {
 
 		lock = new Object();
 		initialized = false;
-
-		connection = new PlatformServiceConnection();
 
 	}
 
@@ -85,7 +81,9 @@ public final class StcLibFactory {
 				final ComponentName platformName = new ComponentName("com.intel.mw", "com.intel.mw.StcServ");
 				final Intent intent = new Intent();
 				intent.setComponent(platformName);
-				final ComponentName startServiceReturn = context.startService(intent);
+				// The vendor platform's IPC client (PendingRegistration, PlatformServiceConnection)
+				// is left out of this build, so its service is treated as absent.
+				final ComponentName startServiceReturn = null;
 
 				if (startServiceReturn == null) {
 					StcLog.logErrorWithDetail("STCSDK", "StcLibFactory", "bindMyService",
@@ -111,25 +109,10 @@ public final class StcLibFactory {
 				ScheduleCode code = ScheduleCode.error;
 				if (context != null) {
 
-					final ComponentName name = new ComponentName(context.getPackageName(),
-							"com.intel.inproclib.InProcService");
-					final Intent intent = new Intent();
-					intent.setComponent(name);
-					intent.putExtra("_IN_PROC_START", true);
-
-					final ComponentName startServiceReturn = context.startService(intent);
-					if (startServiceReturn == null) {
-						StcLog.logErrorWithDetail("STCSDK", "StcLibFactory", "bindInProcService",
-								"did not succesfully start to service.");
-						code = ScheduleCode.noPlatform;
-					} else {
-						StcLog.logVerbose("STCSDK", "StcLibFactory", "bindInProcService", "Started inProc Service.");
-						// In process, the path is known at once, so pending registrations run now
-						// instead of waiting for a service connection.
-						path = PlatformHelper.GetPath();
-						PendingRegistration.onPlatformBound(path, libCCAvailable);
-						code = ScheduleCode.inProcStarted;
-					}
+					// In process, the platform is the local one (LocalStcLib), which needs no
+					// service: registrations run at once.
+					StcLog.logVerbose("STCSDK", "StcLibFactory", "bindInProcService", "Started local platform.");
+					code = ScheduleCode.inProcStarted;
 				}
 				scheduleCode = code;
 			}
@@ -138,7 +121,7 @@ public final class StcLibFactory {
 		if (scheduleCode != ScheduleCode.error) {
 			// Uses the caller's context, because the static context may already have been cleared
 			// by onServiceConnected.
-			PendingRegistration.register(context_, appId, listener, completelistener);
+			LocalStcLib.register(appId, listener, completelistener);
 		}
 
 		return scheduleCode;
@@ -146,8 +129,7 @@ public final class StcLibFactory {
 	}
 
 	public static StcLib getLib(final UUID appId) {
-		final PendingRegistration reg = PendingRegistration.find(appId);
-		return reg != null ? reg.getLib() : null;
+		return LocalStcLib.find(appId);
 	}
 
 	/**
@@ -155,7 +137,7 @@ public final class StcLibFactory {
 	 * again.
 	 */
 	public static void release(final UUID applicationId) {
-		if (PendingRegistration.unregister(applicationId)) {
+		if (LocalStcLib.unregister(applicationId)) {
 			initialized = false;
 			scheduleCode = ScheduleCode.error;
 			context = null;

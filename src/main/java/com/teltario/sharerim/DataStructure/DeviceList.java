@@ -3,6 +3,7 @@ package com.teltario.sharerim.DataStructure;
 import android.net.wifi.ScanResult;
 
 import com.teltario.sharerim.Utils.ShareUtils2;
+import com.intel.stc.utility.StcSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,13 +17,13 @@ import java.util.List;
  */
 public final class DeviceList {
 	private List<ScanResult> wifiResults;
-	private List<com.intel.stc.utility.b> devices;
+	private List<StcSession> devices;
 	private List<PeerDevice> peerDevices;
 	private boolean hasWifiResults;
 	private boolean hasDevices;
 	public DeviceList() {
 		wifiResults = new ArrayList<ScanResult>();
-		devices = new ArrayList<com.intel.stc.utility.b>();
+		devices = new ArrayList<StcSession>();
 		peerDevices = new ArrayList<PeerDevice>();
 		hasWifiResults = false;
 		hasDevices = false;
@@ -62,7 +63,7 @@ public final class DeviceList {
 		}
 		return null;
 	}
-	public final com.intel.stc.utility.b getDevice(int index) {
+	public final StcSession getDevice(int index) {
 		return devices.get(index);
 	}
 	public final PeerDevice getPeer(int index) {
@@ -86,7 +87,7 @@ public final class DeviceList {
 			
 	}
 	
-	public final List<com.intel.stc.utility.b> getDevices() {
+	public final List<StcSession> getDevices() {
 		synchronized(this) {
 			if(this.hasDevices) {
 				return this.devices;
@@ -123,7 +124,7 @@ public final class DeviceList {
 		
 	}
 	/**
-	 * A peer is added only if its address matches no stored peer and no session's hd() string; the
+	 * A peer is added only if its address matches no stored peer and no session's uuid string; the
 	 * match is an exact, case-sensitive comparison.
 	 */
 	public final void addPeer(PeerDevice peer) {
@@ -137,8 +138,8 @@ public final class DeviceList {
 			}
 			
 			if(!found) {
-				for(com.intel.stc.utility.b session : devices) {
-					if(session.hd().toString().compareTo(peer.address) == 0) {
+				for(StcSession session : devices) {
+					if(session.getSessionUuid().toString().compareTo(peer.address) == 0) {
 						found = true;
 						break;
 					}
@@ -163,13 +164,13 @@ public final class DeviceList {
 	}
 	
 	/**
-	 * Keeps only sessions whose hO() is true and whose user name does not start with "SL-".
+	 * Keeps only sessions whose isLocked() is true and whose user name does not start with "SL-".
 	 */
-	public final void setDevices(List<com.intel.stc.utility.b> devices) {
+	public final void setDevices(List<StcSession> devices) {
 		synchronized(this) {
-			this.devices = new ArrayList<com.intel.stc.utility.b>();
-			for(com.intel.stc.utility.b session : devices) {
-				if(session.hO() && !session.getUserName().startsWith("SL-")) {
+			this.devices = new ArrayList<StcSession>();
+			for(StcSession session : devices) {
+				if(session.isLocked() && !session.getUserName().startsWith("SL-")) {
 					this.devices.add(session);
 				}
 			}
@@ -191,8 +192,8 @@ public final class DeviceList {
 				}
 				
 				if(!found) {
-					for(com.intel.stc.utility.b session : this.devices) {
-						if(session.hd().toString().compareTo(peer.address) == 0) {
+					for(StcSession session : this.devices) {
+						if(session.getSessionUuid().toString().compareTo(peer.address) == 0) {
 							found = true;
 							break;
 						}

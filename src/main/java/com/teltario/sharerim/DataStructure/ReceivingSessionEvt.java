@@ -8,13 +8,21 @@ package com.teltario.sharerim.DataStructure;
 public class ReceivingSessionEvt {
 
   public String sessionId;
-  public ReceivingSessionEvt$ReceivingSessionState state;
+  public ReceivingSessionState state;
   /**
    * Defaults are an empty session id and SESSION_START, so neither field is null after
    * construction.
    */
   public ReceivingSessionEvt() {
     sessionId = "";
-    state = ReceivingSessionEvt$ReceivingSessionState.SESSION_START;
+    state = ReceivingSessionState.SESSION_START;
   }
+
+public static enum ReceivingSessionState
+{
+	/**
+	 * A receiving event carries one of these three states.
+	 */
+	SESSION_START, SESSION_END, SESSION_INTERNAL_ERROR;
+}
 }

@@ -6,7 +6,7 @@ package com.teltario.sharerim.DataStructure;
  *
  */
 public class SendingSessionEvt {
-  public SendingSessionEvt$SendingSessionState state;
+  public SendingSessionState state;
   public double progress;
   public double totalSize;
   public int errorCode;
@@ -15,7 +15,17 @@ public class SendingSessionEvt {
    * progress, totalSize and errorCode start at 0, and deviceList is never null after construction.
    */
   public SendingSessionEvt() {
-    state = SendingSessionEvt$SendingSessionState.SESSION_START;
+    state = SendingSessionState.SESSION_START;
     deviceList = new DeviceList();
   }
+
+public static enum SendingSessionState
+{
+	/**
+	 * The last two states mark list and dialog events rather than transfer steps.
+	 */
+	SESSION_START, SESSION_CONNECTING, SESSION_PROGRESS, SESSION_END, // Normal
+																																			// case
+	SESSION_HAVE_SEND_FILE_LIST, SESSION_DISMISS_CONNECTIONTIMEOUT_DIALOG;
+}
 }

@@ -7,18 +7,26 @@ package com.teltario.sharerim.DataStructure;
  */
 public class SendingTimeoutEvt {
 	
-	public SendingTimeoutEvt$SendingTimeoutEnum timeoutType;
+	public SendingTimeoutEnum timeoutType;
 	public String ssid;
 	
 	/**
 	 * Defaults to TIMEOUT_FIND_AP; ssid stays null until set.
 	 */
 	public SendingTimeoutEvt() {
-		timeoutType = SendingTimeoutEvt$SendingTimeoutEnum.TIMEOUT_FIND_AP;
+		timeoutType = SendingTimeoutEnum.TIMEOUT_FIND_AP;
 	}
 	
-	public SendingTimeoutEvt(SendingTimeoutEvt$SendingTimeoutEnum type) {
+	public SendingTimeoutEvt(SendingTimeoutEnum type) {
 		timeoutType = type;
 	}
 	
+
+public static enum SendingTimeoutEnum
+{
+	/**
+	 * The third name is spelled TIMOUT_CONNECTION; callers must use it as written.
+	 */
+	TIMEOUT_FIND_AP, TIMEOUT_DISCOVER, TIMOUT_CONNECTION;
+}
 }

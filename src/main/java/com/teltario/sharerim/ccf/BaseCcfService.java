@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.intel.stc.interfaces.StcConnectionListener;
 import com.intel.stc.lib.StcLib;
+import com.intel.stc.slib.RegistrationCallback;
 import com.intel.stc.utility.StcApplicationId;
 
 /**
@@ -53,7 +54,7 @@ public abstract class BaseCcfService extends Service
   /**
    * Must be called after onCreate, because serviceState is null before it.
    */
-  public void setPreparedCallback(com.intel.stc.slib.a_2 paramCallback, Handler paramHandler)
+  public void setPreparedCallback(RegistrationCallback paramCallback, Handler paramHandler)
   {
     Log.d("PERFORMANCE", "setLibPreparedCallback 1");
     this.serviceState.setCallbacks(paramCallback, paramHandler);

@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.v4.app.bl;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.teltario.logger.FileLogger;
@@ -37,17 +37,20 @@ import com.teltario.sharerim.Records.ShareItem;
 import com.teltario.sharerim.Utils.LogFileUtils;
 import com.teltario.sharerim.Utils.ShareUtils2;
 import com.teltario.sharerim.Utils.WifiApUtils;
+import com.teltario.sharerim.connection.SocketConnection;
 import com.teltario.sharerim.history.HistoryDatabase;
 import com.teltario.sharerim.file.DocumentFileWrapper;
 import com.teltario.sharerim.transfer.FileInfo;
 import com.teltario.sharerim.transfer.FileSender;
 import com.teltario.sharerim.transfer.SendingTask;
-import com.teltario.sharerim.transfer.SocketConnection;
 import com.intel.stc.events.StcException;
 import com.intel.stc.interfaces.StcConnectionListener;
 import com.intel.stc.interfaces.StcLocalSessionUpdateListener;
 import com.intel.stc.interfaces.StcSessionUpdateListener;
 import com.intel.stc.lib.StcLib;
+import com.intel.stc.slib.RegistrationCallback;
+import com.intel.stc.utility.IpcConnection;
+import com.intel.stc.utility.StcSession;
 import com.intel.stc.utility.StcApplicationId;
 
 import java.io.IOException;
@@ -64,6 +67,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import de.greenrobot.event.EventBus;
 
 import link.io.Connection;
 
@@ -132,6 +137,7 @@ public class CCFManager extends BaseCcfService implements
     private static HotspotConfig savedWifiConfig;
     
     private long sessionStartTime;
+    private long transferStartTime = -1;
     
     /**
      * Guarded by its own monitor in add, remove and notify.
@@ -157,8 +163,8 @@ public class CCFManager extends BaseCcfService implements
     
     private Bundle startParams;
     
-    com.intel.stc.utility.b sessionInfo;
-    com.intel.stc.utility.c stcConnection;
+    StcSession sessionInfo;
+    IpcConnection stcConnection;
     SendManifest sendingFileList;
     String targetSsid;
     String peerName;
@@ -178,7 +184,7 @@ public class CCFManager extends BaseCcfService implements
     private DeviceAnnounceThread broadcaster;
 
     public NotificationManager notificationManager;
-    public bl notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     private Socket clientSocket;
 
@@ -220,7 +226,7 @@ public class CCFManager extends BaseCcfService implements
             try {
                 // If the session query throws, sid, model and port all stay null and the responder
                 // is started with them anyway.
-                sid = stcLib.queryLocalSession().hd().toString();
+                sid = stcLib.queryLocalSession().getSessionUuid().toString();
                 model = ((GlobalVariable) getApplicationContext()).deviceModel;
                 port = PORT;
             } catch (StcException e) {
@@ -256,7 +262,7 @@ public class CCFManager extends BaseCcfService implements
                 // after startReceiving, prepareReceiverWifi or joinGroup2.
                 lib.setSessionName("Android " + (isTablet ? "Tablet" : "Phone") + "-" + sessionStartTime);
                 lib.setAvatar(avatar);
-                Log.i(TAG, "local Session UUID = " + lib.queryLocalSession().hd());
+                Log.i(TAG, "local Session UUID = " + lib.queryLocalSession().getSessionUuid());
             }
         } catch (StcException e) {
             FileLogger.writeLog(TAG, "arsing mSendingItems Exception. e.message=" + e.getMessage());
@@ -269,7 +275,7 @@ public class CCFManager extends BaseCcfService implements
      * False when nothing has been received yet.
      */
     final boolean hasSendingItems() {
-        return sendingItems != null ? sendingItems.hasSendingItems() : false;
+        return sendingItems != null ? sendingItems.cancelUnfinished() : false;
     }
 
     // Publishes the sessions that run this app to the peer list.
@@ -278,18 +284,18 @@ public class CCFManager extends BaseCcfService implements
         StcLib lib = serviceState.getStcLib();
         if (lib != null) {
             try {
-                List<com.intel.stc.utility.b> allSessions = lib.getSessionListWithoutAvatar();
-                List<com.intel.stc.utility.b> appSessions = new ArrayList<com.intel.stc.utility.b>();
+                List<StcSession> allSessions = lib.getSessionListWithoutAvatar();
+                List<StcSession> appSessions = new ArrayList<StcSession>();
                 Log.d("CCFDISCOVER", "-------------getSessions begin----------");
-                Iterator<com.intel.stc.utility.b> iterator = allSessions.iterator();
+                Iterator<StcSession> iterator = allSessions.iterator();
                 found = false;
                 while (iterator.hasNext()) {
-                    com.intel.stc.utility.b session = iterator.next();
-                    UUID[] appIds = session.hN();
+                    StcSession session = iterator.next();
+                    UUID[] appIds = session.getMemberIds();
                     String userName = session.getUserName();
                     // Only sessions whose application ids include this app's id are kept, and all
                     // others are only logged.
-                    if (Arrays.asList(appIds).contains(ShareLinkCCFRegisterApp.appId.Qz)) {
+                    if (Arrays.asList(appIds).contains(ShareLinkCCFRegisterApp.appId.appUuid)) {
                         found = true;
                         Log.d("CCFDISCOVER", "Found User: " + userName);
                         appSessions.add(session);
@@ -321,7 +327,7 @@ public class CCFManager extends BaseCcfService implements
         sessionStartEvt.state = SendingSessionEvt.SendingSessionState.SESSION_START;
         PeerListHolder.getInstance();
         sessionStartEvt.deviceList.setDevices(PeerListHolder.getPeers());
-        de.greenrobot.event.c.kY().M(sessionStartEvt);
+        EventBus.getDefault().post(sessionStartEvt);
         // Message 211 is posted only while no socket session has started. connectToPeer sets the
         // flag and joinGroup2 clears it.
         if (!sessionStarted) {
@@ -386,8 +392,8 @@ public class CCFManager extends BaseCcfService implements
     }
 
     @Override
-    public final void attachPlatform(com.intel.stc.slib.a_2 platform, Handler handler) {
-        super.attachPlatform(platform, handler);
+    public final void setPreparedCallback(RegistrationCallback platform, Handler handler) {
+        super.setPreparedCallback(platform, handler);
     }
 
     @Override
@@ -422,6 +428,43 @@ public class CCFManager extends BaseCcfService implements
         }
     }
     
+    /**
+     * Marks the start of the transfer's data phase, for the time recTimeStop reports.
+     */
+    final void recTimeStart(boolean isSender) {
+        transferStartTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Reports how long the data phase took, once per recTimeStart.
+     */
+    final void recTimeStop(boolean isSender) {
+        if (transferStartTime < 0) {
+            return;
+        }
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("Transfer time", ShareUtils2.formatDuration(
+                (System.currentTimeMillis() - transferStartTime) / 1000));
+        ((GlobalVariable) getApplicationContext()).logFlurryEventWithParams(
+                isSender ? "Sender - transfer time" : "Receiver - transfer time", params);
+        transferStartTime = -1;
+    }
+
+    /**
+     * Cancels every received item that is still waiting or in progress.
+     */
+    public final void cancelAll() {
+        ArrayList<ShareItem> items = getReceivedItems();
+        if (items != null) {
+            for (ShareItem item : items) {
+                if (item.getState() == ShareItem.ShareItemState.STATE_INIT
+                        || item.getState() == ShareItem.ShareItemState.PROCESSING) {
+                    cancelSending(item.getId());
+                }
+            }
+        }
+    }
+
     public final void setSendingFileList(SendManifest filelist){
         sendingFileList = filelist;
     }
@@ -520,7 +563,7 @@ public class CCFManager extends BaseCcfService implements
                     wifiManager.saveConfiguration();
                 }
             }
-            savedWifiConfig = WifiApUtils.saveWifiConfig(savedWifiConfig, wifiManager, myWifiConfig);
+            savedWifiConfig = WifiApUtils.saveWifiConfiguration(savedWifiConfig, wifiManager, myWifiConfig);
         } catch (Exception e) {
             FileLogger.writeLog(TAG, "saveWifiConfigWhenFirstOpenApp Exception. e.message=" + e.getMessage());
             LogFileUtils.rotateLatestLog((GlobalVariable) context);
@@ -547,7 +590,7 @@ public class CCFManager extends BaseCcfService implements
             try {
                 if (!ShareUtils2.isSlId(myWifiConfig.SSID)
                         && ((GlobalVariable) this.getApplicationContext()).shareFromOutside) {
-                    savedWifiConfig = WifiApUtils.saveWifiConfig(savedWifiConfig, wifiManager, myWifiConfig);
+                    savedWifiConfig = WifiApUtils.saveWifiConfiguration(savedWifiConfig, wifiManager, myWifiConfig);
                 } else {
                     Log.w(TAG, "WifiConfiguration: share link ssid, could not save");
                 }
@@ -597,7 +640,7 @@ public class CCFManager extends BaseCcfService implements
             sessionStartEvt.state = SendingSessionEvt.SendingSessionState.SESSION_START;
             PeerListHolder.getInstance();
             sessionStartEvt.deviceList.setDevices(PeerListHolder.getPeers());
-            de.greenrobot.event.c.kY().M(sessionStartEvt);
+            EventBus.getDefault().post(sessionStartEvt);
             if (handler.hasMessages(208)) {
                 handler.removeMessages(208);
             }
@@ -617,7 +660,7 @@ public class CCFManager extends BaseCcfService implements
             try {
                 JSONObject advertisement = new JSONObject();
                 String sid = lib.queryLocalSession()
-                        .hd().toString();
+                        .getSessionUuid().toString();
                 String model = ((GlobalVariable) this.getApplicationContext())
                         .deviceModel;
                 advertisement.put("SessionID", sid);
@@ -792,7 +835,7 @@ public class CCFManager extends BaseCcfService implements
                 Log.w(TAG, "WifiConfiguration: saved ssid: " + savedSsid);
                 if (!ShareUtils2.isSlId(savedSsid)) {
                     // If current wifi is not a share link ssid, save the conf
-                    savedWifiConfig = WifiApUtils.saveWifiConfig(savedWifiConfig, wifiManager, myWifiConfig);
+                    savedWifiConfig = WifiApUtils.saveWifiConfiguration(savedWifiConfig, wifiManager, myWifiConfig);
                 } else {
                     Log.w(TAG, "WifiConfiguration: share link ssid, could not save");
                 }
@@ -898,51 +941,51 @@ public class CCFManager extends BaseCcfService implements
             boolean showFlag;
             // A failure wins over both progress forms and ends the ongoing state.
             if (isfailed) {
-                notificationBuilder.c(
+                notificationBuilder.setContentInfo(
                         this.getResources().getText(R.string.receive_canceled));
                 showFlag = false;
                 
             } else if (showPercent) {
-                notificationBuilder.a(max, progress, false);
+                notificationBuilder.setProgress(max, progress, false);
 
                 // Finished needs progress at or past max and nonzero, so 0 of 0 still counts as in
                 // progress.
                 if (progress >= max && progress !=0)
                 {
-                    notificationBuilder.c(getResources().
+                    notificationBuilder.setContentInfo(getResources().
                             getText(R.string.menu_history_finished));
                     showFlag = false;
                 }
                 else
                 {
                     // The percentage is truncated to an integer, so 3 of 8 shows "37%".
-                    notificationBuilder.c((int) (((double)progress 
+                    notificationBuilder.setContentInfo((int) (((double)progress 
                                         / max * 100.0)) + "%");
                     showFlag = true;
                 }
             } else {
-                notificationBuilder.a(max, progress, false);
+                notificationBuilder.setProgress(max, progress, false);
 
                 if (progress >= max && progress !=0)
                 {
-                    notificationBuilder.c(getResources().
+                    notificationBuilder.setContentInfo(getResources().
                             getText(R.string.menu_history_finished));
                     showFlag = false;
                 }
                 else
                 {
-                    notificationBuilder.c(progress + "/" + max);
+                    notificationBuilder.setContentInfo(progress + "/" + max);
                     showFlag = true;
                 }
             }
 
             notificationBuilder
-            .n(R.drawable.sharerim_noti_app_ico)
-            .a(this.getApplicationContext().getText(R.string.app_name))
-            .a(pi)
-            .b(
+            .setSmallIcon(R.drawable.sharerim_noti_app_ico)
+            .setContentTitle(this.getApplicationContext().getText(R.string.app_name))
+            .setContentIntent(pi)
+            .setContentText(
                     String.format(getString(R.string.reveive_notification), filename)
-                    ).f(showFlag);
+                    ).setOngoing(showFlag);
             
             // Once the notification stops being ongoing the service leaves the foreground. The
             // notify below then posts id 1 again as a plain notification.
@@ -966,21 +1009,21 @@ public class CCFManager extends BaseCcfService implements
             PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 1, i,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder
-            .n(R.drawable.sharerim_noti_app_ico)
-            .a(getApplicationContext().getText(R.string.app_name))
-            .a(pi)
-            .b(String.format(getString(R.string.send_notification), filename))
-            .f(true);
-            notificationBuilder.a(max, progress, false);
+            .setSmallIcon(R.drawable.sharerim_noti_app_ico)
+            .setContentTitle(getApplicationContext().getText(R.string.app_name))
+            .setContentIntent(pi)
+            .setContentText(String.format(getString(R.string.send_notification), filename))
+            .setOngoing(true);
+            notificationBuilder.setProgress(max, progress, false);
             // Unlike the receive notification, completion here needs progress to equal max
             // exactly.
             if (progress == max && progress != 0) {
-                notificationBuilder.c(getResources().getText(R.string.menu_history_finished));
-                notificationBuilder.f(false);
+                notificationBuilder.setContentInfo(getResources().getText(R.string.menu_history_finished));
+                notificationBuilder.setOngoing(false);
             } else {
                 // The percentage is truncated, so 3 of 8 shows "37%". With 0 of 0 the division
                 // gives NaN, which the cast turns into "0%".
-                notificationBuilder.c((int) ((double) progress / max * 100.0) + "%");
+                notificationBuilder.setContentInfo((int) ((double) progress / max * 100.0) + "%");
             }
             notificationManager.notify(1, notificationBuilder.build());
         }
@@ -993,7 +1036,7 @@ public class CCFManager extends BaseCcfService implements
     void startReceiveSession(Connection connection) {
         sendingTask = new SendingTask(this, connection);
         if (sendingItems != null) {
-            sendingItems.refreshCount();
+            sendingItems.resetBytes();
             sendingTask.prepare(handler, sendingItems.getCount());
         } else {
             sendingTask.prepare(handler, 0);
@@ -1010,7 +1053,7 @@ public class CCFManager extends BaseCcfService implements
         fileSender = new FileSender(getApplicationContext(), connection);
         // sendingFileList must have been set through setSendingFileList, and leaveGroup2 clears it
         // again.
-        fileSender.setSenderInfo(sendingFileList.senderInfo);
+        fileSender.setSenderInfo(sendingFileList.senderName);
         String manifest = sendingFileList.buildManifest(getApplicationContext(), uuid, targetSsid);
         Uri contentUri = ShareUtils2.saveContentToFile(getApplicationContext(),
                 manifest, "SendingFileList", "json");
@@ -1047,7 +1090,7 @@ public class CCFManager extends BaseCcfService implements
                         || state == CCFManagerConnectionState.CONNECTED
                         || state == CCFManagerConnectionState.CONNECTION_CLOSED) {
                 }
-                callback.onResult(connected);
+                callback.onResult2(connected);
             }
             return;
         }
@@ -1061,7 +1104,7 @@ public class CCFManager extends BaseCcfService implements
 
     void startForegroundNotification(boolean isSender) {
         Context appContext = getApplicationContext();
-        notificationBuilder = new bl(appContext);
+        notificationBuilder = new NotificationCompat.Builder(appContext);
         notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent i = new Intent(getApplicationContext(), Main.class);
         i.addCategory(Intent.CATEGORY_LAUNCHER).setAction(Intent.ACTION_MAIN);
@@ -1069,38 +1112,38 @@ public class CCFManager extends BaseCcfService implements
         // sending and 0 for receiving, matching the two show methods.
         if (isSender) {
             PendingIntent pi = PendingIntent.getActivity(appContext, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.n(R.drawable.sharerim_noti_app_ico)
-                    .a(getApplicationContext().getText(R.string.app_name))
-                    .a(pi).a(0, 0, true).f(true).g(true);
+            notificationBuilder.setSmallIcon(R.drawable.sharerim_noti_app_ico)
+                    .setContentTitle(getApplicationContext().getText(R.string.app_name))
+                    .setContentIntent(pi).setProgress(0, 0, true).setOngoing(true).setOnlyAlertOnce(true);
             startForeground(1, notificationBuilder.build());
         } else {
             PendingIntent pi = PendingIntent.getActivity(appContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.n(R.drawable.sharerim_noti_app_ico)
-                    .a(getApplicationContext().getText(R.string.app_name))
-                    .a(pi).a(0, 0, true).f(true).g(true);
+            notificationBuilder.setSmallIcon(R.drawable.sharerim_noti_app_ico)
+                    .setContentTitle(getApplicationContext().getText(R.string.app_name))
+                    .setContentIntent(pi).setProgress(0, 0, true).setOngoing(true).setOnlyAlertOnce(true);
             startForeground(1, notificationBuilder.build());
         }
     }
 
     void connectToFoundPeer() {
         PeerListHolder.getInstance();
-        List<com.intel.stc.utility.b> peers = PeerListHolder.getPeers();
+        List<StcSession> peers = PeerListHolder.getPeers();
         // Acts only while discovering with a pending peer name. A peer matches by decoded or raw
-        // name when its hO() is true. The first peer whose connectTo succeeds ends the search, and
+        // name when its isLocked() is true. The first peer whose inviteUser succeeds ends the search, and
         // a refusal moves on to the next match.
         if (CCFManagerServiceState.SERVICE_SENDER_CCFDISCOVERING == serviceState2 && pendingPeerName != null) {
             String name = new String(pendingPeerName);
             Log.d(TAG, "looking for " + ShareUtils2.decodeSlId(name) + " or " + name);
             int found = 0;
-            for (com.intel.stc.utility.b peer : peers) {
-                if (peer.hO() && (peer.getUserName().compareTo(ShareUtils2.decodeSlId(name)) == 0
+            for (StcSession peer : peers) {
+                if (peer.isLocked() && (peer.getUserName().compareTo(ShareUtils2.decodeSlId(name)) == 0
                         || peer.getUserName().compareTo(name) == 0)) {
                     found = 1;
                     // A pending message 212 is dropped before connecting.
                     if (handler.hasMessages(212)) {
                         handler.removeMessages(212);
                     }
-                    if (connectionListener.connectTo(peer)) {
+                    if (connectionListener.inviteUser(peer)) {
                         Log.d(TAG, "connecting to peer, waiting connecting response");
                         return;
                     }
@@ -1108,8 +1151,8 @@ public class CCFManager extends BaseCcfService implements
                 }
                 if (found == 0) {
                     Log.d(TAG, "--------can't find peer begin listing founded users---------");
-                    for (com.intel.stc.utility.b listed : peers) {
-                        Log.d(TAG, listed.getUserName() + " online = " + listed.hO());
+                    for (StcSession listed : peers) {
+                        Log.d(TAG, listed.getUserName() + " online = " + listed.isLocked());
                     }
                     Log.d(TAG, "--------can't find peer end listing founded users---------");
                     Log.d(TAG, "");
@@ -1381,7 +1424,7 @@ public class CCFManager extends BaseCcfService implements
                         existingConf = existingConfig;
                         break;
                     } else if (existingConfig.SSID.compareTo(
-                            WifiApUtils.toConfigSsid(groupName)) == 0) {
+                            WifiApUtils.quoteSsid(groupName)) == 0) {
                         existingConf = existingConfig;
                         break;
                     }
@@ -1560,7 +1603,7 @@ public class CCFManager extends BaseCcfService implements
         // savedWifiConfig is restored only for outside shares, and failures are logged.
         if (((GlobalVariable) this.getApplicationContext()).shareFromOutside) {
             try {
-                WifiApUtils.restoreWifiConfig(getApplicationContext(), savedWifiConfig, false);
+                WifiApUtils.restoreWifiConfiguration(getApplicationContext(), savedWifiConfig, false);
             } catch (Exception e) {
                 FileLogger.writeLog(TAG, "restoreWifiConfiguration Exception. e.message=" + e.getMessage());
                 LogFileUtils.rotateLatestLog((GlobalVariable) getApplicationContext());
@@ -1708,7 +1751,7 @@ public class CCFManager extends BaseCcfService implements
                 Log.d(TAG, "skip restoreWifiConfiguration");
             } else {
                 try {
-                    WifiApUtils.restoreWifiConfig(getApplicationContext(), savedWifiConfig, true);
+                    WifiApUtils.restoreWifiConfiguration(getApplicationContext(), savedWifiConfig, true);
                 } catch (Exception e) {
                     FileLogger.writeLog(TAG, "restoreWifiConfiguration Exception. e.message=" + e.getMessage());
                     LogFileUtils.rotateLatestLog((GlobalVariable) getApplicationContext());

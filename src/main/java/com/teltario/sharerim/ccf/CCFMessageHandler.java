@@ -126,23 +126,23 @@ final class CCFMessageHandler extends Handler {
 			    if (item.getMimeType().compareTo("application/com.teltario.sharelink.sendinglist") != 0) {
 
 				    double max = managerRef.get().sendingFileList.totalSize;
-			            double progress = managerRef.get().sendingFileList.sentSize;
+			            double progress = managerRef.get().sendingFileList.bytesDone;
 				    progress += (double)item.getProgress();
-				    if (managerRef.get().sendingFileList.lastReportedSize == 0) {
-				       managerRef.get().sendingFileList.lastReportedSize = progress;
+				    if (managerRef.get().sendingFileList.bytesLeft == 0) {
+				       managerRef.get().sendingFileList.bytesLeft = progress;
 				    }
 				    // only report progress once at least 200000 more bytes are done
-				    if (progress - managerRef.get().sendingFileList.lastReportedSize < 200000.0f){
+				    if (progress - managerRef.get().sendingFileList.bytesLeft < 200000.0f){
 					return ;
 				    } else {
-					    managerRef.get().sendingFileList.lastReportedSize = progress;
+					    managerRef.get().sendingFileList.bytesLeft = progress;
 				    }
 
 				    Log.d("CCFMSG", "MSG_SHAREITEM_STATECHANGE: progress = " + String.valueOf(progress)
 						+  " max = " + String.valueOf(max));
-				    int current_index = managerRef.get().sendingFileList.getPosition(item.getIndex());
-				    int total = managerRef.get().sendingFileList.getFileCount();
-				    String display_name = managerRef.get().sendingFileList.displayName;
+				    int current_index = managerRef.get().sendingFileList.indexAt(item.getIndex());
+				    int total = managerRef.get().sendingFileList.getPendingCount();
+				    String display_name = managerRef.get().sendingFileList.senderName;
 
 				    SendingSessionEvt event = new SendingSessionEvt();
 				    event.state = SendingSessionEvt.SendingSessionState.SESSION_PROGRESS;
@@ -154,10 +154,10 @@ final class CCFMessageHandler extends Handler {
 				    event.totalSize = progress;
 				    EventBus.getDefault().post(event);
 
-				    total = managerRef.get().sendingFileList.getFileCount();
+				    total = managerRef.get().sendingFileList.getPendingCount();
 				    // Casting a double above Integer.MAX_VALUE clamps it to Integer.MAX_VALUE, so
 				    // sizes over about 2 GB show as that value.
-				    manager.showSendingNotification((int) max, (int) progress, display_name, true);
+				    manager.showSendNotification((int) max, (int) progress, display_name, true);
 
 				    EventBus.getDefault().post(item);
 			    }
@@ -168,31 +168,31 @@ final class CCFMessageHandler extends Handler {
 			    Log.d("CCFMSG", "File sending completed: " + item.getUriString());
 			    Log.d("CCFMSG", "---------------------------------------------------------------------------------------");
 			    if (item.getMimeType().compareTo("application/com.teltario.sharelink.sendinglist") != 0) {
-				double progress = managerRef.get().sendingFileList.sentSize;
+				double progress = managerRef.get().sendingFileList.bytesDone;
 				double max = managerRef.get().sendingFileList.totalSize;
 				progress += (double)item.getTotalSize();
 				// sentSize only ever holds the sizes of finished files. PROCESSING adds the
 				// current file's partial progress to it without storing the result.
-				managerRef.get().sendingFileList.sentSize = progress;
-				int current_index = managerRef.get().sendingFileList.getPosition(item.getIndex());
+				managerRef.get().sendingFileList.bytesDone = progress;
+				int current_index = managerRef.get().sendingFileList.indexAt(item.getIndex());
 				current_index++;
-				int total = managerRef.get().sendingFileList.getFileCount();
-				String display_name = managerRef.get().sendingFileList.displayName;
+				int total = managerRef.get().sendingFileList.getPendingCount();
+				String display_name = managerRef.get().sendingFileList.senderName;
 
                     SendingSessionEvt event = new SendingSessionEvt();
                     event.state = SendingSessionEvt.SendingSessionState.SESSION_PROGRESS;
                     event.errorCode = (int)((progress / max) * 100.0f);
                     EventBus.getDefault().post(event);
 
-                    if (managerRef.get().sendingFileList.getFileCount() == 1) {
-                        manager.showSendingNotification((int) max, (int) progress, display_name, true);
+                    if (managerRef.get().sendingFileList.getPendingCount() == 1) {
+                        manager.showSendNotification((int) max, (int) progress, display_name, true);
                         // With a single file, the timer stops only once all bytes are counted, and
                         // never when both sizes are 0.
                         if ((max == progress) && (progress != 0)) {
                             manager.recTimeStop(true);
                         }
                     } else {
-                        manager.showSendingNotification((int) max, (int) progress, display_name, true);
+                        manager.showSendNotification((int) max, (int) progress, display_name, true);
                         // current_index was incremented from a zero-based position, so this
                         // matches only when the last file in the list completes.
                         if (total == current_index) {
@@ -218,11 +218,11 @@ final class CCFMessageHandler extends Handler {
 			    Log.d("CCFMSG", "MSG_SHAREITEM_STATECHANGE: file has canceled");
 			    Log.d("CCFMSG", "---------------------------------------------------------------------------------------");
 			    if (item.getMimeType().compareTo("application/com.teltario.sharelink.sendinglist") != 0) {
-				double progress = managerRef.get().sendingFileList.sentSize;
+				double progress = managerRef.get().sendingFileList.bytesDone;
 				// Canceled files also add their full size, so later percentages and the final
 				// comparison against totalSize still reach 100.
 				progress += (double)item.getTotalSize();
-				managerRef.get().sendingFileList.sentSize = progress;
+				managerRef.get().sendingFileList.bytesDone = progress;
 			    }
 
 				EventBus.getDefault().post(item);
@@ -296,11 +296,11 @@ final class CCFMessageHandler extends Handler {
 		    break;
 		}
 		case 210:
-		    manager.onTimeout(0);
+		    manager.unboxWithTimeout(0);
 		    super.handleMessage(message);
 		    break;
 		case 211:
-		    manager.performPassToLobby();
+		    manager.connectToFoundPeer();
 		    break;
 
 		case 212:
@@ -452,10 +452,10 @@ final class CCFMessageHandler extends Handler {
 			    Log.d("CCFMSG", "File type: " + item.getMimeType());
 			    Log.d("CCFMSG", "File id: " + item.getId());
 			    if (item.getMimeType().compareTo("application/com.teltario.sharelink.sendinglist") != 0) {
-				ShareItem itemSearched = managerRef.get().receivingBufList.getItem(item.getId());
+				ShareItem itemSearched = managerRef.get().getOrCreateReceivedItems().getItem(item.getId());
 				if(itemSearched == null) {
 				    //it's new item
-				    manager.addReceivingItem(item);
+				    manager.addReceivedItem(item);
 				    itemSearched = item;
 				}
 
@@ -471,26 +471,26 @@ final class CCFMessageHandler extends Handler {
 			case PROCESSING:
 			    Log.d("CCFMSG", "MSG_SHAREITEM_STATECHANGE: file has progress: " + item.getProgressFraction());
 			    if (item.getMimeType().compareTo("application/com.teltario.sharelink.sendinglist") != 0) {
-				ShareItem itemSearched = new ShareItem(managerRef.get().receivingBufList.getItem(item.getId()));
+				ShareItem itemSearched = new ShareItem(managerRef.get().getOrCreateReceivedItems().getItem(item.getId()));
 
 				if(itemSearched.getRootId().compareTo("") == 0) {
 				    // Folders carry no bytes of their own, so they add nothing to progress.
 				    if(itemSearched.getContentType() != ContentType.TYPE_FOLDER) {
-					ShareItem newItem = new ShareItem(managerRef.get().receivingBufList.getItem(item.getId()));
+					ShareItem newItem = new ShareItem(managerRef.get().getOrCreateReceivedItems().getItem(item.getId()));
 					// bytes_read must be taken before updateReceivingItem stores the new progress,
 					// or the difference would be 0. With 40,000 stored and 65,000 reported, 25,000
 					// is added to the list total.
 					long bytes_read = item.getProgress() - newItem.getProgress();
-					manager.updateReceivingItem(item);
-					managerRef.get().receivingBufList.addProgress(bytes_read);
+					manager.updateReceivedItem(item);
+					managerRef.get().getOrCreateReceivedItems().addReceivedBytes(bytes_read);
 
 					Log.d("CCFMSG", "post to UI, File id: " + newItem.getId());
 					EventBus.getDefault().post(newItem);
-					if (managerRef.get().receivingBufList.getCount() == 1) {
+					if (managerRef.get().getOrCreateReceivedItems().getCount() == 1) {
 					    manager.showReceiveNotification((int) newItem.getTotalSize(), (int) newItem.getProgress(), manager.getPeerName(), true, false);
 					} else {
-					    manager.showReceiveNotification((int) managerRef.get().receivingBufList.getTotalSize(),
-						    (int) managerRef.get().receivingBufList.getProgress(), manager.getPeerName(), true, false);
+					    manager.showReceiveNotification((int) managerRef.get().getOrCreateReceivedItems().getTotalBytes(),
+						    (int) managerRef.get().getOrCreateReceivedItems().getReceivedBytes(), manager.getPeerName(), true, false);
 					}
 				    }
 				} else {
@@ -499,20 +499,20 @@ final class CCFMessageHandler extends Handler {
 					// added to both the list and the root item, so the root's progress is the sum
 					// of its children's bytes.
 					long bytes_read = item.getProgress() - itemSearched.getProgress();
-					manager.updateReceivingItem(item);
-					managerRef.get().receivingBufList.addProgress(bytes_read);
-					ShareItem rootItem = managerRef.get().receivingBufList.getItem(itemSearched.getRootId());
+					manager.updateReceivedItem(item);
+					managerRef.get().getOrCreateReceivedItems().addReceivedBytes(bytes_read);
+					ShareItem rootItem = managerRef.get().getOrCreateReceivedItems().getItem(itemSearched.getRootId());
 					rootItem.addProgress(bytes_read);
 					rootItem.setState(ShareItemState.PROCESSING);
-					manager.updateReceivingItem(rootItem);
+					manager.updateReceivedItem(rootItem);
 					ShareItem item_temp = new ShareItem(rootItem);
 					Log.d("CCFMSG", "post to UI, Root id: " + item_temp.getId() + " has progress: " + item_temp.getProgressFraction());
 					EventBus.getDefault().post(item_temp);
-					if (managerRef.get().receivingBufList.getCount() == 1) {
+					if (managerRef.get().getOrCreateReceivedItems().getCount() == 1) {
 					    manager.showReceiveNotification((int) item_temp.getTotalSize(), (int) item_temp.getProgress(), manager.getPeerName(), true, false);
 					} else {
-					    manager.showReceiveNotification((int) managerRef.get().receivingBufList.getTotalSize(),
-						    (int) managerRef.get().receivingBufList.getProgress(), manager.getPeerName(), true, false);
+					    manager.showReceiveNotification((int) managerRef.get().getOrCreateReceivedItems().getTotalBytes(),
+						    (int) managerRef.get().getOrCreateReceivedItems().getReceivedBytes(), manager.getPeerName(), true, false);
 					}
 				    }
 				}
@@ -523,7 +523,7 @@ final class CCFMessageHandler extends Handler {
 			    Log.d("CCFMSG", "---------------------------------------------------------------------------------------");
 			    shareItemState = ShareItemState.COMPLETED;
 			    if (item.getMimeType().compareTo("application/com.teltario.sharelink.sendinglist") != 0) {
-				ShareItem itemSearched = new ShareItem(managerRef.get().receivingBufList.getItem(item.getId()));
+				ShareItem itemSearched = new ShareItem(managerRef.get().getOrCreateReceivedItems().getItem(item.getId()));
 				// wifiSavedFlag is set on each OBEX connect and cleared here, so only the first
 				// completed file of a connection becomes lastSessionKey.
 				if(CCFManager.wifiSavedFlag){
@@ -534,11 +534,11 @@ final class CCFMessageHandler extends Handler {
 				// The delta is taken before any update below, so the completed file's final bytes
 				// reach the list total whichever branch follows.
 				long bytes_read = item.getProgress() - itemSearched.getProgress();
-				managerRef.get().receivingBufList.addProgress(bytes_read);
+				managerRef.get().getOrCreateReceivedItems().addReceivedBytes(bytes_read);
 				if(itemSearched.getRootId().compareTo("") == 0) {
 				    if(itemSearched.getContentType() != ContentType.TYPE_FOLDER) {
-					manager.updateReceivingItem(item);
-					ShareItem item3 = new ShareItem(managerRef.get().receivingBufList.getItem(item.getId()));
+					manager.updateReceivedItem(item);
+					ShareItem item3 = new ShareItem(managerRef.get().getOrCreateReceivedItems().getItem(item.getId()));
 					Log.d("CCFMSG", "post to UI, File id: " + item3.getId());
 					EventBus.getDefault().post(item3);
 					manager.dataCache.completeRecord(item3);
@@ -546,59 +546,59 @@ final class CCFMessageHandler extends Handler {
 					if (manager.sendingTask.getFileCount() == 1) {
 					    manager.showReceiveNotification((int) item3.getTotalSize(), (int) item3.getProgress(), manager.getPeerName(), true, false);
 					} else {
-					    manager.showReceiveNotification((int) managerRef.get().receivingBufList.getTotalSize(),
-						    (int) managerRef.get().receivingBufList.getProgress(), manager.getPeerName(), true, false);
+					    manager.showReceiveNotification((int) managerRef.get().getOrCreateReceivedItems().getTotalBytes(),
+						    (int) managerRef.get().getOrCreateReceivedItems().getReceivedBytes(), manager.getPeerName(), true, false);
 					}
 
 					ShareUtils2.scanFile(manager, item.getUriString());
 				    } else {
 					itemSearched.setUriString(item.getUriString());
 					itemSearched.setThumbnail(item.isThumbnail());
-					manager.updateReceivingItem(itemSearched);
+					manager.updateReceivedItem(itemSearched);
 				    }
 				} else {
 				    if(itemSearched.getContentType() != ContentType.TYPE_FOLDER) {
-					manager.updateReceivingItem(item);
-					ShareItem rootItem = managerRef.get().receivingBufList.getItem(itemSearched.getRootId());
+					manager.updateReceivedItem(item);
+					ShareItem rootItem = managerRef.get().getOrCreateReceivedItems().getItem(itemSearched.getRootId());
 					rootItem.addProgress(bytes_read);
 					rootItem.setState(ShareItemState.PROCESSING);
-					manager.updateReceivingItem(rootItem);
+					manager.updateReceivedItem(rootItem);
 					ShareItem item_temp = new ShareItem(rootItem);
 					Log.d("CCFMSG", "post to UI, Root id: " + item_temp.getId());
 					EventBus.getDefault().post(item_temp);
 					analyticsKey = "completed";
-					if (managerRef.get().receivingBufList.getCount() == 1) {
+					if (managerRef.get().getOrCreateReceivedItems().getCount() == 1) {
 					    manager.showReceiveNotification((int) item_temp.getTotalSize(), (int) item_temp.getProgress(), manager.getPeerName(), true, false);
 					} else {
-					    manager.showReceiveNotification((int) managerRef.get().receivingBufList.getTotalSize(),
-						    (int) managerRef.get().receivingBufList.getProgress(), manager.getPeerName(), true, false);
+					    manager.showReceiveNotification((int) managerRef.get().getOrCreateReceivedItems().getTotalBytes(),
+						    (int) managerRef.get().getOrCreateReceivedItems().getReceivedBytes(), manager.getPeerName(), true, false);
 					}
 
 					ShareUtils2.scanFile(manager, item.getUriString());
 				    } else {
 					// a ".." entry completes its parent folder
 					if(itemSearched.getName().compareTo("..") == 0){
-					    manager.updateReceivingItem(item);
-					    ShareItem parentItem = managerRef.get().receivingBufList.getItem(itemSearched.getParentId());
+					    manager.updateReceivedItem(item);
+					    ShareItem parentItem = managerRef.get().getOrCreateReceivedItems().getItem(itemSearched.getParentId());
 					    if(parentItem != null){
 						parentItem.setState(ShareItemState.COMPLETED);
-						manager.updateReceivingItem(parentItem);
+						manager.updateReceivedItem(parentItem);
 						if(itemSearched.getParentId().compareTo(itemSearched.getRootId()) == 0){
 						    ShareItem item_temp = new ShareItem(parentItem);
 						    Log.d("CCFMSG", "post to UI, Root id: " + item_temp.getId());
 						    EventBus.getDefault().post(item_temp);
 						    manager.dataCache.completeRecord(item_temp);
-						    if (managerRef.get().receivingBufList.getCount() == 1) {
+						    if (managerRef.get().getOrCreateReceivedItems().getCount() == 1) {
 							manager.showReceiveNotification((int) item_temp.getTotalSize(), (int) item_temp.getProgress(), manager.getPeerName(), true, false);
 						    } else {
-							manager.showReceiveNotification((int) managerRef.get().receivingBufList.getTotalSize(),
-							    (int) managerRef.get().receivingBufList.getProgress(), manager.getPeerName(), true, false);
+							manager.showReceiveNotification((int) managerRef.get().getOrCreateReceivedItems().getTotalBytes(),
+							    (int) managerRef.get().getOrCreateReceivedItems().getReceivedBytes(), manager.getPeerName(), true, false);
 						    }
 						}
 					    }
 					} else {
 					    itemSearched.setUriString(item.getUriString());
-					    manager.updateReceivingItem(itemSearched);
+					    manager.updateReceivedItem(itemSearched);
 
 					    ShareUtils2.scanFile(manager, item.getUriString());
 					}
@@ -609,17 +609,17 @@ final class CCFMessageHandler extends Handler {
 			case CANCELED:
 			    Log.d("CCFMSG", "MSG_SHAREITEM_STATECHANGE: file has canceled");
 			    Log.d("CCFMSG", "---------------------------------------------------------------------------------------");
-			    ShareItem itemSearched = new ShareItem(managerRef.get().receivingBufList.getItem(item.getId()));
+			    ShareItem itemSearched = new ShareItem(managerRef.get().getOrCreateReceivedItems().getItem(item.getId()));
 			    shareItemState = ShareItemState.CANCELED;
 			    // Only top-level items update the notification on cancel.
 			    if(itemSearched.getRootId().compareTo("") == 0) {
 				if(itemSearched.getContentType() != ContentType.TYPE_FOLDER) {
-				    manager.updateReceivingItem(item);
+				    manager.updateReceivedItem(item);
 				    // A canceled file counts its unsent remainder as done, so the list total can
 				    // still reach its maximum. With a total size of 100,000 and 30,000 stored,
 				    // 70,000 is added.
 				    long bytes_read = item.getTotalSize() - itemSearched.getProgress();
-				    managerRef.get().receivingBufList.addProgress(bytes_read);
+				    managerRef.get().getOrCreateReceivedItems().addReceivedBytes(bytes_read);
 				    Log.d("CCFMSG", "post to UI, File id: " + item.getId());
 				    EventBus.getDefault().post(item);
 				    analyticsKey = "canceled";
@@ -637,13 +637,13 @@ final class CCFMessageHandler extends Handler {
 			    Log.d("CCFMSG", "---------------------------------------------------------------------------------------");
 
 			    shareItemState = ShareItemState.CANCELED;
-			    ShareItem item3 = new ShareItem(managerRef.get().receivingBufList.getItem(item.getId()));
+			    ShareItem item3 = new ShareItem(managerRef.get().getOrCreateReceivedItems().getItem(item.getId()));
 			    if(item3.getRootId() != null && item3.getRootId().length() != 0) {
 				if(item3.getContentType() != ContentType.TYPE_FOLDER){
 				    analyticsKey = "error";
-				    manager.updateReceivingItem(item3);
+				    manager.updateReceivedItem(item3);
 				    long bytes_read = item.getTotalSize() - item3.getProgress();
-				    managerRef.get().receivingBufList.addProgress(bytes_read);
+				    managerRef.get().getOrCreateReceivedItems().addReceivedBytes(bytes_read);
 				    Log.d("CCFMSG", "post to UI, File id: " + item3.getId());
 				    EventBus.getDefault().post(item3);
 				} else {
@@ -664,7 +664,7 @@ final class CCFMessageHandler extends Handler {
         break;
 		}
 		case 207:
-		    manager.onTimeout(0);
+		    manager.unboxWithTimeout(0);
 		    break;
 		case 217:
 		    manager.startServerThread();

@@ -11,6 +11,7 @@ import com.intel.stc.events.InviteRequestEvent;
 import com.intel.stc.events.InviteResponseEvent;
 import com.intel.stc.events.StcException;
 import com.intel.stc.interfaces.StcConnectionListener;
+import com.intel.stc.utility.StcSession;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -53,24 +54,24 @@ public final class InviteListener
           // Busy with another peer or already sending: refuse the invitation
           if (((localInviteListener.manager.serviceState2 == CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_RECEIVING) && (localInviteListener.manager.sessionUuid.compareTo(localUUID) != 0)) || (localInviteListener.manager.serviceState2 == CCFManager.CCFManagerServiceState.SERVICE_SENDER_SENDING))
           {
-            localInviteListener.manager.serviceState.getLib().rejectInvitation(i);
+            localInviteListener.manager.serviceState.getStcLib().rejectInvitation(i);
             return;
           }
           // Also refuse while ShareUtils2 reports any sender phase as active.
           if (ShareUtils2.isSenderActive(localInviteListener.manager.serviceState2))
           {
-            localInviteListener.manager.serviceState.getLib().rejectInvitation(i);
+            localInviteListener.manager.serviceState.getStcLib().rejectInvitation(i);
             return;
           }
           // An invitation from the session already being received passes both checks and is
           // accepted again, replacing stcConnection.
-          localInviteListener.manager.stcConnection = localInviteListener.manager.serviceState.getLib().acceptInvitation(localUUID, i);
+          localInviteListener.manager.stcConnection = localInviteListener.manager.serviceState.getStcLib().acceptInvitation(localUUID, i);
           localInviteListener.manager.sessionUuid = localUUID;
-          Log.d("CCFManager", "accept invitation with stream id = " + localInviteListener.manager.stcConnection.hw());
+          Log.d("CCFManager", "accept invitation with stream id = " + localInviteListener.manager.stcConnection.getPort());
           // A 60000 ms (60 s) read timeout, so a stalled stream fails instead of blocking forever.
           localInviteListener.manager.stcConnection.setSoTimeout(60000);
           localInviteListener.manager.serviceState2 = CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_RECEIVING;
-          CCFManager.access$4300(localInviteListener.manager, new PreparedStream(localInviteListener.manager.stcConnection));
+          localInviteListener.manager.startReceiveSession(new PreparedStream(localInviteListener.manager.stcConnection));
           // Reached only if every call above completed without StcException.
           bool = true;
         }
@@ -92,7 +93,7 @@ public final class InviteListener
           localInviteListener.manager.connectionState = CCFManager.CCFManagerConnectionState.CONNECTION_CLOSED;
         }
         // The false argument marks the incoming path; the response handler passes true.
-        CCFManager.access$4800(localInviteListener.manager, bool, localInviteListener.manager.connectionState, false, localUUID);
+        localInviteListener.manager.notifyConnectionCallbacks(bool, localInviteListener.manager.connectionState, false, localUUID);
         // A failed state is reported first, then reset so the next invitation can be accepted.
         if ((CCFManager.CCFManagerConnectionState.INVITE_REJECTED == localInviteListener.manager.connectionState) || (CCFManager.CCFManagerConnectionState.CONNECTION_CLOSED == localInviteListener.manager.connectionState))
           localInviteListener.manager.connectionState = CCFManager.CCFManagerConnectionState.NEVER_CONNECTED;
@@ -123,11 +124,11 @@ public final class InviteListener
             Log.d("CCFManager", "remove MSG_CCF_DISCOVERY_TIMEOUT message delay");
             this.manager.handler.removeMessages(212);
           }
-          this.manager.stcConnection = this.manager.serviceState.getLib().getPreparedSocket(localUUID, paramInviteResponseEvent.he());
+          this.manager.stcConnection = this.manager.serviceState.getStcLib().getPreparedSocket(localUUID, paramInviteResponseEvent.he());
           this.manager.stcConnection.setSoTimeout(60000);
-          Log.d("CCFManager", "invitation accepted with stream id = " + this.manager.stcConnection.hw());
+          Log.d("CCFManager", "invitation accepted with stream id = " + this.manager.stcConnection.getPort());
           this.manager.serviceState2 = CCFManager.CCFManagerServiceState.SERVICE_SENDER_SENDING;
-          CCFManager.access$4400(this.manager, new PreparedStream(this.manager.stcConnection), localUUID);
+          this.manager.createClientSession(new PreparedStream(this.manager.stcConnection), localUUID);
           bool = true;
         }
         catch (StcException localStcException)
@@ -158,12 +159,12 @@ public final class InviteListener
           inviteUser(this.manager.sessionInfo);
           return;
         }
-        CCFManager.access$3100(this.manager, 0);
+        this.manager.unboxWithTimeout(0);
         this.manager.connectionState = CCFManager.CCFManagerConnectionState.CONNECTION_CLOSED;
       }
     }
     // Reported outside the synchronized block; true marks the outgoing path.
-    CCFManager.access$4800(this.manager, bool, this.manager.connectionState, true, paramInviteResponseEvent.hf());
+    this.manager.notifyConnectionCallbacks(bool, this.manager.connectionState, true, paramInviteResponseEvent.hf());
     // Failed outcomes also return serviceState2 to SERVICE_INIT so a new send can start.
     if ((CCFManager.CCFManagerConnectionState.INVITE_REJECTED == this.manager.connectionState) || (CCFManager.CCFManagerConnectionState.CONNECTION_CLOSED == this.manager.connectionState))
     {
@@ -177,7 +178,7 @@ public final class InviteListener
    * where it is allowed only while fewer than 2 invitations are counted. It returns false on the
    * wrong state or StcException.
    */
-  public final boolean inviteUser(com.intel.stc.utility.b paramSession)
+  public final boolean inviteUser(StcSession paramSession)
   {
     synchronized (this.manager.connectionState)
     {
@@ -185,14 +186,14 @@ public final class InviteListener
       {
         if ((CCFManager.CCFManagerConnectionState.INVITE_SENT != this.manager.connectionState) || ((CCFManager.CCFManagerConnectionState.INVITE_SENT == this.manager.connectionState) && (this.manager.connectRetryCount < 2)))
         {
-          Log.i("CCFManager", "inviting user " + paramSession.hd().toString() + " " + paramSession.getUserName() + "(" + this.manager.connectRetryCount + ")");
+          Log.i("CCFManager", "inviting user " + paramSession.getSessionUuid().toString() + " " + paramSession.getUserName() + "(" + this.manager.connectRetryCount + ")");
           int i;
           // The value passed to inviteSession is 60 in altMode and 5 otherwise.
           if (GlobalVariable.altMode == ((GlobalVariable)this.manager.getApplicationContext()).getMode())
             i = 60;
           else
             i = 5;
-          this.manager.serviceState.getLib().inviteSession(paramSession.hd(), (short)i);
+          this.manager.serviceState.getStcLib().inviteSession(paramSession.getSessionUuid(), (short)i);
           // State changes only after inviteSession returns, so a throw leaves the states and retry
           // count unchanged.
           this.manager.serviceState2 = CCFManager.CCFManagerServiceState.SERVICE_SENDER_WAITING;

@@ -1,15 +1,16 @@
 package com.teltario.sharerim.ccf;
 
 import com.intel.stc.lib.StcLib;
+import com.intel.stc.slib.RegistrationCallback;
 
 final class LibPreparedRunnable
   implements Runnable
 {
   final StcLib lib;
-  final com.intel.stc.slib.a_2 callback;
+  final RegistrationCallback callback;
   final ServiceStateInet service;
 
-  LibPreparedRunnable(ServiceStateInet paramServiceStateInet, StcLib paramStcLib, com.intel.stc.slib.a_2 paramCallback)
+  LibPreparedRunnable(ServiceStateInet paramServiceStateInet, StcLib paramStcLib, RegistrationCallback paramCallback)
   {
     this.service = paramServiceStateInet;
     this.lib = paramStcLib;
@@ -17,15 +18,15 @@ final class LibPreparedRunnable
   }
 
   /**
-   * Passes the lib to the callback when present; with a null lib, ge() is called instead.
+   * Passes the lib to the callback when present; with a null lib, onFailure() is called instead.
    */
   public final void run()
   {
     if (this.lib != null)
     {
-      this.callback.a(this.lib);
+      this.callback.onLibReady(this.lib);
       return;
     }
-    this.callback.ge();
+    this.callback.onFailure();
   }
 }

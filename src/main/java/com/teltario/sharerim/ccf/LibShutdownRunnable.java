@@ -36,7 +36,7 @@ final class LibShutdownRunnable
         {
           // When started in-process, the in-process service is also asked to shut down. A failure
           // to start it is ignored.
-          if (StcLibFactory.hF() == StcLibFactory.ScheduleCode.inProcStarted)
+          if (StcLibFactory.getScheduleCode() == StcLibFactory.ScheduleCode.inProcStarted)
           {
             int i = GlobalVariable.defaultMode;
             try
@@ -59,7 +59,7 @@ final class LibShutdownRunnable
             }
           }
           // Called whenever a lib exists, whether or not the intent was sent.
-          StcLibFactory.g(this.service.listener.getAppId().Qz);
+          StcLibFactory.release(this.service.listener.getAppId().appUuid);
         }
       }
       return;

@@ -30,14 +30,14 @@ final class LibStartRunnable
         {
           // The loop body runs at most once: it either returns or clears mStarted, which ends the
           // loop.
-          if ((i != 0) || (StcLibFactory.f(this.service.listener.getAppId().Qz) != null))
+          if ((i != 0) || (StcLibFactory.getLib(this.service.listener.getAppId().appUuid) != null))
             return;
           this.service.mStarted = false;
           i = 1;
         }
         // Marked started before the factory call, so the flag is set even if that call throws.
         this.service.mStarted = true;
-        this.service.scheduleCode = StcLibFactory.a(this.service.listener.getAppId(), this.service.listener.getConnectionListener(), this.service, this.service.listener);
+        this.service.scheduleCode = StcLibFactory.start(this.service.listener.getAppId(), this.service.listener.getConnectionListener(), this.service, this.service.listener);
         return;
       }
       return;

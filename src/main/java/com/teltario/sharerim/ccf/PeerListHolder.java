@@ -1,5 +1,7 @@
 package com.teltario.sharerim.ccf;
 
+import com.intel.stc.utility.StcSession;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,7 +11,7 @@ import java.util.List;
 public final class PeerListHolder
 {
   private static PeerListHolder instance = new PeerListHolder();
-  private static List<com.intel.stc.utility.b> peers;
+  private static List<StcSession> peers;
 
   static
   {
@@ -25,12 +27,12 @@ public final class PeerListHolder
     return instance;
   }
 
-  public static List<com.intel.stc.utility.b> getPeers()
+  public static List<StcSession> getPeers()
   {
     return peers;
   }
 
-  public static void setPeers(List<com.intel.stc.utility.b> paramList)
+  public static void setPeers(List<StcSession> paramList)
   {
     // Stores the given reference as is; passing null makes getPeers return null.
     peers = paramList;

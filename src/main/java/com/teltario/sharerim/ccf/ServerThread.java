@@ -32,13 +32,13 @@ final class ServerThread extends Thread
       try
       {
         this.manager.serverSocket.close();
-        CCFManager.access$3800(this.manager, null);
+        this.manager.serverSocket = null;
       }
       catch (IOException localIOException)
       {
       }
     }
-    CCFManager.access$3500(this.manager, null);
+    this.manager.serverThread = null;
   }
 
   public final void run()
@@ -53,7 +53,7 @@ final class ServerThread extends Thread
         // Same 60 s read timeout as stream connections.
         localSocket.setSoTimeout(60000);
         this.manager.serviceState2 = CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_RECEIVING;
-        CCFManager.access$4300(this.manager, new SocketConnection(localSocket));
+        this.manager.startReceiveSession(new SocketConnection(localSocket));
       }
       catch (IOException localIOException1)
       {
@@ -67,7 +67,7 @@ final class ServerThread extends Thread
     {
       if (this.manager.serverSocket != null)
         this.manager.serverSocket.close();
-      CCFManager.access$3800(this.manager, null);
+      this.manager.serverSocket = null;
       return;
     }
     catch (Exception localException)
