@@ -3,7 +3,9 @@ package com.teltario.sharerim.DataStructure;
 import android.util.Log;
 
 import com.teltario.sharerim.Records.ShareItem;
-import com.teltario.sharerim.Records.ShareItem$ShareItemState;
+import com.teltario.sharerim.Records.ShareItem.ShareItemState;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -73,8 +75,8 @@ public final class ReceivingItemsManager
 		items.put(it.getId(), it);
 		// Any state other than STATE_INIT or PROCESSING counts as finished; no method here removes
 		// an id from finishedIds.
-		if (ShareItem$ShareItemState.STATE_INIT != it.getState()
-				&& ShareItem$ShareItemState.PROCESSING != it.getState()) {
+		if (ShareItem.ShareItemState.STATE_INIT != it.getState()
+				&& ShareItem.ShareItemState.PROCESSING != it.getState()) {
 			finishedIds.add(it.getId());
 		}
 		if (it.getRootId().length() == 0) {
@@ -106,8 +108,8 @@ public final class ReceivingItemsManager
 		if (null != rootItems.get(it.getId())) {
 			rootItems.put(it.getId(), it);
 		}
-		if (ShareItem$ShareItemState.STATE_INIT != it.getState()
-				&& ShareItem$ShareItemState.PROCESSING != it.getState()) {
+		if (ShareItem.ShareItemState.STATE_INIT != it.getState()
+				&& ShareItem.ShareItemState.PROCESSING != it.getState()) {
 			finishedIds.add(it.getId());
 		}
 	}
@@ -130,12 +132,12 @@ public final class ReceivingItemsManager
 			ShareItem item = items.get(id);
 			// Canceled ids are not added to finishedIds, so a later call finds them again and
 			// returns true again.
-			item.setState(ShareItem$ShareItemState.CANCELED);
+			item.setState(ShareItem.ShareItemState.CANCELED);
 			// Only root items are passed on; children are only marked.
 			if(0 == item.getRootId().compareTo(""))
 			{
 				ShareItem mediaItem = new ShareItem(items.get(id));
-				de.greenrobot.event.c.kY().M(mediaItem);
+				EventBus.getDefault().post(mediaItem);
 			}
 			hasUnfinishedNow = true;
 		}

@@ -188,7 +188,7 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
         if (null != item) {
             // setState(CANCELED) sets error code 108, then setError moves the state to ERRORS with
             // that code. The item therefore ends in ERRORS, not CANCELED.
-            item.setState(ShareItem$ShareItemState.CANCELED);
+            item.setState(ShareItem.ShareItemState.CANCELED);
             item.setError(false, item.getErrorCode());
         }
     }
@@ -211,7 +211,7 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
                 ((GlobalVariable) getActivity().getApplicationContext()).logFlurryEventWithParams("ReceiveActivity - Click btn", analyticsParams);
                 ShareItem item = (ShareItem) obj;
                 if ((null != item)
-                        && (ShareItem$ShareItemState.COMPLETED == item.getState())) {
+                        && (ShareItem.ShareItemState.COMPLETED == item.getState())) {
                     ShareUtils2.openItem(getActivity(), item.getContentType(), item.getUriString(), item.getMimeType(), item.isThumbnail());
                 }
             } else {

@@ -7,11 +7,60 @@ import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
 import java.util.Observable;
 
 /**
- * Observable record of one transfer. Observers get a ShareItem$EventElement argument, sent only
+ * Observable record of one transfer. Observers get an EventElement argument, sent only
  * from setError, onProgress and onCompleted. All other setters change fields without notifying.
  */
 public class ShareItem extends Observable {
-    private ShareItem$ShareItemState state;
+    /**
+     * Passed to ShareItem observers to say which part of the item changed.
+     */
+    public static enum EventElement {
+        THUMBNAIL,
+        PROGRESS,
+        COMPLETE,
+        ERROR
+    }
+
+    /**
+     * Numeric values act as stored codes. fromValue maps any other value, negative or above 4, to
+     * STATE_INIT.
+     */
+    public static enum ShareItemState {
+        STATE_INIT(0),
+        PROCESSING(1),
+        COMPLETED(2),
+        CANCELED(3),
+        ERRORS(4);
+
+        private final int value;
+
+        private ShareItemState(int value) {
+            this.value = value;
+        }
+
+        public static ShareItemState fromValue(int value) {
+            switch(value) {
+                case 0:
+                    return STATE_INIT;
+                case 1:
+                    return PROCESSING;
+                case 2:
+                    return COMPLETED;
+                case 3:
+                    return CANCELED;
+                case 4:
+                    return ERRORS;
+                default:
+                    return STATE_INIT;
+            }
+        }
+
+        public final int getValue() {
+            return this.value;
+        }
+    }
+
+    private ShareItemState state;
     private ConstantValue$ContentType contentType;
     private String uriString;
     private String mimeType;
@@ -36,7 +85,7 @@ public class ShareItem extends Observable {
         // addProgress does not clamp early.
         this.totalSize = Long.MAX_VALUE;
         this.mimeType = "";
-        this.state = ShareItem$ShareItemState.STATE_INIT;
+        this.state = ShareItemState.STATE_INIT;
         this.id = "";
         this.rootId = "";
         this.parentId = "";
@@ -53,7 +102,7 @@ public class ShareItem extends Observable {
         this.errorCode = o.errorCode;
         this.state = o.state;
         this.uriString = new String(o.uriString);
-        this.mName = new String(o.mName);
+        this.mName = o.mName;
         this.mimeType = new String(o.mimeType);
         this.progress = o.progress;
         this.baseOffset = o.baseOffset;
@@ -86,10 +135,10 @@ public class ShareItem extends Observable {
      * Always moves to ERRORS, whatever the previous state was, and notifies ERROR.
      */
     public final void setError(boolean cancelJobId, int error) {
-        this.state = ShareItem$ShareItemState.ERRORS;
+        this.state = ShareItemState.ERRORS;
         errorCode = error;
         setChanged();
-        notifyObservers(ShareItem$EventElement.ERROR);
+        notifyObservers(EventElement.ERROR);
     }
 
     public final void setTotalSize(long totalSize) {
@@ -103,7 +152,7 @@ public class ShareItem extends Observable {
     public final void setUriString(String uri) {
         // Setting a URI also resets the state to STATE_INIT.
         this.uriString = uri;
-        this.state = ShareItem$ShareItemState.STATE_INIT;
+        this.state = ShareItemState.STATE_INIT;
     }
 
     public final void setMimeType(String mimeType) {
@@ -136,9 +185,9 @@ public class ShareItem extends Observable {
     /**
      * Only CANCELED changes the error code, to 108; other states keep the current code.
      */
-    public final void setState(ShareItem$ShareItemState state) {
+    public final void setState(ShareItemState state) {
         this.state = state;
-        if (state == ShareItem$ShareItemState.CANCELED) {
+        if (state == ShareItemState.CANCELED) {
             errorCode = 108;
         }
     }
@@ -157,9 +206,9 @@ public class ShareItem extends Observable {
     public final void onProgress(long bitrate, long progress) {
         this.progress = progress;
         totalSize = bitrate;
-        this.state = ShareItem$ShareItemState.PROCESSING;
+        this.state = ShareItemState.PROCESSING;
         setChanged();
-        notifyObservers(ShareItem$EventElement.PROGRESS);
+        notifyObservers(EventElement.PROGRESS);
     }
 
     /**
@@ -167,13 +216,13 @@ public class ShareItem extends Observable {
      */
     public final void onCompleted(String uriStr, boolean thumb) {
         uriString = new String(uriStr);
-        this.state = ShareItem$ShareItemState.COMPLETED;
+        this.state = ShareItemState.COMPLETED;
         setChanged();
         Log.e("TAG", "isThumbnail=" + thumb);
-        notifyObservers(ShareItem$EventElement.COMPLETE);
+        notifyObservers(EventElement.COMPLETE);
     }
 
-    public final ShareItem$ShareItemState getState() {
+    public final ShareItemState getState() {
         return state;
     }
 
