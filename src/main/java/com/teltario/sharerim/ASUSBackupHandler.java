@@ -17,16 +17,16 @@ public class ASUSBackupHandler extends BroadcastReceiver {
 	   * before the event is logged.
 	   */
 	  public void onReceive(Context context, Intent intent) {
-		  ((GlobalVariable) context.getApplicationContext()).analyticsManager.inspireAsusEnabled = Settings.System.getInt(context.getApplicationContext().getContentResolver(), "asus_analytics", 0) == 1;
-		  Log.d("InspireAsusEnabled", "ASUSBackupHandler InspireAsusEnabled = " + ((GlobalVariable) context.getApplicationContext()).analyticsManager.inspireAsusEnabled);
+		  ((GlobalVariable) context.getApplicationContext()).analyticsManager.isAnalyticsEnabled = Settings.System.getInt(context.getApplicationContext().getContentResolver(), "asus_analytics", 0) == 1;
+		  Log.d("InspireAsusEnabled", "ASUSBackupHandler InspireAsusEnabled = " + ((GlobalVariable) context.getApplicationContext()).analyticsManager.isAnalyticsEnabled);
 		  SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences("ShareRIMPrefsFile", Context.MODE_PRIVATE);
 	      Boolean inspireusEnable= sharedPref.getBoolean("inspireus", false);
 	      if(inspireusEnable)
-	          ((GlobalVariable) context.getApplicationContext()).analyticsManager.inspireAsusEnabled = true;
+	          ((GlobalVariable) context.getApplicationContext()).analyticsManager.isAnalyticsEnabled = true;
 	      
-		  ((GlobalVariable) context.getApplicationContext()).analyticsManager.applyEnabledState();
+		  ((GlobalVariable) context.getApplicationContext()).analyticsManager.updateFlurryLogging();
 		  ((GlobalVariable) context
-				.getApplicationContext()).logEvent(
+				.getApplicationContext()).logFlurryEvent(
 						String.format("ShareHandlerActivity - %s",
 								"Share from ASUS Backup directly - Switch phones"));
 		  

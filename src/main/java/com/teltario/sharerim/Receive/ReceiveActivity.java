@@ -266,21 +266,21 @@ public class ReceiveActivity extends AbstractServiceUsingActivity implements
         wifiApConfigured = true;
 
         if (GlobalVariable.altMode == ((GlobalVariable) getApplicationContext()).getMode()) {
-          ccfManager.startLanReceiver(globalVariable.deviceModel);
+          ccfManager.startReceiving(globalVariable.deviceModel);
 
         } else {
-          ccfManager.startReceiver(globalVariable.deviceModel, wasInBackground);
+          ccfManager.prepareReceiverWifi(globalVariable.deviceModel, wasInBackground);
         }
       }
 
       if (CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_RECEIVING == ccfManager.getServiceState()) {
         // receiveInfo has to be set before setState(), because setState() notifies the observers
         // right away.
-        uiModel.receiveInfo = ccfManager.getReceiveInfo();
+        uiModel.receiveInfo = ccfManager.getPeerName();
         uiModel.setState(21);
       } else if (CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_FINISH
               == ccfManager.getServiceState()) {
-        uiModel.receiveInfo = ccfManager.getReceiveInfo();
+        uiModel.receiveInfo = ccfManager.getPeerName();
         uiModel.setState(22);
       } else {
         uiModel.setState(20);
@@ -291,7 +291,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity implements
   @Override
   public final ArrayList<ShareItem> getShareItems() {
     // Returns null until the service manager is bound.
-    return ccfManager != null ? ccfManager.getShareItems() : null;
+    return ccfManager != null ? ccfManager.getReceivedItems() : null;
   }
 
   @Override
@@ -416,7 +416,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity implements
    */
   public void onEvent(final CancelEvt evt) {
     if (ccfManager != null) {
-      ccfManager.cancel(evt.reason);
+      ccfManager.cancelSending(evt.reason);
     }
   }
 
@@ -436,7 +436,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity implements
 
       if (ccfManager != null) {
         ccfManager.disconnect();
-        ccfManager.release(true);
+        ccfManager.releaseAndRestoreWifi(true);
         stopCCFService();
       }
 
@@ -455,9 +455,9 @@ public class ReceiveActivity extends AbstractServiceUsingActivity implements
     if(event.state == 11){
       if(!isFinishing() && ccfManager!=null){
         if (GlobalVariable.altMode == ((GlobalVariable) getApplicationContext()).getMode()) {
-          ccfManager.startLanReceiver(globalVariable.deviceModel);
+          ccfManager.startReceiving(globalVariable.deviceModel);
         } else {
-          ccfManager.startReceiver(globalVariable.deviceModel, true);
+          ccfManager.prepareReceiverWifi(globalVariable.deviceModel, true);
         }
       }
     }
@@ -472,6 +472,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity implements
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (KeyEvent.KEYCODE_BACK == keyCode) {
       showExitDialog();
+      return true;
     }
 
     return super.onKeyDown(keyCode, event);
@@ -561,7 +562,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity implements
       globalVariable.setAnalyticsEnabled(false, this);
       if (ccfManager != null) {
         ccfManager.disconnect();
-        ccfManager.release(true);
+        ccfManager.releaseAndRestoreWifi(true);
         stopCCFService();
       }
     }
@@ -571,7 +572,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity implements
     if (globalVariable.isLoggingEnabled && ccfManager != null
             && CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_RECEIVING != ccfManager.getServiceState()) {
       ccfManager.disconnect();
-      ccfManager.release(false);
+      ccfManager.releaseAndRestoreWifi(false);
     }
 
     // This pairs with the registration in onResume. Until the next resume, no events or model

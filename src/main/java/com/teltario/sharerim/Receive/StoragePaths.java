@@ -54,7 +54,7 @@ public final class StoragePaths {
             DocumentFileWrapper thumbnails = parent.findFile(".thumbnails");
             DocumentFileWrapper cleared = tmp;
             if (thumbnails == null || !thumbnails.exists()) {
-                cleared = parent.createDirectory(".thumbnails");
+                parent.createDirectory(".thumbnails");
             }
             FileUtils.clearDirectory(cleared);
         } else {

@@ -13,7 +13,7 @@ final class UIStateModelCreator implements Parcelable.Creator {
      */
     @Override
     public final UIStateModel createFromParcel(Parcel source) {
-        return new UIStateModel(source);
+        return new UIStateModel(source, (byte) 0);
     }
 
     /* (non-Javadoc)

@@ -31,7 +31,7 @@ final class RecordCancelClickListener implements View.OnClickListener {
         // The row's tag must hold an Integer index.
         evt.index = (Integer) recordView.getTag();
 
-        EventBus.getDefault().M(evt);
+        EventBus.getDefault().post(evt);
 
         recordView.operationButton.setVisibility(View.GONE);
         recordView.transferringStatusView.setVisibility(View.GONE);

@@ -158,6 +158,7 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
         ShareItem item = adapter.findItem(event.getId());
         if (null == item) {
             adapter.addItem(event);
+            adapter.notifyDataSetChanged();
             item = event;
         }
         switch (event.getState()) {

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.teltario.sharerim.DataStructure.ConstantValue;
 import com.teltario.sharerim.R;
 import com.teltario.sharerim.Records.ShareItem.ShareItemState;
 import com.teltario.sharerim.Utils.ShareUtils2;
@@ -132,7 +133,7 @@ public final class RecordView extends LinearLayout implements Observer {
             shareItem = mShareItem;
 
             String name = mShareItem.getName();
-            String mime_type = mShareItem.getContentType();
+            ConstantValue.ContentType mime_type = mShareItem.getContentType();
 
             boolean openin = mShareItem.isThumbnail();
 

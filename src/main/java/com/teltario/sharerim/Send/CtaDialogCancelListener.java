@@ -19,7 +19,7 @@ final class CtaDialogCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        activity.handleCtaDeclined(false);
+        SendActivity.denyBind(activity, false);
 
         activity.eventParams = new HashMap<String, String>();
         activity.eventParams.put("Confirmed", "false");

@@ -19,7 +19,7 @@ final class CtaDialogConfirmListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        activity.logCtaPermissionSettings(true);
+        SendActivity.allowBind(activity, true);
 
         activity.eventParams = new HashMap<String, String>();
         activity.eventParams.put("Confirmed", "true");

@@ -54,12 +54,13 @@ import com.teltario.sharerim.DataStructure.ConstantValue;
 import com.teltario.sharerim.DataStructure.ContentItem;
 import com.teltario.sharerim.DataStructure.DeviceList;
 import com.teltario.sharerim.DataStructure.MultipleTypeItem;
+import com.teltario.sharerim.DataStructure.PcHostInfo;
 import com.teltario.sharerim.DataStructure.PeerDevice;
 import com.teltario.sharerim.DataStructure.SendManifest;
 import com.teltario.sharerim.DataStructure.SendingSessionEvt;
 import com.teltario.sharerim.DataStructure.SendingTimeoutEvt;
 import com.teltario.sharerim.GlobalVariable;
-import com.teltario.sharerim.PermissionCallback;
+import com.teltario.sharerim.StatusCallback;
 import com.teltario.sharerim.R;
 import com.teltario.sharerim.Receive.UIStateModel;
 import com.teltario.sharerim.Utils.ChangelogDialogFragment;
@@ -102,7 +103,7 @@ import java.util.Observer;
 import java.util.concurrent.TimeUnit;
 
 public class SendActivity extends AbstractServiceUsingActivity
-		implements View.OnClickListener, ChangelogListener, PermissionCallback,
+		implements View.OnClickListener, ChangelogListener, StatusCallback,
 		GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ResultCallback<LocationSettingsResult>, LocationListener, Observer {
 	public static final boolean isUserBuild = Build.TYPE.equals("user");
 
@@ -220,8 +221,8 @@ public class SendActivity extends AbstractServiceUsingActivity
 	}
 
 	static boolean setStopRequested(SendActivity activity, boolean value) {
-		activity.stopRequested = true;
-		return true;
+		activity.stopRequested = value;
+		return value;
 	}
 
 	final int computeItemSpacing(int size) {
@@ -273,8 +274,8 @@ public class SendActivity extends AbstractServiceUsingActivity
 	}
 
 	static boolean setTransferFinished(SendActivity activity, boolean value) {
-		activity.transferFinished = true;
-		return true;
+		activity.transferFinished = value;
+		return value;
 	}
 
 	private ArrayList<ContentItem> getMusicItems(Intent intent) {
@@ -363,14 +364,14 @@ public class SendActivity extends AbstractServiceUsingActivity
 		ContentItem tempItem = null;
 		Uri tempUri = null;
 
-		if ("sharerim.action.send.multiple.type" == intent.getAction()) {
+		if ("sharerim.action.send.multiple.type".equals(intent.getAction())) {
 			tempList = getMultipleItems();
 			if (tempList == null || tempList.size() == 0) {
 				finish();
 				return;
 			}
 			sendingItems.addItems(tempList);
-		} else if ("sharerim.action.send.apk" == intent.getAction()) {
+		} else if ("sharerim.action.send.apk".equals(intent.getAction())) {
 			tempList = getApkItems(intent);
 			if (tempList == null || tempList.size() == 0) {
 				Toast.makeText(mContext, R.string.type_not_supported, Toast.LENGTH_LONG).show();
@@ -378,7 +379,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 				return;
 			}
 			sendingItems.addItems(tempList);
-		} else if ("sharerim.action.send.audio" == intent.getAction()) {
+		} else if ("sharerim.action.send.audio".equals(intent.getAction())) {
 			String _path = intent.getStringExtra("intent.key.file.path");
 			File _file = new File(_path);
 			if (isAppPrivateFile(_file)) {
@@ -388,7 +389,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 			}
 			tempItem = new ContentItem(ConstantValue.ContentType.TYPE_AUDIO, Uri.fromFile(_file));
 			sendingItems.addItem(tempItem);
-		} else if ("sharerim.action.send.music" == intent.getAction()) {
+		} else if ("sharerim.action.send.music".equals(intent.getAction())) {
 			tempList = getMusicItems(intent);
 			if (tempList == null || tempList.size() == 0) {
 				Toast.makeText(mContext, R.string.type_not_supported, Toast.LENGTH_LONG).show();
@@ -396,7 +397,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 				return;
 			}
 			sendingItems.addItems(tempList);
-		} else if ("sharerim.action.send.gallery" == intent.getAction()) {
+		} else if ("sharerim.action.send.gallery".equals(intent.getAction())) {
 			tempList = getGalleryItems(intent);
 			if (tempList == null || tempList.size() == 0) {
 				Toast.makeText(mContext, R.string.type_not_supported, Toast.LENGTH_LONG).show();
@@ -404,7 +405,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 				return;
 			}
 			sendingItems.addItems(tempList);
-		} else if (Intent.ACTION_SEND == intent.getAction()) {
+		} else if (Intent.ACTION_SEND.equals(intent.getAction())) {
 			String fileType = intent.getType();
 			Log.w("SendActivity", "In ACTION_SEND, intent type is: " + fileType);
 			if (extras.containsKey(Intent.EXTRA_STREAM)) {
@@ -534,7 +535,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 				return;
 			}
 			sendingItems.addItem(tempItem);
-		} else if (Intent.ACTION_SEND_MULTIPLE == intent.getAction()) {
+		} else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
 			String fileType = intent.getType();
 			Log.w("SendActivity", "In ACTION_SEND_Multiple, intent type is: " + fileType);
 
@@ -630,7 +631,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 				finish();
 				return;
 			}
-		} else if ("com.teltario.intent.backuprestore" == intent.getAction()) {
+		} else if ("com.teltario.intent.backuprestore".equals(intent.getAction())) {
 			String tempPath = extras.getString("path");
 			if (tempPath != null) {
 				File tempFile = new File(tempPath);
@@ -663,7 +664,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 
 	private void showConnectionTimeoutDialog() {
 		if (errorDialog == null) {
-			globalState.logEvent(String.format("%s - %s", "SendActivity", "Show connection timeout dialog"));
+			globalState.logFlurryEvent(String.format("%s - %s", "SendActivity", "Show connection timeout dialog"));
 
 			connectionTimedOut = true;
 			String message = String.format(getResources().getString(R.string.connection_timeout_description), selectedReceiverName);
@@ -840,13 +841,13 @@ public class SendActivity extends AbstractServiceUsingActivity
 				photoAnimSet1 = new AnimatorSet();
 				photoAnimSet1.playTogether(alphaSet, scaleXSet, scaleYSet);
 				photoAnimSet1.setStartDelay(delayOffset);
-				photoAnimSet1.addListener(new BringToFrontAndStartSet1Listener(this, imageView));
+				photoAnimSet1.addListener(new BringToFrontAndStartPhotoAnim1Listener(this, imageView));
 				return photoAnimSet1;
 			case 2:
 				photoAnimSet2 = new AnimatorSet();
 				photoAnimSet2.playTogether(alphaSet, scaleXSet, scaleYSet);
 				photoAnimSet2.setStartDelay(delayOffset);
-				photoAnimSet2.addListener(new BringToFrontAndStartSet2Listener(this, imageView));
+				photoAnimSet2.addListener(new BringToFrontAndStartPhotoAnim2Listener(this, imageView));
 				return photoAnimSet2;
 			case 3:
 				photoAnimSet3 = new AnimatorSet();
@@ -882,7 +883,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 				photoAnimSet8 = new AnimatorSet();
 				photoAnimSet8.playTogether(alphaSet, scaleXSet, scaleYSet);
 				photoAnimSet8.setStartDelay(delayOffset);
-				photoAnimSet8.addListener(new BringToFrontAndStartSet8Listener(this, imageView));
+				photoAnimSet8.addListener(new BringToFrontAndStartPhotoAnim8Listener(this, imageView));
 				return photoAnimSet8;
 			default:
 				return photoAnimSet1;
@@ -932,21 +933,21 @@ public class SendActivity extends AbstractServiceUsingActivity
 				photoAnimSet1 = new AnimatorSet();
 				photoAnimSet1.playTogether(scaleXSet, scaleYSet);
 				photoAnimSet1.setStartDelay(delayOffset);
-				photoAnimSet1.addListener(new ShowAndStartSet1Listener(this, imageView));
+				photoAnimSet1.addListener(new ShowAndStartPhotoAnim1Listener(this, imageView));
 				return photoAnimSet1;
 
 			case 2:
 				photoAnimSet2 = new AnimatorSet();
 				photoAnimSet2.playTogether(scaleXSet, scaleYSet);
 				photoAnimSet2.setStartDelay(delayOffset);
-				photoAnimSet2.addListener(new ShowAndStartSet2Listener(this, imageView));
+				photoAnimSet2.addListener(new ShowAndStartPhotoAnim2Listener(this, imageView));
 				return photoAnimSet2;
 
 			case 3:
 				photoAnimSet3 = new AnimatorSet();
 				photoAnimSet3.playTogether(scaleXSet, scaleYSet);
 				photoAnimSet3.setStartDelay(delayOffset);
-				photoAnimSet3.addListener(new ShowAndStartSet3Listener(this, imageView));
+				photoAnimSet3.addListener(new ShowAndStartPhotoAnim3Listener(this, imageView));
 				return photoAnimSet3;
 
 			default:
@@ -956,9 +957,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 
 	private String getFilePath(Uri receivedUri) {
 		String filePath = null;
-		if (cachedFilePath != null) {
-			filePath = cachedFilePath;
-		} else {
+		{
 			if (receivedUri.getScheme().compareToIgnoreCase("content") == 0) {
 				Cursor cursor = getContentResolver().query(receivedUri, null, null, null, null);
 				if (cursor != null) {
@@ -1278,7 +1277,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 					com.intel.stc.utility.b peer = receiverList.getDevice(selectedReceiverId);
 					if (CCFManagerServiceState.SERVICE_SENDER_SCANNING == tempNm.getServiceState() && peer.hO()) {
 						((GlobalVariable) tempNm.getApplicationContext()).setMode(GlobalVariable.altMode);
-						if (tempNm.getConnectionHandler().connectToPeer(peer)) {
+						if (tempNm.getConnectionHandler().inviteUser(peer)) {
 							Log.d("CCFManager", "connecting to peer, waiting connecting response");
 							break;
 						}
@@ -1303,7 +1302,8 @@ public class SendActivity extends AbstractServiceUsingActivity
 					Log.d("SendActivity", "onReceiverSelected: RECEIVER_TYPE_FAILOVER");
 					sendItemsToService();
 					showReceiverAnimation();
-					ccfManager.onShareEvent(receiverList.getPeer(selectedReceiverId));
+					PeerDevice peer = receiverList.getPeer(selectedReceiverId);
+					ccfManager.onPcHostFound(new PcHostInfo(peer.signal, peer.level));
 				}
 		}
 		eventParams = new HashMap<String, String>();
@@ -1355,7 +1355,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
-		ActionBar ab = bk();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			ab.hide();
 		}
@@ -1380,7 +1380,6 @@ public class SendActivity extends AbstractServiceUsingActivity
 
 		this.rippleLayout = (RelativeLayout) this.findViewById(R.id.layout_ripple);
 		this.receiverContainer = (LinearLayout) this.findViewById(R.id.view_receivering);
-		this.receiverContainer.setOnClickListener(this);
 		this.setTimeoutHelpText("");
 
 		this.receiverList = new DeviceList();
@@ -1420,7 +1419,6 @@ public class SendActivity extends AbstractServiceUsingActivity
 			this.cachedFilePath = savedInstanceState.getString("save.data.saving.pathstring", null);
 		} else {
 			globalState.setAnalyticsEnabled(true, this);
-			startPhotoAnimations();
 
 			Log.d("SendActivity", "onCreate() first-create SendActivity");
 		}
@@ -1447,7 +1445,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 			finish();
 			return;
 		}
-		globalState.logEvent(String.format("%s - %s", "SendActivity", "View Send page"));
+		globalState.logFlurryEvent(String.format("%s - %s", "SendActivity", "View Send page"));
 
 		globalState.isWifiSupported = true;
 		if (this.connectionTimedOut) {
@@ -1552,7 +1550,8 @@ public class SendActivity extends AbstractServiceUsingActivity
 		}else if (SendingSessionEvt.SendingSessionState.SESSION_HAVE_SEND_FILE_LIST == evt.state) {
 			uiModel.setState(24); 
 		}else if (SendingSessionEvt.SendingSessionState.SESSION_DISMISS_CONNECTIONTIMEOUT_DIALOG == evt.state) {
-			if(errorDialog.isShowing()){
+			// Dialog.dismiss hands itself to the dialog's own thread.
+			if(errorDialog != null && errorDialog.isShowing()){
 				errorDialog.dismiss();
 				connectionTimedOut = false;
 			} 
@@ -1572,7 +1571,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 			if (!this.isFinishing()) {
 				if (uiModel.detail == null || uiModel.detail.size() <= 0) {
 					timeoutDialogFragment.show(getFragmentManager(), "changelogdialog");
-					globalState.logEvent(String.format("%s - %s", "SendActivity", "Show scan timeout dialog"));
+					globalState.logFlurryEvent(String.format("%s - %s", "SendActivity", "Show scan timeout dialog"));
 				}
 			}
 		} else if (evt.timeoutType == SendingTimeoutEvt.SendingTimeoutEnum.TIMOUT_CONNECTION) {
@@ -1609,6 +1608,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 					}
 				}
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1623,9 +1623,15 @@ public class SendActivity extends AbstractServiceUsingActivity
 		Log.d("DDS", "SendActivity onPause 1");
 		FileLogger.writeLog("SendActivity", "onPause");
 		super.onPause();
-		photoAnimSet1.cancel();
-		photoAnimSet2.cancel();
-		photoAnimSet3.cancel();
+		if (photoAnimSet1 != null) {
+			photoAnimSet1.cancel();
+		}
+		if (photoAnimSet2 != null) {
+			photoAnimSet2.cancel();
+		}
+		if (photoAnimSet3 != null) {
+			photoAnimSet3.cancel();
+		}
 		if (this.isFinishing()) {
 			globalState.setAnalyticsEnabled(false, this);
 		}
@@ -1645,7 +1651,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 			permissionDialog.dismiss();
 		}
 		Log.d("DDS", "SendActivity onPause 2");
-		EventBus.kY().L(this);
+		EventBus.getDefault().unregister(this);
 		this.uiModel.deleteObserver(this);
 	}
 
@@ -1691,7 +1697,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 		FileLogger.writeLog("SendActivity", "onResume");
 		super.onResume(); // Always call the superclass method first
 		this.uiModel.addObserver(this);
-		EventBus.kY().K(this);
+		EventBus.getDefault().register(this);
 
 		if (true == this.receiverSelected) {
 			createPointAnimation(R.id.imageview_point1, 0, 1).start();
@@ -1706,7 +1712,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 		}
 
 		if (shareDirectly && (permissionDialog == null || (permissionDialog != null && permissionDialog.isShowing() == false))) {
-			globalState.requestPermissions(this, new ArrayList<String>(Arrays.asList(ConstantValue.PERMISSIONS)));
+			globalState.requestPermissionsIfNeeded(this, new ArrayList<String>(Arrays.asList(ConstantValue.PERMISSIONS)));
 		}
 
 		if (shareDirectly && !globalState.isPlayServicesAvailable()) {

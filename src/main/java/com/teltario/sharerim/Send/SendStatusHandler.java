@@ -26,7 +26,7 @@ final class SendStatusHandler extends Handler {
                     this.activity.statusView.setVisibility(View.VISIBLE);
                     this.activity.statusView.setText(this.activity.getResources().getString(message.arg1));
                     this.activity.completenessView.setVisibility(View.GONE);
-                    SendActivity.access$6600(this.activity);
+                    SendActivity.refreshReceiverList(this.activity);
                 }
                 break;
             }
@@ -53,7 +53,7 @@ final class SendStatusHandler extends Handler {
                 break;
             }
             case 4: {
-                SendActivity.access$4700(this.activity, true);
+                SendActivity.setStopRequested(this.activity, true);
                 this.activity.finish();
                 break;
             }

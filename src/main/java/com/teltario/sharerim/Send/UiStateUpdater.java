@@ -28,8 +28,8 @@ final class UiStateUpdater implements Runnable {
 
                 // A sendWaitSeconds of -1 means the wait has not been measured yet, so it is
                 // recorded only once. The measurement starts from the time set in state 23.
-                if (activity.ccfManager != null && activity.ccfManager.sendWaitSeconds == -1 && activity.ccfManager.sendStartTime != null) {
-                    Date sendStartTime = activity.ccfManager.sendStartTime;
+                if (activity.ccfManager != null && activity.ccfManager.lastTimestamp == -1 && activity.ccfManager.lastActivity != null) {
+                    Date sendStartTime = activity.ccfManager.lastActivity;
                     long endTime = new Date(System.currentTimeMillis()).getTime();
 
                     long diff = endTime - sendStartTime.getTime();
@@ -38,7 +38,7 @@ final class UiStateUpdater implements Runnable {
                     // value at -1.
                     if (diff > 0) {
                         // toSeconds truncates, so a 12,700 ms wait is stored as 12.
-                        activity.ccfManager.sendWaitSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);
+                        activity.ccfManager.lastTimestamp = TimeUnit.MILLISECONDS.toSeconds(diff);
                     }
                 }
 
@@ -72,8 +72,8 @@ final class UiStateUpdater implements Runnable {
 
             case 22:
                 // Stops the transfer, shows the finished dialog, then finishes, in that order.
-                activity.stopTransfer(true);
-                activity.showSendFinishedDialog();
+                SendActivity.setTransferFinished(activity, true);
+                SendActivity.recordTransferringTime(activity);
                 activity.finish();
 
                 break;
@@ -82,8 +82,8 @@ final class UiStateUpdater implements Runnable {
 
                 // The start time is set only on the first entry, so repeated entries don't reset
                 // the wait measured in state 21.
-                if (activity.ccfManager != null && activity.ccfManager.sendStartTime == null) {
-                    activity.ccfManager.sendStartTime = new Date(System.currentTimeMillis());
+                if (activity.ccfManager != null && activity.ccfManager.lastActivity == null) {
+                    activity.ccfManager.lastActivity = new Date(System.currentTimeMillis());
                 }
 
                 activity.statusView.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ final class UiStateUpdater implements Runnable {
 
                     activity.completenessView.setVisibility(View.GONE);
 
-                    activity.updateReceiverListUI();
+                    SendActivity.refreshReceiverList(activity);
                 }
 
                 break;
