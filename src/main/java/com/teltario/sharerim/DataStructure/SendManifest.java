@@ -6,12 +6,13 @@ import android.net.Uri;
 import com.teltario.sharerim.GlobalVariable;
 import com.teltario.sharerim.Utils.ShareUtils2;
 import com.teltario.sharerim.Utils.FileUtils;
-import com.teltario.sharerim.content.FileInfo;
+import com.teltario.sharerim.transfer.FileInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -86,7 +87,7 @@ public final class SendManifest {
 				itemsArray.put(jsonObject);
 				
 				long size;
-                if ("application/com.teltario.sharelink.folder" == fileInfo.mimeType) {
+                if ("application/com.teltario.sharelink.folder".equals(fileInfo.mimeType)) {
                 	JSONArray fileArray = new JSONArray();
                     jsonObject.put("items", fileArray);
 					// The item's index is passed as the selectImage filter and applies to the
@@ -229,7 +230,7 @@ public final class SendManifest {
         pendingItems.add(item);
     }
     
-    public final synchronized void addItems(ArrayList<ContentItem> items) {
+    public final synchronized void addItems(List<ContentItem> items) {
     	pendingItems.addAll(items);
     }
 

@@ -42,7 +42,7 @@ import com.teltario.sharerim.file.DocumentFileWrapper;
 import com.teltario.sharerim.transfer.FileInfo;
 import com.teltario.sharerim.transfer.FileSender;
 import com.teltario.sharerim.transfer.SendingTask;
-import com.teltario.sharerim.transfer.SocketConnection;
+import com.teltario.sharerim.connection.SocketConnection;
 import com.intel.stc.events.StcException;
 import com.intel.stc.interfaces.StcConnectionListener;
 import com.intel.stc.interfaces.StcLocalSessionUpdateListener;
