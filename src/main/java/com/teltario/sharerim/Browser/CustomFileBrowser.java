@@ -29,7 +29,7 @@ import java.util.List;
  * Browses storage one folder at a time. pathStack works as a stack: its last entry is the folder
  * on screen, and every reload lists that entry.
  */
-public class CustomFileBrowser extends android.support.v7.app.d implements LoaderManager.LoaderCallbacks<List<File>>, View.OnClickListener, AdapterView.OnItemClickListener
+public class CustomFileBrowser extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<List<File>>, View.OnClickListener, AdapterView.OnItemClickListener
 {
 	private FileListAdapter adapter;
 	// the basic interface between the Browser and the ListView to show files.
@@ -135,7 +135,7 @@ public class CustomFileBrowser extends android.support.v7.app.d implements Loade
 		
 		// Loader id 1 serves every reload. onCreateLoader reads the top of pathStack, so the stack
 		// must be filled before this call.
-		getSupportLoaderManager().a(1, null, this);
+		getSupportLoaderManager().initLoader(1, null, this);
 	}
 	
 	/**
@@ -261,7 +261,7 @@ public class CustomFileBrowser extends android.support.v7.app.d implements Loade
 					// The push must come before the reload, since onCreateLoader lists whatever is
 					// on top.
 					this.pathStack.add(clickPathAbsolutePath);
-					this.getSupportLoaderManager().b(1, null, this);
+					this.getSupportLoaderManager().restartLoader(1, null, this);
 					//when user click an item in the FileBrowsing window & the filepath is a Directory path, we concatenate this new path into the pathstack 
 				}
 				else
@@ -331,7 +331,7 @@ public class CustomFileBrowser extends android.support.v7.app.d implements Loade
 			{
 				this.pathStack.remove(this.pathStack.size() - 1);
 				if (0 != this.pathStack.size())
-					this.getSupportLoaderManager().b(1, null, this);
+					this.getSupportLoaderManager().restartLoader(1, null, this);
 				return true;
 			}
 			return false;

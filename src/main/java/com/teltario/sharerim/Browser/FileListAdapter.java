@@ -36,7 +36,7 @@ public final class FileListAdapter extends BaseAdapter
 		this.mContext = context;
 		this.mInflater = LayoutInflater.from(context);
 		ThumbnailUtils.init(mContext.getApplicationContext());
-		this.displayOptions = new DisplayImageOptions.Builder().bd(R.drawable.item_bg_unknown).be(R.drawable.item_bg_unknown).bf(R.drawable.item_bg_unknown).ac(true).ad(true).ae(true).build();
+		this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.item_bg_unknown).showImageForEmptyUri(R.drawable.item_bg_unknown).showImageOnFail(R.drawable.item_bg_unknown).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 	}
 
 	public final File getFile(int position)

@@ -28,11 +28,11 @@ final class MediaReceiver extends BroadcastReceiver
         
       if (action.compareTo(Intent.ACTION_MEDIA_MOUNTED) == 0)
       {
-         this.browser.getSupportLoaderManager().b(1, null, this.browser);
+         this.browser.getSupportLoaderManager().restartLoader(1, null, this.browser);
       } 
       else if (action.compareTo(Intent.ACTION_MEDIA_UNMOUNTED) == 0)
       {
-    	  this.browser.getSupportLoaderManager().b(1, null, this.browser);
+    	  this.browser.getSupportLoaderManager().restartLoader(1, null, this.browser);
       }
    }
 }

@@ -58,8 +58,8 @@ public abstract class AbstractPickerFragment extends Fragment implements OnViewA
 	}
 
 	private void initSelectSpinner() {
-		ActionBar actionBar = ((android.support.v7.app.d) getActivity())
-				.bk();
+		ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity())
+				.getSupportActionBar();
 		actionBar.setTitle("");
 		Log.d(TAG, "initSelectSpinner");
 		// This records which page built the spinner. If a different page becomes current,
@@ -68,8 +68,8 @@ public abstract class AbstractPickerFragment extends Fragment implements OnViewA
 		LayoutInflater inflator = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View customView = inflator.inflate(R.layout.selection_spinner, null);
-		((android.support.v7.app.d) getActivity())
-				.bk().setCustomView(customView);
+		((android.support.v7.app.AppCompatActivity) getActivity())
+				.getSupportActionBar().setCustomView(customView);
 		customViewEnabled = true;
 		MySpinner spinner = (MySpinner) customView.findViewById(R.id.selection_spinner);
 		spinner.setAdapter(spinnerAdapter);
@@ -79,8 +79,8 @@ public abstract class AbstractPickerFragment extends Fragment implements OnViewA
 	}
 
 	private void resetSelectSpinner() {
-		ActionBar actionBar = ((android.support.v7.app.d) getActivity())
-				.bk();
+		ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity())
+				.getSupportActionBar();
 		actionBar.setTitle(getResources().getString(R.string.app_name));
 		actionBar.setDisplayShowCustomEnabled(false);
 	}
@@ -203,14 +203,14 @@ public abstract class AbstractPickerFragment extends Fragment implements OnViewA
 
 	@Override
 	public void onPause() {
-		de.greenrobot.event.c.kY().L(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		de.greenrobot.event.c.kY().K(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	@Override

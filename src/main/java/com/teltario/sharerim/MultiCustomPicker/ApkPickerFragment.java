@@ -19,7 +19,7 @@ import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
 import com.teltario.sharerim.DataStructure.DisplayItem;
 import com.teltario.sharerim.DataStructure.SelectedItemInfo;
 import com.teltario.sharerim.R;
-import com.teltario.sharerim.Utils.MySpinnerAdapter$SelectState;
+import com.teltario.sharerim.Utils.MySpinnerAdapter;
 import com.teltario.sharerim.Utils.ViewAnimationHelper;
 
 import java.io.File;
@@ -129,8 +129,8 @@ public class ApkPickerFragment extends AbstractPickerFragment implements
             e.printStackTrace();
         }
         
-        MySpinnerAdapter$SelectState p_select_state = adapter.containsAllSelected(allPackages)? 
-        			MySpinnerAdapter$SelectState.STATE_SELECT_ALL: MySpinnerAdapter$SelectState.STATE_SELECT_ANY;		
+        MySpinnerAdapter.SelectState p_select_state = adapter.containsAllSelected(allPackages)? 
+        			MySpinnerAdapter.SelectState.STATE_SELECT_ALL: MySpinnerAdapter.SelectState.STATE_SELECT_ANY;		
         this.updateSelectState(p_select_state, countSelected(), 0);
         this.getActivity().invalidateOptionsMenu();
         if (selected) {
@@ -198,8 +198,8 @@ public class ApkPickerFragment extends AbstractPickerFragment implements
                 adapter.notifyDataSetChanged();
             }
             
-            MySpinnerAdapter$SelectState p_select_state = adapter.containsAllSelected(allPackages)? 
-        			MySpinnerAdapter$SelectState.STATE_SELECT_ALL: MySpinnerAdapter$SelectState.STATE_SELECT_ANY;
+            MySpinnerAdapter.SelectState p_select_state = adapter.containsAllSelected(allPackages)? 
+        			MySpinnerAdapter.SelectState.STATE_SELECT_ALL: MySpinnerAdapter.SelectState.STATE_SELECT_ANY;
             this.updateSelectState(p_select_state, countSelected(), 0);
         }
     }

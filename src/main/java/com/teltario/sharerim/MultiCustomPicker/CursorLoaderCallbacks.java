@@ -77,8 +77,8 @@ final class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
                 owner.gridView.setColumnWidth(adaptive_width);
                 owner.gridView.setOnItemClickListener(new ItemClickListener(owner));
             }
-            owner.gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.d.c(
-                    com.nostra13.universalimageloader.core.f.ip(), true, true));
+            owner.gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance(), true, true));
 
             MySpinnerAdapter.SelectState state = owner.adapter.isAllSelected(owner.pendingUris)
                     ? MySpinnerAdapter.SelectState.STATE_SELECT_ALL : MySpinnerAdapter.SelectState.STATE_SELECT_ANY;

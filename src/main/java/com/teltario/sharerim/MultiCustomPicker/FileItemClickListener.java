@@ -43,7 +43,7 @@ final class FileItemClickListener implements android.widget.AdapterView.OnItemCl
 					String path = file.getAbsolutePath();
 					// onCreateLoader always loads the top of this stack.
 					fragment.pathStack.add(path);
-					fragment.getActivity().E().b(1, null, fragment);
+					fragment.getActivity().getSupportLoaderManager().restartLoader(1, null, fragment);
 				}
 			} else {
 				try

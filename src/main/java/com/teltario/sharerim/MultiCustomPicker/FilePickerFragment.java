@@ -116,7 +116,7 @@ public class FilePickerFragment extends AbstractPickerFragment implements
 			if (1 != pathStack.size()) {
 				pathStack.remove(pathStack.size() - 1);
 				if (0 != pathStack.size()) {
-					getActivity().E().b(1, null,
+					getActivity().getSupportLoaderManager().restartLoader(1, null,
 							this);
 				}
 				return true;
@@ -200,7 +200,7 @@ public class FilePickerFragment extends AbstractPickerFragment implements
 		pathStack = new ArrayList<String>();
 		pathStack.add("/");
 
-		getActivity().E().a(1,
+		getActivity().getSupportLoaderManager().initLoader(1,
 				null, this);
 	}
 

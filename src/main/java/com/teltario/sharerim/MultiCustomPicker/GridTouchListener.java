@@ -17,11 +17,11 @@ final class GridTouchListener extends SwipeTouchListener {
 	
 	@Override
 	public final void onSwipeLeft() {
-        fragment.swipeListener.onSwipeLeft();
+        fragment.swipeListener.onTouchStart();
 	}
 	
 	@Override
 	public final void onSwipeRight() {
-        fragment.swipeListener.onSwipeRight();
+        fragment.swipeListener.onTouchEnd();
 	}
 }

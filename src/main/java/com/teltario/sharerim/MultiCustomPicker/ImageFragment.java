@@ -211,7 +211,7 @@ public class ImageFragment extends AbstractPickerFragment implements View.OnClic
                     selectedUris.add(uri);
                 }
             }
-            itemSelectedListener.setItemsSelected(selectedItems, true);
+            itemSelectedListener.onSelectionChanged(selectedItems, true);
             adapter.setSelectedUris(selectedUris);
             adapter.notifyDataSetChanged();
         }
@@ -229,7 +229,7 @@ public class ImageFragment extends AbstractPickerFragment implements View.OnClic
 
             selectedUris.remove(currentUri);
             adapter.setSelectedUris(selectedUris);
-            itemSelectedListener.setItemSelected(currentItemInfo, false);
+            itemSelectedListener.onSelectionChanged(currentItemInfo, false);
             adapter.notifyDataSetChanged();
         } else if (selectedUris.size() != 0) {
 
@@ -241,7 +241,7 @@ public class ImageFragment extends AbstractPickerFragment implements View.OnClic
             }
 
             if (count != selectedUris.size()) {
-                itemSelectedListener.setItemsSelected(selectedItems, false);
+                itemSelectedListener.onSelectionChanged(selectedItems, false);
                 adapter.setSelectedUris(selectedUris);
                 adapter.notifyDataSetChanged();
             }
@@ -408,8 +408,8 @@ public class ImageFragment extends AbstractPickerFragment implements View.OnClic
 
                 selectedUris.removeAll(pendingUris);
                 selectedUris.add(currentUri);
-                itemSelectedListener.setItemsSelected(selectedItems, false);
-                itemSelectedListener.setItemSelected(currentItemInfo, true);
+                itemSelectedListener.onSelectionChanged(selectedItems, false);
+                itemSelectedListener.onSelectionChanged(currentItemInfo, true);
                 adapter.setSelectedUris(selectedUris);
             }
         }

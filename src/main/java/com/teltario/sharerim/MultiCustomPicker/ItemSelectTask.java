@@ -48,7 +48,7 @@ final class ItemSelectTask extends AsyncTask {
         SelectedItemInfo itemInfo = (SelectedItemInfo) result;
         // The listener hears about the toggled item first. applyPendingSelection may then replace
         // the folder's images with the folder entry.
-        owner.itemSelectedListener.setItemSelected(itemInfo, isSelected.booleanValue());
+        owner.itemSelectedListener.onSelectionChanged(itemInfo, isSelected.booleanValue());
         owner.adapter.setSelectedUris(owner.selectedUris);
         // Runs after the toggle, so selecting the last image of a folder collapses the folder
         // before the count is taken.

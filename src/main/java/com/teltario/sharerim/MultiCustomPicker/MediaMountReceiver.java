@@ -17,9 +17,9 @@ final class MediaMountReceiver extends BroadcastReceiver
 		// Mount and unmount both make the same call that opening a folder makes. Other actions are
 		// ignored. The fragment must still be attached.
 		if (action.compareTo(Intent.ACTION_MEDIA_MOUNTED) == 0) {
-			fragment.getActivity().E().b(1, null, fragment);
+			fragment.getActivity().getSupportLoaderManager().restartLoader(1, null, fragment);
 		} else if (action.compareTo(Intent.ACTION_MEDIA_UNMOUNTED) == 0) {
-			fragment.getActivity().E().b(1, null, fragment);
+			fragment.getActivity().getSupportLoaderManager().restartLoader(1, null, fragment);
 		}
 	}
 

@@ -27,8 +27,8 @@ import com.teltario.sharerim.Utils.LayoutUtils;
 import com.teltario.sharerim.Utils.MediaDbUtils;
 import com.teltario.sharerim.Utils.ShareLinkImageDownloader;
 import com.teltario.sharerim.Utils.ThumbnailUtils;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import java.util.List;
  * which URI a checkbox selects. Every constructor starts two HandlerThreads for video frames, so
  * the owner must call releaseThreads(). Other thumbnails go through universalimageloader.
  */
-public final class MediaStorePickerAdapter extends CursorAdapter implements com.nostra13.universalimageloader.core.d.a_2
+public final class MediaStorePickerAdapter extends CursorAdapter implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener
 {
     private final String TAG = "MediaStorePickerAdapter";
     
@@ -71,7 +71,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
     /**
      * Options for displaying the thumb on a UI ImageView
      */
-    private d_2 mDisplayOptions;
+    private DisplayImageOptions mDisplayOptions;
     
     private final String videoFrameThreadName = "VideoFrameThread";
     private HandlerThread videoFrameThread;
@@ -103,7 +103,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
      */
     public MediaStorePickerAdapter(Context context, Cursor c, int flags)
     {
-        super(context, null, 10);
+        super(context, null, 0);
         mInflater = LayoutInflater.from(context);
         mContext = context;
         mMode = 10;
@@ -112,15 +112,15 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
         // Must run before any bind, since bindItem posts video work to these handlers.
         createThreads();
         
-        mDisplayOptions = new e_2()
-            .bd(R.color.loading_grey)
-            .be(R.drawable.item_bg_unknown)
-            .bf(R.drawable.item_bg_unknown)
-            .ac(true)
-            .ad(true)
+        mDisplayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.color.loading_grey)
+            .showImageForEmptyUri(R.drawable.item_bg_unknown)
+            .showImageOnFail(R.drawable.item_bg_unknown)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
             .a(ThumbnailUtils.displayConfig)
-            .ae(true)
-            .io();
+            .considerExifParams(true)
+            .build();
     }
     
     /**
@@ -129,7 +129,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
      */
     public MediaStorePickerAdapter(Context context, Cursor c, int mode, int colSize, Uri uri)
     {
-        super(context, null, mode);
+        super(context, null, 0);
         
         mInflater = LayoutInflater.from(context);
         mContext = context;
@@ -140,15 +140,15 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
         
         createThreads();
         
-        mDisplayOptions = new e_2()
-            .bd(R.color.loading_grey)
-            .be(R.drawable.item_bg_unknown)
-            .bf(R.drawable.item_bg_unknown)
-            .ac(true)
-            .ad(true)
+        mDisplayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.color.loading_grey)
+            .showImageForEmptyUri(R.drawable.item_bg_unknown)
+            .showImageOnFail(R.drawable.item_bg_unknown)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
             .a(ThumbnailUtils.displayConfig)
-            .ae(true)
-            .io();
+            .considerExifParams(true)
+            .build();
     }
     
     @Override
@@ -163,11 +163,20 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
      * ShareLinkImageDownloader.block.
      */
     @Override
-    public void V(String imageUri)
+    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
     {
         Log.d(TAG, "displayimage failed, uri = :" + imageUri);
         ShareLinkImageDownloader.block(imageUri);
     }
+
+    @Override
+    public void onLoadingStarted(String imageUri, View view) {}
+
+    @Override
+    public void onLoadingComplete(String imageUri, View view, android.graphics.Bitmap loadedImage) {}
+
+    @Override
+    public void onLoadingCancelled(String imageUri, View view) {}
     
     /**
      * Copies into the existing list so mSelectedUris is never null; a null argument throws from
@@ -242,7 +251,6 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
             Cursor cursor;
             cursor = ((Cursor)getItem(position));
             bucketId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID));
-            if(cursor!=null) {cursor.close();cursor=null;}
         } catch (NullPointerException e)
         {
             e.printStackTrace();
@@ -330,7 +338,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
                 else 
                 {
                     //display using universalimageloader lib.
-                    com.nostra13.universalimageloader.core.f.ip().a(ThumbnailUtils.getThumbnailUri(mContext, data.getUri().toString(),type,false), new com.nostra13.universalimageloader.core.c.b(holder.thumbnailView), mDisplayOptions,this,null);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(ThumbnailUtils.getThumbnailUri(mContext, data.getUri().toString(),type,false), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.thumbnailView), mDisplayOptions,this,null);
                 }
             }
             

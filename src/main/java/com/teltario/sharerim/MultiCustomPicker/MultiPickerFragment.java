@@ -93,7 +93,7 @@ public class MultiPickerFragment extends AbstractPickerFragment implements View.
         try {
             Uri pathUri = null;
             if (isFolder) {
-                String file = mediaInfo.getFolderName();
+                String file = mediaInfo.getDisplayName();
                 String path = mediaInfo.getPath();
                 // For path /sdcard/DCIM/Camera/a.mp4 and folder Camera, index is 13 and the cut
                 // ends at 13 + 6 = 19, giving /sdcard/DCIM/Camera.
@@ -115,7 +115,7 @@ public class MultiPickerFragment extends AbstractPickerFragment implements View.
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        return (isFolder) ? new SelectedItemInfo(ContentType.TYPE_FOLDER, 30, null, null, mediaInfo.getFolderName(), mediaInfo.getSize(), null) : new SelectedItemInfo(ContentType.TYPE_VIDEO, 30, null, null, mediaInfo.getFileName(), mediaInfo.getSize(), selectedUri);
+        return (isFolder) ? new SelectedItemInfo(ContentType.TYPE_FOLDER, 30, null, null, mediaInfo.getDisplayName(), mediaInfo.getUri(), null) : new SelectedItemInfo(ContentType.TYPE_VIDEO, 30, null, null, mediaInfo.getFileName(), mediaInfo.getUri(), selectedUri);
     }
 
     /**
@@ -125,7 +125,7 @@ public class MultiPickerFragment extends AbstractPickerFragment implements View.
     public final void loadBucket(String path) {
         selectedId = path;//bucket id
         getActivity().getSupportLoaderManager().destroyLoader(30);
-        getActivity().getSupportLoaderManager().a(30, null, new CursorLoaderCallbacks2(this));
+        getActivity().getSupportLoaderManager().initLoader(30, null, new CursorLoaderCallbacks2(this));
     }
 
     /**
@@ -166,7 +166,7 @@ public class MultiPickerFragment extends AbstractPickerFragment implements View.
                     try {
                         Uri pathUri = null;
                         if (isFolder) {
-                            String file = fileInfo.getFolderName();
+                            String file = fileInfo.getDisplayName();
                             String path = fileInfo.getPath();
                             int index = path.lastIndexOf(file + "/");
                             String folder_path = path.substring(0, index + file.length());
@@ -190,8 +190,8 @@ public class MultiPickerFragment extends AbstractPickerFragment implements View.
                             30,
                             null,
                             null,
-                            fileInfo.getFolderName(),
-                            fileInfo.getSize(),
+                            fileInfo.getDisplayName(),
+                            fileInfo.getUri(),
                             null);
                         selectedItems.add(item);
                     } else {//means this page is items in a bucket/folder
@@ -200,7 +200,7 @@ public class MultiPickerFragment extends AbstractPickerFragment implements View.
                             null,
                             null,
                             fileInfo.getFileName(),
-                            fileInfo.getSize(),
+                            fileInfo.getUri(),
                             selectedUri);
                         selectedItems.add(item);
                     }
@@ -282,7 +282,7 @@ public class MultiPickerFragment extends AbstractPickerFragment implements View.
         super.onActivityCreated(state);
 
         if (getActivity().getSupportLoaderManager().getLoader(30) == null) {//cursor loader is not exist
-            getActivity().getSupportLoaderManager().a(30, null, new CursorLoaderCallbacks2(this));
+            getActivity().getSupportLoaderManager().initLoader(30, null, new CursorLoaderCallbacks2(this));
         } else {//exist
             loadBucket(selectedId);
         }

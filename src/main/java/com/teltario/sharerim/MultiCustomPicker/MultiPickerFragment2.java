@@ -17,7 +17,7 @@ import com.teltario.sharerim.DataStructure.FileInfo;
 import com.teltario.sharerim.DataStructure.SelectedItemInfo;
 import com.teltario.sharerim.R;
 import com.teltario.sharerim.Utils.MediaDbUtils;
-import com.teltario.sharerim.Utils.MySpinnerAdapter$SelectState;
+import com.teltario.sharerim.Utils.MySpinnerAdapter;
 import com.teltario.sharerim.Utils.ViewAnimationHelper;
 
 import java.util.ArrayList;
@@ -173,10 +173,10 @@ public class MultiPickerFragment2 extends AbstractPickerFragment {
 		// The callbacks set firstLoad only in onCreateLoader. Destroying an existing loader first
 		// makes onCreateLoader run again, so the new callbacks build the adapter.
 		if ( getActivity().getSupportLoaderManager().getLoader(LOADER_AUDIO) == null ){
-			getActivity().getSupportLoaderManager().a(LOADER_AUDIO, null, new CursorLoaderCallbacks3(this));
+			getActivity().getSupportLoaderManager().initLoader(LOADER_AUDIO, null, new CursorLoaderCallbacks3(this));
 		}else{
 			getActivity().getSupportLoaderManager().destroyLoader(LOADER_AUDIO);
-			getActivity().getSupportLoaderManager().a(LOADER_AUDIO, null, new CursorLoaderCallbacks3(this));	
+			getActivity().getSupportLoaderManager().initLoader(LOADER_AUDIO, null, new CursorLoaderCallbacks3(this));	
 		}
 		// Up to 60 threads start before tasks queue. The queue holds 80, and the pool then grows
 		// to 80 threads. A 161st task still pending is rejected by ThreadPoolExecutor. Threads
@@ -223,7 +223,7 @@ public class MultiPickerFragment2 extends AbstractPickerFragment {
 			}
 			// The select state is refreshed even when the URI was not in the selection.
 			updateSelectState(	 adapter.isAllSelected(cursorUris) ? 
-					MySpinnerAdapter$SelectState.STATE_SELECT_ALL : MySpinnerAdapter$SelectState.STATE_SELECT_ANY, countSelected(), 1);
+					MySpinnerAdapter.SelectState.STATE_SELECT_ALL : MySpinnerAdapter.SelectState.STATE_SELECT_ANY, countSelected(), 1);
 		}
 	}
 	

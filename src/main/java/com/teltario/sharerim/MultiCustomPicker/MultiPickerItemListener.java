@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.teltario.sharerim.DataStructure.SelectedItemInfo;
-import com.teltario.sharerim.Utils.MySpinnerAdapter$SelectState;
+import com.teltario.sharerim.Utils.MySpinnerAdapter;
 import com.teltario.sharerim.Utils.ViewAnimationHelper;
 
 import java.lang.ref.WeakReference;
@@ -50,9 +50,9 @@ final class MultiPickerItemListener implements ItemChangeListener {
 		picker.adapter.notifyDataSetChanged();
 		
 		// The state is "all" only when the adapter holds every uri in allUris.
-		MySpinnerAdapter$SelectState select_state =
-			picker.adapter.hasAllSelected(picker.allUris)? 
-					MySpinnerAdapter$SelectState.STATE_SELECT_ALL: MySpinnerAdapter$SelectState.STATE_SELECT_ANY; 
+		MySpinnerAdapter.SelectState select_state =
+			picker.adapter.isAllSelected(picker.allUris)? 
+					MySpinnerAdapter.SelectState.STATE_SELECT_ALL: MySpinnerAdapter.SelectState.STATE_SELECT_ANY; 
 		picker.updateSelectState(select_state, picker.countSelected(), 3);
 	}
 	

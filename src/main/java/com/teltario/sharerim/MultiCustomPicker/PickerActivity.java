@@ -29,8 +29,8 @@ import com.teltario.sharerim.Utils.LayoutUtils;
 import com.teltario.sharerim.Utils.MyViewPager;
 import com.teltario.sharerim.Utils.ShareUtils2;
 import com.teltario.sharerim.Utils.SlidingTabLayout;
-import com.teltario.sharerim.Utils.SlidingUpPanelLayout;
-import com.teltario.sharerim.Utils.SlidingUpPanelLayout.PanelState;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -40,7 +40,7 @@ import java.util.List;
  * Five-tab picker whose selections collect in a sliding bottom panel. The send button copies them
  * into GlobalVariable and starts SendActivity.
  */
-public class PickerActivity extends android.support.v7.app.d implements View.OnClickListener, SelectionListener2, SelectedItemCallback, TouchStateListener {
+public class PickerActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, SelectionListener2, SelectedItemCallback, TouchStateListener {
 	
     /** The pager widget, which handles animation and allows swiping horizontally between the picker tabs. */
     private static MyViewPager pager;
@@ -77,7 +77,7 @@ public class PickerActivity extends android.support.v7.app.d implements View.OnC
     SelectedItemAdapter selectedAdapter;
     
     // Type name of the content shown on a pager position
-    private String getTabTypeName(int position) {
+    String getTabTypeName(int position) {
     	String name;
     	switch (position) {
     	case 0:
@@ -105,8 +105,6 @@ public class PickerActivity extends android.support.v7.app.d implements View.OnC
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		
-		slidingPanel.onConfigurationChanged(newConfig);
 	}
 	
     protected void onCreate(Bundle bundle) {
@@ -117,7 +115,7 @@ public class PickerActivity extends android.support.v7.app.d implements View.OnC
     	setUpPager();
         initBottomPanel();
         
-        ActionBar ab = bk();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
         	ab.show();
         	ab.setHomeAsUpIndicator(R.drawable.asus_ic_ab_back_light);
@@ -159,7 +157,7 @@ public class PickerActivity extends android.support.v7.app.d implements View.OnC
     }
     
     private void setUpPager() {
-        pagerAdapter = new PickerPagerAdapter(this, D());
+        pagerAdapter = new PickerPagerAdapter(this, getSupportFragmentManager());
         pager = (MyViewPager)findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         // A limit of 4 keeps all five pages alive off screen. The pager opens on position 2.
@@ -173,27 +171,7 @@ public class PickerActivity extends android.support.v7.app.d implements View.OnC
         		LayoutUtils.getScreenMode(getApplicationContext()) == 1002 ? 50 : 60, this));
         tabLayout.setLayoutParams(layoutParams);
 
-        tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override
-            public void onPageSelected(int i) {
-            	// Only position 3 is notified on selection. Its fragment must be a
-            	// MultiPickerFragment for this cast to succeed.
-            	if (i == 3) {
-            		MultiPickerFragment multiPickerFragment = (MultiPickerFragment) getFragment(i);
-            		multiPickerFragment.onPeekNavigate();
-            	}
-            }
-
-            @Override
-            public void onPageScrolled(int i, float v, int i2) {
-                
-            }
-
-            @Override
-            public void onPageScrollStateChanged(int i) {
-
-            }
-        });
+        tabLayout.setOnPageChangeListener(new PickerPageChangeListener(this));
     }
     
     /**
@@ -219,7 +197,7 @@ public class PickerActivity extends android.support.v7.app.d implements View.OnC
     	slidingPanel.setDragView(R.id.slidinguppanel_title);
     	slidingPanel.setPanelHeight(actionbar_height);
     	slidingPanel.setShadowHeight(0);
-    	slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+    	slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 			@Override
 			public void onPanelSlide(View panel, float slideOffset) {
 				// Cross-fade by slide offset. At 0 collapsedPanel is transparent and expandedPanel
@@ -303,7 +281,7 @@ public class PickerActivity extends android.support.v7.app.d implements View.OnC
     }
     
     @Override
-	public final void onItemSelected(SelectedItemInfo info, boolean selected) {
+	public final void onSelectionChanged(SelectedItemInfo info, boolean selected) {
 		if (selected) {
 			// The isSelected checks keep a repeated select from adding the item twice, and a
 			// repeated deselect from removing anything.
@@ -318,24 +296,13 @@ public class PickerActivity extends android.support.v7.app.d implements View.OnC
 		}
 		updateSelectedCount(info.getIndex(), selected?1:-1);
 		
-		if (selected) {
-			final Uri uri = info.getUri();
-			final int whichFolder = info.getIndex();
-			// Runs on a new thread for each selection. setContentType is called immediately before
-			// newAddOriginal on that thread.
-			new Thread(new Runnable() {
-				public void run() {
-				if (globalVariable != null) {
-					ContentManager.setContentType(whichFolder);
-					globalVariable.newAddOriginal(uri);
-				} }}).start();
-		}
+		// (ContentManager.setContentType / newAddOriginal thread left out: another version's, nothing reads it)
 		
 		selectedAdapter.notifyDataSetChanged();
 	}
     
     @Override
-	public final void onItemsSelected(List<SelectedItemInfo> infos, boolean selected) {
+	public final void onSelectionChanged(List<SelectedItemInfo> infos, boolean selected) {
 		// change counts only the items actually added or removed. The tab is taken from the first
 		// item, so all items are assumed to share one tab. An empty list throws at get(0).
 		int change = 0;
@@ -371,7 +338,7 @@ public class PickerActivity extends android.support.v7.app.d implements View.OnC
 						if (info.getUri().equals(uri)) {
 							iterator.remove();
 							updateSelectedCount(info.getIndex(), -1);
-							de.greenrobot.event.c.kY().M(info);
+							de.greenrobot.event.EventBus.getDefault().post(info);
 							break;
 						}
 					}
@@ -418,17 +385,17 @@ public class PickerActivity extends android.support.v7.app.d implements View.OnC
     
     public void onResume() {
     	super.onResume();
-    	de.greenrobot.event.c.kY().K(this);
+    	de.greenrobot.event.EventBus.getDefault().register(this);
     }
     
     public void onPause() {
-    	com.nostra13.universalimageloader.core.f.ip().stop();
-    	de.greenrobot.event.c.kY().L(this);
+    	com.nostra13.universalimageloader.core.ImageLoader.getInstance().stop();
+    	de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onPause();
     }
     
     @Override
-    public final boolean bl() {
+    public final boolean onSupportNavigateUp() {
     	boolean success;
     	switch (pager.getCurrentItem()) {
     	case 2: {
@@ -436,7 +403,7 @@ public class PickerActivity extends android.support.v7.app.d implements View.OnC
     		if (imageFragment.isFolder) {
     			// force to quit
     			showStopSendDialog();
-    			success = super.bl();
+    			success = super.onSupportNavigateUp();
     		}
     		else {
     			imageFragment.isFolder = true;
@@ -450,7 +417,7 @@ public class PickerActivity extends android.support.v7.app.d implements View.OnC
     		if (fileFragment.isFolder) {
     			// force to quit
     			showStopSendDialog();
-    			success = super.bl();
+    			success = super.onSupportNavigateUp();
     		}
     		else {
     			fileFragment.isFolder = true;
@@ -461,7 +428,7 @@ public class PickerActivity extends android.support.v7.app.d implements View.OnC
     	}
     	default: {
         	showStopSendDialog();
-        	success = super.bl();
+        	success = super.onSupportNavigateUp();
     		break;
     	}
     	}
@@ -541,13 +508,13 @@ public class PickerActivity extends android.support.v7.app.d implements View.OnC
     @Override
     public final void onTouchStart() {
         // Targets the next position, held at 4 on the last page.
-        PickerActivity.pager.c(pager.getCurrentItem()==4?PickerActivity.pager.getCurrentItem() : PickerActivity.pager.getCurrentItem() + 1, true );
+        PickerActivity.pager.setCurrentItem(pager.getCurrentItem()==4?PickerActivity.pager.getCurrentItem() : PickerActivity.pager.getCurrentItem() + 1, true );
     }
 
     @Override
     public final void onTouchEnd() {
         // Targets the previous position, held at 0 on the first page.
-        PickerActivity.pager.c(pager.getCurrentItem() ==0?PickerActivity.pager.getCurrentItem() : PickerActivity.pager.getCurrentItem() - 1, true);
+        PickerActivity.pager.setCurrentItem(pager.getCurrentItem() ==0?PickerActivity.pager.getCurrentItem() : PickerActivity.pager.getCurrentItem() - 1, true);
     }
     
     private void showStopSendDialog() {

@@ -9,7 +9,7 @@ import com.teltario.sharerim.Utils.MediaDbUtils;
  * Loads the cursor for one picker mode. bucketId is only passed to the list queries in modes 10,
  * 20 and 30.
  */
-public final class PickerCursorLoader extends android.support.v4.content.a_2
+public final class PickerCursorLoader extends android.support.v4.content.AsyncTaskLoader
 {
     private Context mContext;
     private Cursor mCursor;

@@ -1,12 +1,12 @@
 package com.teltario.sharerim.MultiCustomPicker;
 
-import android.support.v4.view.cu;
+import android.support.v4.view.ViewPager;
 
 import com.teltario.sharerim.GlobalVariable;
 
 import java.util.HashMap;
 
-final class PickerPageChangeListener extends cu
+final class PickerPageChangeListener extends ViewPager.SimpleOnPageChangeListener
 {
     final PickerActivity activity;
     PickerPageChangeListener(PickerActivity activity) {
@@ -17,13 +17,13 @@ final class PickerPageChangeListener extends cu
      * and be an AbstractPickerFragment. A fresh map leaves earlier logged maps unchanged.
      */
     @Override
-    public void v(int position)
+    public void onPageSelected(int position)
     {
-        super.v(position);
+        super.onPageSelected(position);
         activity.sizeInfo = new HashMap<String, String>();
-        activity.sizeInfo.put("type",activity.getTabName(position));
+        activity.sizeInfo.put("type",activity.getTabTypeName(position));
         ((GlobalVariable) activity.getApplicationContext()).logFlurryEventWithParams("Selected multiple picker", activity.sizeInfo);
         
-        ((AbstractPickerFragment) activity.getCachedFragment(position)).refreshSpinner();
+        ((AbstractPickerFragment) PickerActivity.getFragment(position)).refreshSpinner();
     }
 }

@@ -9,16 +9,16 @@ import com.teltario.sharerim.R;
 import java.lang.ref.WeakReference;
 
 /**
- * Five fixed tabs. The tab order in l(), q() and the counts array must match.
+ * Five fixed tabs. The tab order in getItem(), getPageTitle() and the counts array must match.
  */
-final class PickerPagerAdapter extends android.support.v4.app.ai
+final class PickerPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 {
-    final android.support.v4.app.r activity;
-    WeakReference<android.support.v4.app.r> activityRef;
+    final android.support.v4.app.FragmentActivity activity;
+    WeakReference<android.support.v4.app.FragmentActivity> activityRef;
     private int[] counts = {0, 0, 0, 0, 0};
     private String[] titles;
     
-    public PickerPagerAdapter(android.support.v4.app.r activity, android.support.v4.app.y fragmentManager)
+    public PickerPagerAdapter(android.support.v4.app.FragmentActivity activity, android.support.v4.app.FragmentManager fragmentManager)
     {
         super(fragmentManager);
         activityRef = new WeakReference<>(activity);
@@ -29,8 +29,8 @@ final class PickerPagerAdapter extends android.support.v4.app.ai
      * Records the returned fragment in PickerActivity.fragments under its position.
      */
     @Override
-    public Object a(ViewGroup container, int position) {
-        Fragment frag = (Fragment)super.a(container,position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment frag = (Fragment)super.instantiateItem(container,position);
         PickerActivity.fragments.put(position,frag);
         return frag;
     }
@@ -39,14 +39,14 @@ final class PickerPagerAdapter extends android.support.v4.app.ai
      * Drops the position from PickerActivity.fragments before the superclass handles the fragment.
      */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         PickerActivity.fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
     
     /**
      * Keeps the caller's array. It needs at least five entries, and later changes to it show on
-     * the next q() call.
+     * the next getPageTitle() call.
      */
     public void setCounts(int[] counts) {
         this.counts = counts;
@@ -62,7 +62,7 @@ final class PickerPagerAdapter extends android.support.v4.app.ai
      * Positions outside 0–4 log an error and return null.
      */
     @Override
-    public Fragment l(int position)
+    public Fragment getItem(int position)
     {
         
         Fragment frag = null;
@@ -93,7 +93,7 @@ final class PickerPagerAdapter extends android.support.v4.app.ai
     }
     
     @Override
-    public CharSequence q(int position)
+    public CharSequence getPageTitle(int position)
     {
         // Titles read "<label> (<count>)", e.g. counts[2] = 3 gives the image label followed by "
         // (3)". They are rebuilt on each call, so current counts are used.

@@ -18,11 +18,11 @@ final class PickerTouchListener extends SwipeTouchListener {
 
     @Override
     public final void onSwipeLeft() {
-        owner.swipeListener.onSwipeLeft();
+        owner.swipeListener.onTouchStart();
     }
 
     @Override
     public final void onSwipeRight() {
-        owner.swipeListener.onSwipeRight();
+        owner.swipeListener.onTouchEnd();
     }
 }

@@ -18,12 +18,12 @@ final class PickerTouchListener2 extends SwipeTouchListener {
 
 	@Override
 	public final void onSwipeLeft() {
-		picker.swipeListener.onSwipeLeft();
+		picker.swipeListener.onTouchStart();
 	}
 
 	@Override
 	public final void onSwipeRight() {
-		picker.swipeListener.onSwipeRight();
+		picker.swipeListener.onTouchEnd();
 	}
 
 }

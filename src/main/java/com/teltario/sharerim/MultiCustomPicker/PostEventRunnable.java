@@ -17,6 +17,6 @@ final class PostEventRunnable implements Runnable
     @Override
     public void run()
     {
-        de.greenrobot.event.c.kY().M(info);
+        de.greenrobot.event.EventBus.getDefault().post(info);
     }
 }

@@ -46,7 +46,7 @@ final class SelectItemTask extends AsyncTask {
         try {
             Uri pathUri = null;
             if (fragment.isFolder) {
-                String file = mediaInfo.getFolderName();
+                String file = mediaInfo.getDisplayName();
                 String path = mediaInfo.getPath();
                 int idx = path.lastIndexOf(file + "/");
                 String folder_path = path.substring(0, idx + file.length());
@@ -77,14 +77,14 @@ final class SelectItemTask extends AsyncTask {
             30,
             null,
             null,
-            mediaInfo.getFolderName(),
-            mediaInfo.getSize(),
+            mediaInfo.getDisplayName(),
+            mediaInfo.getUri(),
             null) : new SelectedItemInfo(ContentType.TYPE_VIDEO,
             30,
             null,
             null,
             mediaInfo.getFileName(),
-            mediaInfo.getSize(),
+            mediaInfo.getUri(),
             fragment.selectedUri);
     }
 

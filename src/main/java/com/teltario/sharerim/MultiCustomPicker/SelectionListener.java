@@ -71,9 +71,9 @@ final class SelectionListener implements ItemChangeListener {
         // The rest are reported only if any remain; then the folder entry is reported unselected.
         items.remove(owner.getItemInfo(position));
         if (items.size() != 0){
-            owner.itemSelectedListener.setItemsSelected(items, true);
+            owner.itemSelectedListener.onSelectionChanged(items, true);
         }
-        owner.itemSelectedListener.setItemSelected(owner.currentItemInfo, false);
+        owner.itemSelectedListener.onSelectionChanged(owner.currentItemInfo, false);
 
         owner.adapter.notifyDataSetChanged();
 

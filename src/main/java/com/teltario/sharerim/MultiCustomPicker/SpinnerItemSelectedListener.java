@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.teltario.sharerim.R;
-import com.teltario.sharerim.Utils.MySpinnerAdapter$SelectState;
+import com.teltario.sharerim.Utils.MySpinnerAdapter;
 
 /**
  * Drives the select-all spinner: picking the row flips between select-all and deselect-all.
@@ -28,16 +28,16 @@ final class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedLis
 			
 			// The row tag holds the current state: ANY leads to selecting everything, ALL to
 			// clearing everything.
-			MySpinnerAdapter$SelectState select_state = (MySpinnerAdapter$SelectState)paramView.getTag(R.id.tag_select_state);
-			if (select_state.equals(MySpinnerAdapter$SelectState.STATE_SELECT_ANY)) {
+			MySpinnerAdapter.SelectState select_state = (MySpinnerAdapter.SelectState)paramView.getTag(R.id.tag_select_state);
+			if (select_state.equals(MySpinnerAdapter.SelectState.STATE_SELECT_ANY)) {
 				int count = this.fragment.selectAllItems();
 				this.fragment.getActivity();
-				this.fragment.updateSelectState(MySpinnerAdapter$SelectState.STATE_SELECT_ALL, 
+				this.fragment.updateSelectState(MySpinnerAdapter.SelectState.STATE_SELECT_ALL, 
 						count, PickerActivity.getCurrentPage());
-			} else if (select_state.equals(MySpinnerAdapter$SelectState.STATE_SELECT_ALL)) {
+			} else if (select_state.equals(MySpinnerAdapter.SelectState.STATE_SELECT_ALL)) {
 				this.fragment.getActivity();
 				// The state is updated to ANY with count 0 before the items are deselected.
-				this.fragment.updateSelectState(MySpinnerAdapter$SelectState.STATE_SELECT_ANY, 0, PickerActivity.getCurrentPage());
+				this.fragment.updateSelectState(MySpinnerAdapter.SelectState.STATE_SELECT_ANY, 0, PickerActivity.getCurrentPage());
 				this.fragment.deselectAllItems();
 			}
 			

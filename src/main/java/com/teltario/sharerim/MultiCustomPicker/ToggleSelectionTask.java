@@ -8,7 +8,7 @@ import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
 import com.teltario.sharerim.DataStructure.FileInfo;
 import com.teltario.sharerim.DataStructure.SelectedItemInfo;
 import com.teltario.sharerim.Utils.MediaDbUtils;
-import com.teltario.sharerim.Utils.MySpinnerAdapter$SelectState;
+import com.teltario.sharerim.Utils.MySpinnerAdapter;
 
 final class ToggleSelectionTask extends AsyncTask {
 
@@ -77,8 +77,8 @@ final class ToggleSelectionTask extends AsyncTask {
 		picker.adapter.setSelectedUris(picker.selectedUris);
 
 		picker.updateSelectState(picker.adapter
-				.isAllSelected(picker.cursorUris) ? MySpinnerAdapter$SelectState.STATE_SELECT_ALL
-				: MySpinnerAdapter$SelectState.STATE_SELECT_ANY, picker.countSelected(),
+				.isAllSelected(picker.cursorUris) ? MySpinnerAdapter.SelectState.STATE_SELECT_ALL
+				: MySpinnerAdapter.SelectState.STATE_SELECT_ANY, picker.countSelected(),
 				1);
 	}
 

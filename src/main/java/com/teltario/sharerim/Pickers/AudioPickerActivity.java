@@ -56,7 +56,7 @@ public class AudioPickerActivity extends Activity implements AdapterView.OnItemC
 
         // Mode 1002 from LayoutUtils locks the screen to portrait. Every other mode leaves the
         // orientation to the system.
-        if (LayoutUtils.getMode(getApplicationContext()) == 1002) {
+        if (LayoutUtils.getScreenMode(getApplicationContext()) == 1002) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

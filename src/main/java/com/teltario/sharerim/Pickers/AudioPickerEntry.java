@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.ArrayList;
+
 public class AudioPickerEntry extends Activity {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -31,7 +33,10 @@ public class AudioPickerEntry extends Activity {
 
                         intent_music.putExtra(Intent.EXTRA_STREAM, clip);
                     } else {
-                        intent_music.putExtra(Intent.EXTRA_STREAM, uri);
+                        // SendActivity reads a list of Uris when the intent comes from main
+                        ArrayList<Uri> uris = new ArrayList<Uri>();
+                        uris.add(uri);
+                        intent_music.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     }
                     intent_music.putExtra("intent.key.from.main", true);
                     startActivity(intent_music);

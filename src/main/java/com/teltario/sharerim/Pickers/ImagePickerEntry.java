@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -64,7 +65,12 @@ public class ImagePickerEntry extends Activity {
 
                         intent_gallery = new Intent("sharerim.action.send.gallery");
                         intent_gallery.setClassName("com.teltario.sharerim", "com.teltario.sharerim.Send.SendActivity");
-                        intent_gallery.putExtra(Intent.EXTRA_STREAM, paths);
+                        // SendActivity reads the picked items as Uris
+                        ArrayList<Uri> uris = new ArrayList<Uri>();
+                        for (String path : paths) {
+                            uris.add(Uri.parse(path));
+                        }
+                        intent_gallery.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         intent_gallery.putExtra("intent.key.from.main", true);
                         startActivity(intent_gallery);
                     break;

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -76,7 +77,12 @@ public class VideoPickerEntry extends Activity {
 
                         Intent it = new Intent("sharerim.action.send.gallery");
                         it.setClassName("com.teltario.sharerim", "com.teltario.sharerim.Send.SendActivity");
-                        it.putExtra(Intent.EXTRA_STREAM, pickedVideoList);
+                        // SendActivity reads the picked items as Uris
+                        ArrayList<Uri> uris = new ArrayList<Uri>();
+                        for (String path : pickedVideoList) {
+                            uris.add(Uri.parse(path));
+                        }
+                        it.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         it.putExtra("intent.key.from.main", true);
                         startActivity(it);
                         break;

@@ -14,9 +14,17 @@ import com.teltario.sharerim.R;
  * select-all or deselect-all depending on selectState.
  */
 public final class MySpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
+    /**
+     * ANY is the adapter's initial state; ALL switches the drop-down to deselect all.
+     */
+    public enum SelectState {
+        STATE_SELECT_ANY,
+        STATE_SELECT_ALL;
+    }
+
     private Context mContext;
     private LayoutInflater inflater;
-    private MySpinnerAdapter$SelectState selectState;
+    private SelectState selectState;
     private int selectedCount;
 
     public MySpinnerAdapter(Context context) {
@@ -24,13 +32,13 @@ public final class MySpinnerAdapter extends BaseAdapter implements SpinnerAdapte
         this.inflater = null;
         this.mContext = context;
         this.inflater = (LayoutInflater)context.getSystemService("layout_inflater");
-        this.selectState = MySpinnerAdapter$SelectState.STATE_SELECT_ANY;
+        this.selectState = SelectState.STATE_SELECT_ANY;
     }
 
     /**
      * count feeds the plural text, and notifyDataSetChanged makes the spinner rebind both views.
      */
-    public final void setSelectState(MySpinnerAdapter$SelectState state, int count) {
+    public final void setSelectState(SelectState state, int count) {
         this.selectState = state;
         this.selectedCount = count;
         this.notifyDataSetChanged();
@@ -102,10 +110,10 @@ public final class MySpinnerAdapter extends BaseAdapter implements SpinnerAdapte
             case STATE_SELECT_ALL: 
                 // The state is kept on the view under tag_select_state, separate from the holder
                 // tag, so it can be read back from the view.
-                view.setTag(R.id.tag_select_state, MySpinnerAdapter$SelectState.STATE_SELECT_ALL);
+                view.setTag(R.id.tag_select_state, SelectState.STATE_SELECT_ALL);
                 return view;
             case STATE_SELECT_ANY: 
-                view.setTag(R.id.tag_select_state, MySpinnerAdapter$SelectState.STATE_SELECT_ANY);
+                view.setTag(R.id.tag_select_state, SelectState.STATE_SELECT_ANY);
                 return view;
         }
 
