@@ -15,11 +15,11 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
+import com.teltario.sharerim.DataStructure.ConstantValue.ContentType;
 import com.teltario.sharerim.DataStructure.DisplayItem;
 import com.teltario.sharerim.DataStructure.SelectedItemInfo;
 import com.teltario.sharerim.R;
-import com.teltario.sharerim.Utils.MySpinnerAdapter$SelectState;
+import com.teltario.sharerim.Utils.MySpinnerAdapter;
 import com.teltario.sharerim.Utils.ViewAnimationHelper;
 
 import java.io.File;
@@ -111,7 +111,7 @@ public class ApkPickerFragment extends AbstractPickerFragment implements
             // An unreadable APK sends nothing and leaves the fragment list as it was. Copying that
             // list into the adapter below then undoes the adapter's toggle.
             if (file.canRead()) {
-                SelectedItemInfo selectedItem = new SelectedItemInfo(ConstantValue$ContentType.TYPE_APK,
+                SelectedItemInfo selectedItem = new SelectedItemInfo(ConstantValue.ContentType.TYPE_APK,
                         40, info.getIcon(), info.getLabel(), info.getName(), Uri.fromFile(file), null);
                 
                 // The flag is the adapter's updated state, so true means newly checked.
@@ -129,8 +129,8 @@ public class ApkPickerFragment extends AbstractPickerFragment implements
             e.printStackTrace();
         }
         
-        MySpinnerAdapter$SelectState p_select_state = adapter.containsAllSelected(allPackages)? 
-        			MySpinnerAdapter$SelectState.STATE_SELECT_ALL: MySpinnerAdapter$SelectState.STATE_SELECT_ANY;		
+        MySpinnerAdapter.SelectState p_select_state = adapter.containsAllSelected(allPackages)? 
+        			MySpinnerAdapter.SelectState.STATE_SELECT_ALL: MySpinnerAdapter.SelectState.STATE_SELECT_ANY;		
         this.updateSelectState(p_select_state, countSelected(), 0);
         this.getActivity().invalidateOptionsMenu();
         if (selected) {
@@ -198,8 +198,8 @@ public class ApkPickerFragment extends AbstractPickerFragment implements
                 adapter.notifyDataSetChanged();
             }
             
-            MySpinnerAdapter$SelectState p_select_state = adapter.containsAllSelected(allPackages)? 
-        			MySpinnerAdapter$SelectState.STATE_SELECT_ALL: MySpinnerAdapter$SelectState.STATE_SELECT_ANY;
+            MySpinnerAdapter.SelectState p_select_state = adapter.containsAllSelected(allPackages)? 
+        			MySpinnerAdapter.SelectState.STATE_SELECT_ALL: MySpinnerAdapter.SelectState.STATE_SELECT_ANY;
             this.updateSelectState(p_select_state, countSelected(), 0);
         }
     }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
+import com.teltario.sharerim.DataStructure.ConstantValue.ContentType;
 import com.teltario.sharerim.DataStructure.FileInfo;
 import com.teltario.sharerim.GlobalVariable;
 import com.teltario.sharerim.R;
@@ -27,8 +27,8 @@ import com.teltario.sharerim.Utils.LayoutUtils;
 import com.teltario.sharerim.Utils.MediaDbUtils;
 import com.teltario.sharerim.Utils.ShareLinkImageDownloader;
 import com.teltario.sharerim.Utils.ThumbnailUtils;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import java.util.List;
  * which URI a checkbox selects. Every constructor starts two HandlerThreads for video frames, so
  * the owner must call releaseThreads(). Other thumbnails go through universalimageloader.
  */
-public final class MediaStorePickerAdapter extends CursorAdapter implements com.nostra13.universalimageloader.core.d.a_2
+public final class MediaStorePickerAdapter extends CursorAdapter implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener
 {
     private final String TAG = "MediaStorePickerAdapter";
     
@@ -71,7 +71,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
     /**
      * Options for displaying the thumb on a UI ImageView
      */
-    private d_2 mDisplayOptions;
+    private DisplayImageOptions mDisplayOptions;
     
     private final String videoFrameThreadName = "VideoFrameThread";
     private HandlerThread videoFrameThread;
@@ -103,7 +103,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
      */
     public MediaStorePickerAdapter(Context context, Cursor c, int flags)
     {
-        super(context, null, 10);
+        super(context, null, 0);
         mInflater = LayoutInflater.from(context);
         mContext = context;
         mMode = 10;
@@ -112,15 +112,15 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
         // Must run before any bind, since bindItem posts video work to these handlers.
         createThreads();
         
-        mDisplayOptions = new e_2()
-            .bd(R.color.loading_grey)
-            .be(R.drawable.item_bg_unknown)
-            .bf(R.drawable.item_bg_unknown)
-            .ac(true)
-            .ad(true)
+        mDisplayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.color.loading_grey)
+            .showImageForEmptyUri(R.drawable.item_bg_unknown)
+            .showImageOnFail(R.drawable.item_bg_unknown)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
             .a(ThumbnailUtils.displayConfig)
-            .ae(true)
-            .io();
+            .considerExifParams(true)
+            .build();
     }
     
     /**
@@ -129,7 +129,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
      */
     public MediaStorePickerAdapter(Context context, Cursor c, int mode, int colSize, Uri uri)
     {
-        super(context, null, mode);
+        super(context, null, 0);
         
         mInflater = LayoutInflater.from(context);
         mContext = context;
@@ -140,15 +140,15 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
         
         createThreads();
         
-        mDisplayOptions = new e_2()
-            .bd(R.color.loading_grey)
-            .be(R.drawable.item_bg_unknown)
-            .bf(R.drawable.item_bg_unknown)
-            .ac(true)
-            .ad(true)
+        mDisplayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.color.loading_grey)
+            .showImageForEmptyUri(R.drawable.item_bg_unknown)
+            .showImageOnFail(R.drawable.item_bg_unknown)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
             .a(ThumbnailUtils.displayConfig)
-            .ae(true)
-            .io();
+            .considerExifParams(true)
+            .build();
     }
     
     @Override
@@ -163,11 +163,20 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
      * ShareLinkImageDownloader.block.
      */
     @Override
-    public void V(String imageUri)
+    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
     {
         Log.d(TAG, "displayimage failed, uri = :" + imageUri);
         ShareLinkImageDownloader.block(imageUri);
     }
+
+    @Override
+    public void onLoadingStarted(String imageUri, View view) {}
+
+    @Override
+    public void onLoadingComplete(String imageUri, View view, android.graphics.Bitmap loadedImage) {}
+
+    @Override
+    public void onLoadingCancelled(String imageUri, View view) {}
     
     /**
      * Copies into the existing list so mSelectedUris is never null; a null argument throws from
@@ -242,7 +251,6 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
             Cursor cursor;
             cursor = ((Cursor)getItem(position));
             bucketId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID));
-            if(cursor!=null) {cursor.close();cursor=null;}
         } catch (NullPointerException e)
         {
             e.printStackTrace();
@@ -272,7 +280,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
     /**
      * Bind item view by given a data.
      */
-    private void bindItem(View viewItem, FileInfo data, ConstantValue$ContentType type, int position)
+    private void bindItem(View viewItem, FileInfo data, ConstantValue.ContentType type, int position)
     {
         try
         {
@@ -292,7 +300,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
             
             if(holder.thumbnailView != null)
             {
-                if(ConstantValue$ContentType.TYPE_VIDEO == type)
+                if(ConstantValue.ContentType.TYPE_VIDEO == type)
                 {
                     //Replace thumbnail with a placeholder color, then start extracting frames.
                     ColorDrawable transparentColor = new ColorDrawable(mContext.getResources().getColor(R.color.loading_grey));
@@ -330,7 +338,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
                 else 
                 {
                     //display using universalimageloader lib.
-                    com.nostra13.universalimageloader.core.f.ip().a(ThumbnailUtils.getThumbnailUri(mContext, data.getUri().toString(),type,false), new com.nostra13.universalimageloader.core.c.b(holder.thumbnailView), mDisplayOptions,this,null);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(ThumbnailUtils.getThumbnailUri(mContext, data.getUri().toString(),type,false), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.thumbnailView), mDisplayOptions,this,null);
                 }
             }
             
@@ -381,25 +389,25 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
             {
                 case 10:
                     data = MediaDbUtils.audioItemFromCursor(cursor);
-                    bindItem(view, data,ConstantValue$ContentType.TYPE_AUDIO,cursor.getPosition());
+                    bindItem(view, data,ConstantValue.ContentType.TYPE_AUDIO,cursor.getPosition());
                     break;
                 
                 case 20:
                     data = MediaDbUtils.imageItemFromCursor(cursor);
-                    bindItem(view, data,ConstantValue$ContentType.TYPE_IMAGE,cursor.getPosition());
+                    bindItem(view, data,ConstantValue.ContentType.TYPE_IMAGE,cursor.getPosition());
                     break;
                 case 21:
                     data = MediaDbUtils.buildBucketItem(cursor, mContext, 21);
-                    bindItem(view, data,ConstantValue$ContentType.TYPE_IMAGE,cursor.getPosition());
+                    bindItem(view, data,ConstantValue.ContentType.TYPE_IMAGE,cursor.getPosition());
                     break;
                 
                 case 30:
                     data = MediaDbUtils.videoItemFromCursor(cursor);
-                    bindItem(view, data,ConstantValue$ContentType.TYPE_VIDEO,cursor.getPosition());
+                    bindItem(view, data,ConstantValue.ContentType.TYPE_VIDEO,cursor.getPosition());
                     break;
                 case 31:
                     data = MediaDbUtils.buildBucketItem(cursor, mContext, 31);
-                    bindItem(view, data,ConstantValue$ContentType.TYPE_VIDEO,cursor.getPosition());
+                    bindItem(view, data,ConstantValue.ContentType.TYPE_VIDEO,cursor.getPosition());
                     break;
                 // Unknown modes leave the view unbound.
                 default:

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
+import com.teltario.sharerim.DataStructure.ConstantValue.ContentType;
 import com.teltario.sharerim.R;
 import com.teltario.sharerim.Utils.ThumbnailUtils;
 import com.nostra13.universalimageloader.core.d_2;
@@ -145,9 +145,9 @@ public class ShareItemAdapter extends BaseAdapter {
 
             item.addObserver(view);
 
-            if (ConstantValue$ContentType.TYPE_IMAGE == item.getContentType()) {
+            if (ConstantValue.ContentType.TYPE_IMAGE == item.getContentType()) {
                 view.bindItem(item, photoOptions);
-            } else if (ConstantValue$ContentType.TYPE_VIDEO == item.getContentType()) {
+            } else if (ConstantValue.ContentType.TYPE_VIDEO == item.getContentType()) {
                 view.bindItem(item, videoOptions);
             } else {
                 view.bindItem(item, unknownOptions);
