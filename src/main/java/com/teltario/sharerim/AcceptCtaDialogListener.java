@@ -39,7 +39,7 @@ final class AcceptCtaDialogListener implements DialogInterface.OnClickListener {
       // Tracking follows the system-wide analytics setting
       boolean systemAnalytics = Settings.System.getInt(this.main.getApplicationContext().getContentResolver(), "asus_analytics", 0) == 1;
 
-      ((GlobalVariable) this.main.getApplicationContext()).analyticsManager.trackingEnabled = systemAnalytics;
+      ((GlobalVariable) this.main.getApplicationContext()).analyticsManager.isAnalyticsEnabled = systemAnalytics;
       // A missing "asus_analytics" value reads as 0, so tracking stays off; it is set before
       // onCtaAccepted runs.
       this.main.onCtaAccepted();

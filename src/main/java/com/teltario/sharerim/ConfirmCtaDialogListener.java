@@ -13,15 +13,15 @@ final class ConfirmCtaDialogListener implements DialogInterface.OnClickListener 
    }
 
    /**
-    * Decline path: analytics stays enabled but tracking is switched off before updateTracking, so
+    * Decline path: analytics stays enabled but tracking is switched off before updateFlurryLogging, so
     * this order must hold.
     */
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       ((GlobalVariable) this.main.getApplicationContext()).setAnalyticsEnabled(true, this.main.getApplicationContext());
-      ((GlobalVariable) this.main.getApplicationContext()).analyticsManager.trackingEnabled = false;
+      ((GlobalVariable) this.main.getApplicationContext()).analyticsManager.isAnalyticsEnabled = false;
       GlobalVariable globals = (GlobalVariable)this.main.getApplicationContext();
-      globals.analyticsManager.updateTracking();
+      globals.analyticsManager.updateFlurryLogging();
       this.main.ctaNetworkAllowed = false;
       this.main.analyticsParams = new HashMap<>();
       this.main.analyticsParams.put("Confirmed", "false");

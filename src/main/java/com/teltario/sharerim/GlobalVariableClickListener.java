@@ -13,11 +13,10 @@ final class GlobalVariableClickListener implements DialogInterface.OnClickListen
    }
 
     /**
-     * Passes the stored application object and activity to GlobalVariable.access$2900; the button
-     * index is ignored.
+     * Opens the location settings from the stored activity; the button index is ignored.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-      GlobalVariable.access$2900(this.globals, this.activity);
+      this.globals.openLocationSettings(this.activity);
    }
 }

@@ -9,12 +9,12 @@ import android.widget.TextView;
  */
 final class ItemViewHolder {
 
-    final SendActivityHandler owner;
+    final AboutAdapter owner;
     TextView title;
     TextView singleLineTitle;
     TextView summary;
 
-    public ItemViewHolder(SendActivityHandler send,
+    public ItemViewHolder(AboutAdapter send,
                           View v) {
         owner = send;
         title = (TextView) v.findViewById(R.id.title);

@@ -15,7 +15,7 @@ final class PopupItemClickListener implements AdapterView.OnItemClickListener {
    }
 
     /**
-     * items maps each row position to an Integer that is passed to Main.access$3100; a null entry
+     * items maps each row position to an Integer that is passed to Main.onMoreMenuItemSelected; a null entry
      * throws on unboxing.
      */
     @Override
@@ -23,6 +23,6 @@ final class PopupItemClickListener implements AdapterView.OnItemClickListener {
       this.main.moreMenuPopup.dismiss();
       int selected = Integer.valueOf(((Integer)
       items.get(position)).intValue());
-      Main.access$3100(this.main, selected);
+      this.main.onMoreMenuItemSelected(selected);
    }
 }

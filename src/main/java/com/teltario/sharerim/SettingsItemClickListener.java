@@ -26,7 +26,7 @@ final class SettingsItemClickListener implements android.widget.AdapterView.OnIt
 			CustomStorageDialogFragment dialogfragment = CustomStorageDialogFragment.newInstance(true);
 			// Skipped while finishing, but the flag below is still written.
 			if(!activity.isFinishing())
-				dialogfragment.show(activity.D(), "customStorage");
+				dialogfragment.show(activity.getSupportFragmentManager(), "customStorage");
 			SharedPreferences sharedpreferences = activity.getSharedPreferences("ShareRIMPrefsFile", 0);
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
 			// Once true, SettingsAdapter hides the new-feature icon on the storage row. commit()
@@ -48,14 +48,14 @@ final class SettingsItemClickListener implements android.widget.AdapterView.OnIt
 			int analyticsSetting = Settings.System.getInt(contentresolver, "asus_analytics", 0);
 			if(analyticsSetting == 1)
 				analyticsEnabled = true;
-			globalvariable.analyticsManager.enabled = analyticsEnabled;
+			globalvariable.analyticsManager.isAnalyticsEnabled = analyticsEnabled;
 			// This overrides the system-setting value above, so enabled always ends equal to the
 			// new inspireus value.
 			if(!inspireUs.booleanValue())
-				((GlobalVariable)activity.getApplicationContext()).analyticsManager.enabled = true;
+				((GlobalVariable)activity.getApplicationContext()).analyticsManager.isAnalyticsEnabled = true;
 			else
-				((GlobalVariable)activity.getApplicationContext()).analyticsManager.enabled = false;
-			((GlobalVariable)activity.getApplicationContext()).analyticsManager.refresh();
+				((GlobalVariable)activity.getApplicationContext()).analyticsManager.isAnalyticsEnabled = false;
+			((GlobalVariable)activity.getApplicationContext()).analyticsManager.updateFlurryLogging();
 			// Redraws the checkbox, which getView reads back from inspireus; apply() has already
 			// updated the in-memory preferences.
 			activity.settingsAdapter.notifyDataSetChanged();

@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * About screen listing AboutAdapter entries; it also receives the ChangelogListener callbacks.
  */
-public class ShareRimAboutActivity extends android.support.v7.app.d implements ChangelogListener {
+public class ShareRimAboutActivity extends android.support.v7.app.AppCompatActivity implements ChangelogListener {
 
     private ListView mList;
     public static final boolean isUserBuild = Build.TYPE.equals("user");

@@ -17,7 +17,7 @@ import com.teltario.sharerim.Utils.LayoutUtils;
  * Shows one of two text screens, chosen by the "infoType" extra, under a spacer sized to the
  * status bar plus the action bar.
  */
-public class ShareRimEULATemplActivity extends android.support.v7.app.d {
+public class ShareRimEULATemplActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

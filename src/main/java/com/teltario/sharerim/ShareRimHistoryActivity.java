@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
  * Lists past shares from HistoryDatabase through a loader, and offers clearing the history and
  * opening the save folder.
  */
-public class ShareRimHistoryActivity extends android.support.v7.app.d
+public class ShareRimHistoryActivity extends android.support.v7.app.AppCompatActivity
         implements LoaderManager.LoaderCallbacks, View.OnClickListener, PopupMenu.OnMenuItemClickListener,
         StatusCallback {
     HistoryDatabase historyStore;
@@ -147,7 +147,7 @@ public class ShareRimHistoryActivity extends android.support.v7.app.d
         executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize,
                 keepAliveSeconds, TimeUnit.SECONDS, taskQueue);
 
-        ((GlobalVariable) getApplicationContext()).logScreenView(String.format("ShareRimHistoryActivity - %s", "View History"));
+        ((GlobalVariable) getApplicationContext()).logFlurryEvent(String.format("ShareRimHistoryActivity - %s", "View History"));
     }
 
     @Override

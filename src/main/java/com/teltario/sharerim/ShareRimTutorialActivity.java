@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Shows the four tutorial layouts in a ViewPager. The last page offers "done"; the others offer
  * "skip".
  */
-public class ShareRimTutorialActivity extends android.support.v7.app.d {
+public class ShareRimTutorialActivity extends android.support.v7.app.AppCompatActivity {
     public int currentPage = 0;
     TutorialPagerAdapter mTutorialAdapter;
     ViewPager viewPager;
@@ -138,7 +138,7 @@ public class ShareRimTutorialActivity extends android.support.v7.app.d {
         viewPagerView.setOnKeyListener(keyListener);
         setContentView(viewPagerView);
 
-        ((GlobalVariable) getApplicationContext()).logScreenView(String.format("ShareRimTutorialActivity - %s", "View Tutorial"));
+        ((GlobalVariable) getApplicationContext()).logFlurryEvent(String.format("ShareRimTutorialActivity - %s", "View Tutorial"));
     }
     @Override
     protected void onDestroy() {

@@ -21,6 +21,6 @@ final class StorageDialogClickListener implements android.content.DialogInterfac
 	{
 		CustomStorageDialogFragment dialogfragment = CustomStorageDialogFragment.newInstance(true);
 		if(!activity.isFinishing())
-			dialogfragment.show(activity.D(), "customStorage");
+			dialogfragment.show(activity.getSupportFragmentManager(), "customStorage");
 	}
 }

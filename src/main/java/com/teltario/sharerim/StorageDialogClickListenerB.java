@@ -21,6 +21,6 @@ final class StorageDialogClickListenerB implements DialogInterface.OnClickListen
 	{
 		CustomStorageDialogFragment customstoragedialogfragment = CustomStorageDialogFragment.newInstance(true);
 		if(!activity.isFinishing())
-			customstoragedialogfragment.show(activity.D(), "customStorage");
+			customstoragedialogfragment.show(activity.getSupportFragmentManager(), "customStorage");
 	}
 }

@@ -1,5 +1,6 @@
 package com.teltario.sharerim;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -45,15 +47,20 @@ public class UpgradeBroadcastReceiver extends BroadcastReceiver {
         }
 
         if (content != null) {
-            NotificationCompat.Builder Builder = new NotificationCompat.Builder(context);
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
+            // From Android 8 a notification needs a channel, or it is dropped.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel("update",
+                        context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            NotificationCompat.Builder Builder = new NotificationCompat.Builder(context, "update");
             Intent intentUpgrade = new Intent(context, Main.class);
 
             intentUpgrade.addCategory(Intent.CATEGORY_LAUNCHER).setAction(
                     "android.intent.action.MAIN");
             PendingIntent pendingIntent = PendingIntent.getActivity(context, notid_upgrade,
-                    intentUpgrade, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intentUpgrade, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String title = context.getString(R.string.app_name);
 
             try {
@@ -65,9 +72,9 @@ public class UpgradeBroadcastReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
 
-            Builder.s(R.drawable.sharerim_noti_app_ico).a(title)
-            .a(pendingIntent)
-            .b(content).f(false).g(true);
+            Builder.setSmallIcon(R.drawable.sharerim_noti_app_ico).setContentTitle(title)
+            .setContentIntent(pendingIntent)
+            .setContentText(content).setOngoing(false).setAutoCancel(true);
             notificationManager.notify("update", notifyId, Builder.build());
 
         }

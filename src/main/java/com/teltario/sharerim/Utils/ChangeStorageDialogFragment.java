@@ -29,11 +29,11 @@ public final class ChangeStorageDialogFragment extends DialogFragment {
 	public static ChangeStorageDialogFragment newInstance(int requestId,
 			String title, String data) {
 		ChangeStorageDialogFragment pdlg = new ChangeStorageDialogFragment();
-		pdlg.requestId = 200;
+		pdlg.requestId = requestId;
 		Bundle args = new Bundle();
 		args.putString("TITLE", title);
 		args.putString("DATA", data);
-		args.putInt("ID", 200);
+		args.putInt("ID", requestId);
 		pdlg.setArguments(args);
 
 		return pdlg;
@@ -61,7 +61,7 @@ public final class ChangeStorageDialogFragment extends DialogFragment {
 	public final Dialog onCreateDialog(Bundle bundle) {
 		String title = this.getArguments().getString("TITLE");
 		String data = this.getArguments().getString("DATA");
-		this.getArguments().getInt("ID");
+		this.requestId = this.getArguments().getInt("ID");
 		LayoutInflater inflater = this.getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.changestorage_dialog, null);
 		TextView textView = new TextView(this.getActivity());

@@ -34,7 +34,7 @@ final class FileItemClickListener implements AdapterView.OnItemClickListener {
                 boolean accessFolder = false;
                 // On API 19 and 20, a tap inside the SD card root without media access shows a
                 // warning instead of opening the folder.
-                if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21 && safStorageHelper.isInsideSdRoot(subFilePath) && !safStorageHelper.hasMediaAccess()) {
+                if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21 && safStorageHelper.isInsideSdRoot(subFilePath) && !safStorageHelper.hasAsusMediaAccess()) {
                     accessFolder = true;
                 }
                 if (accessFolder) {

@@ -1,8 +1,9 @@
 package com.teltario.sharerim.Utils;
 
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.be;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.List;
 
@@ -10,7 +11,7 @@ import java.util.List;
  * Pages are the given views in list order. The list is held by reference, so getCount follows
  * later changes to it.
  */
-public final class ViewListPagerAdapter extends be {
+public final class ViewListPagerAdapter extends PagerAdapter {
 
     List<View> views;
 
@@ -19,17 +20,17 @@ public final class ViewListPagerAdapter extends be {
     }
 
     /**
-     * Inserts the position's view at index 0 of the container and returns that view, so a(View,
-     * Object) can compare by identity.
+     * Inserts the position's view at index 0 of the container and returns that view, so
+     * isViewFromObject can compare by identity.
      */
     @Override
-    public Object a(final View container, final int position) {
+    public Object instantiateItem(final ViewGroup container, final int position) {
         ((ViewPager) container).addView(views.get(position), 0);
         return views.get(position);
     }
 
     @Override
-    public boolean a(final View view, final Object object) {
+    public boolean isViewFromObject(final View view, final Object object) {
         return view == object;
     }
 
@@ -39,7 +40,7 @@ public final class ViewListPagerAdapter extends be {
     }
 
     @Override
-    public void b(final View container, final int position) {
+    public void destroyItem(final ViewGroup container, final int position, final Object object) {
         ((ViewPager) container).removeView(views.get(position));
     }
 

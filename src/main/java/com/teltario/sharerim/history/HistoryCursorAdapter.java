@@ -51,13 +51,13 @@ public final class HistoryCursorAdapter extends CursorAdapter
     // This runs before the builder below reads ThumbnailUtils.displayOption.
     ThumbnailUtils.init(context.getApplicationContext());
     this.displayOptions = new DisplayImageOptions.Builder()
-            .bd(R.drawable.item_bg_unknown)
-            .be(R.drawable.item_bg_unknown)
-            .bf(R.drawable.item_bg_unknown)
-            .ac(true)
-            .ad(true)
-            .a(ThumbnailUtils.displayOption)
-            .ae(true)
+            .showImageOnLoading(R.drawable.item_bg_unknown)
+            .showImageForEmptyUri(R.drawable.item_bg_unknown)
+            .showImageOnFail(R.drawable.item_bg_unknown)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .bitmapConfig(ThumbnailUtils.displayOption)
+            .considerExifParams(true)
             .build();
   }
 

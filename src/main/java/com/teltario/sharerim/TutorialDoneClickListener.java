@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * Same behaviour as TutorialFinishClickListener; both write the same key in the same file.
  */
-final class TutorialFinishClickListenerB implements android.view.View.OnClickListener
+final class TutorialDoneClickListener implements android.view.View.OnClickListener
 {
 	final ShareRimTutorialActivity activity;
 
-	TutorialFinishClickListenerB(ShareRimTutorialActivity shareRimTutorialActivity)
+	TutorialDoneClickListener(ShareRimTutorialActivity shareRimTutorialActivity)
 	{
 		this.activity = shareRimTutorialActivity;
 	}

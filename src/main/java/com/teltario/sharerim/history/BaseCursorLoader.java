@@ -8,12 +8,12 @@ import android.database.Cursor;
  * Subclasses supply the query. This class keeps the last delivered cursor and closes every cursor
  * it replaces, discards after a reset, or receives from a cancelled load.
  */
-public abstract class HistoryCursorLoader extends AsyncTaskLoader<Cursor>
+public abstract class BaseCursorLoader extends AsyncTaskLoader<Cursor>
 {
   // We hold a reference to the Loader's data here.
   private Cursor cursor;
 
-  public HistoryCursorLoader(Context context)
+  public BaseCursorLoader(Context context)
   {
     super (context);
   }
