@@ -15,9 +15,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.webkit.JavascriptInterface;
 
 import com.teltario.sharerim.R;
 
+import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 /**
@@ -83,7 +85,7 @@ public final class ChangelogDialogFragment extends DialogFragment {
             // JavaScript is enabled so the loaded HTML can call downloadpc and share through the
             // object named jsinterface.
             wv.getSettings().setJavaScriptEnabled(true);
-            wv.addJavascriptInterface(new ChangelogDialogFragment$JavaScriptInterface(this), "jsinterface");
+            wv.addJavascriptInterface(new JavaScriptInterface(this), "jsinterface");
             wv.setBackgroundColor(-1);
             wv.setWebViewClient(new ChangelogWebViewClient(this));
             // The description is treated as a complete HTML document in UTF-8, with no base URL.
@@ -172,6 +174,38 @@ public final class ChangelogDialogFragment extends DialogFragment {
         manager.executePendingTransactions();
         if(manager.findFragmentByTag(tag) == null) {
             super.show(manager, tag);
+        }
+    }
+
+    static final class JavaScriptInterface {
+        /**
+         * Held weakly so the WebView's bridge object does not keep a dismissed fragment alive. Calls
+         * are dropped once it has been collected.
+         */
+        WeakReference<ChangelogDialogFragment> fragmentRef;
+
+        JavaScriptInterface(ChangelogDialogFragment fragment) {
+            super();
+            this.fragmentRef = new WeakReference<>(fragment);
+        }
+
+        /**
+         * Invoked from page JavaScript; only methods annotated this way are reachable from it.
+         */
+        @JavascriptInterface
+        public final void downloadpc() {
+            ChangelogDialogFragment fragment = this.fragmentRef.get();
+            if(fragment != null && fragment.listener != null) {
+                fragment.listener.onClose();
+            }
+        }
+
+        @JavascriptInterface
+        public final void share() {
+            ChangelogDialogFragment fragment = this.fragmentRef.get();
+            if(fragment != null && fragment.listener != null) {
+                fragment.listener.onLinkClicked();
+            }
         }
     }
 }
