@@ -69,10 +69,6 @@ public class Main extends AppCompatActivity implements StatusCallback, DialogLis
         FileLogger.disable();
         FileLogger.writeLog("Main", "onCreate");
 
-        Resources res = getResources();
-        com.uservoice.uservoicesdk.n.a(new LogFileCollector(app, res.getInteger(R.integer.userFeedback_topicId),
-                res.getInteger(R.integer.userFeedback_forumId), res.getColor(R.color.status_bar_main)), app);
-
         if (LayoutUtils.getScreenMode(getApplicationContext()) == 1002) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
@@ -83,6 +79,7 @@ public class Main extends AppCompatActivity implements StatusCallback, DialogLis
             actionBar.hide();
         }
 
+        Resources res = getResources();
         TextView textViewColorful = (TextView) findViewById(R.id.textViewColorful);
         int statusBarHeight = 0;
         if (res.getIdentifier("windowTranslucentStatus", "attr", "android") != 0) {
@@ -159,7 +156,7 @@ public class Main extends AppCompatActivity implements StatusCallback, DialogLis
             ChangelogDialogFragment.newInstance(getString(R.string.whats_new_content),
                     getString(R.string.whats_new_label)).show(getFragmentManager(), "changelog");
         }
-        app.requestPermissions(this, new ArrayList<String>(Arrays.asList(ConstantValue.PERMISSIONS)));
+        app.requestPermissionsIfNeeded(this, new ArrayList<String>(Arrays.asList(ConstantValue.PERMISSIONS)));
     }
 
     @Override
