@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Shows the four tutorial layouts in a ViewPager. The last page offers "done"; the others offer
  * "skip".
  */
-public class ShareRimTutorialActivity extends android.support.v7.app.d {
+public class ShareRimTutorialActivity extends android.support.v7.app.AppCompatActivity {
     public int currentPage = 0;
     TutorialPagerAdapter mTutorialAdapter;
     ViewPager viewPager;
