@@ -39,7 +39,7 @@ import com.teltario.sharerim.Utils.ShareUtils2;
 import com.teltario.sharerim.Utils.WifiApUtils;
 import com.teltario.sharerim.connection.SocketConnection;
 import com.teltario.sharerim.history.HistoryDatabase;
-import com.teltario.sharerim.file.DocumentFileWrapper;
+import com.teltario.sharerim.storage.DocumentFileWrapper;
 import com.teltario.sharerim.transfer.FileInfo;
 import com.teltario.sharerim.transfer.FileSender;
 import com.teltario.sharerim.transfer.SendingTask;
