@@ -391,12 +391,12 @@ final class CCFMessageHandler extends Handler {
 			// session. The state is reset only when both notification objects exist.
 			switch(shareItemState){
 			    case COMPLETED:
-				manager.notificationBuilder.c(manager.getResources().getText(R.string.menu_history_finished));
+				manager.notificationBuilder.setContentInfo(manager.getResources().getText(R.string.menu_history_finished));
 				manager.stopForeground(true);
 				manager.notificationManager.notify(1, manager.notificationBuilder.build());
 				break;
 			    case CANCELED:
-				manager.notificationBuilder.c(manager.getResources().getText(R.string.receive_canceled));
+				manager.notificationBuilder.setContentInfo(manager.getResources().getText(R.string.receive_canceled));
 				manager.stopForeground(true);
 				manager.notificationManager.notify(1, manager.notificationBuilder.build());
 				break;
