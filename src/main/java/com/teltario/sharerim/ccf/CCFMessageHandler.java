@@ -116,7 +116,7 @@ final class CCFMessageHandler extends Handler {
 				EventBus.getDefault().post(item);
 				// Only top-level items get a cache record. Children share their root's record.
 				if(item.getRootId().compareTo("") == 0){
-				    managerRef.get().dataCache.addRecord(item, "TX") ;
+				    managerRef.get().dataCache.insertHistory(item, "TX") ;
 				}
 			    }
 			    break;
@@ -202,7 +202,7 @@ final class CCFMessageHandler extends Handler {
 
 				    EventBus.getDefault().post(item);
 				if(item.getRootId().compareTo("") == 0){
-				    managerRef.get().dataCache.completeRecord(item) ;
+				    managerRef.get().dataCache.updateHistory(item) ;
 				}
 
                         analyticsKey = "completed";
@@ -464,7 +464,7 @@ final class CCFMessageHandler extends Handler {
 				if(itemSearched.getRootId().compareTo("") == 0){
 				    Log.d("CCFMSG", "post to UI, File id: " + item.getId());
 				    EventBus.getDefault().post(item);
-				    manager.dataCache.addRecord(item, "RX");
+				    manager.dataCache.insertHistory(item, "RX");
 				}
 			    }
 			    break;
@@ -541,7 +541,7 @@ final class CCFMessageHandler extends Handler {
 					ShareItem item3 = new ShareItem(managerRef.get().getOrCreateReceivedItems().getItem(item.getId()));
 					Log.d("CCFMSG", "post to UI, File id: " + item3.getId());
 					EventBus.getDefault().post(item3);
-					manager.dataCache.completeRecord(item3);
+					manager.dataCache.updateHistory(item3);
 					analyticsKey = "completed";
 					if (manager.sendingTask.getFileCount() == 1) {
 					    manager.showReceiveNotification((int) item3.getTotalSize(), (int) item3.getProgress(), manager.getPeerName(), true, false);
@@ -587,7 +587,7 @@ final class CCFMessageHandler extends Handler {
 						    ShareItem item_temp = new ShareItem(parentItem);
 						    Log.d("CCFMSG", "post to UI, Root id: " + item_temp.getId());
 						    EventBus.getDefault().post(item_temp);
-						    manager.dataCache.completeRecord(item_temp);
+						    manager.dataCache.updateHistory(item_temp);
 						    if (managerRef.get().getOrCreateReceivedItems().getCount() == 1) {
 							manager.showReceiveNotification((int) item_temp.getTotalSize(), (int) item_temp.getProgress(), manager.getPeerName(), true, false);
 						    } else {
