@@ -5,11 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
+import com.teltario.sharerim.DataStructure.ConstantValue;
 import com.teltario.sharerim.R;
 import com.teltario.sharerim.Utils.ThumbnailUtils;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,39 +21,39 @@ public class ShareItemAdapter extends BaseAdapter {
 
     private HashMap<String, ShareItem> itemMap;
     private ArrayList<String> itemOrder;
-    private d_2 photoOptions;
-    private d_2 videoOptions;
-    private d_2 unknownOptions;
+    private DisplayImageOptions photoOptions;
+    private DisplayImageOptions videoOptions;
+    private DisplayImageOptions unknownOptions;
 
     public ShareItemAdapter(Context context) {
         super();
         this.itemMap = new HashMap<String, ShareItem>();
         this.itemOrder = new ArrayList<String>();
         ThumbnailUtils.initImageLoader(context.getApplicationContext());
-        this.photoOptions = new e_2()
-                .bd(R.drawable.item_bg_photo)
-                .be(R.drawable.item_bg_photo)
-                .bf(R.drawable.item_bg_photo).ac(true)
-                .ad(true)
-                .a(ThumbnailUtils.displayConfig)
-                .ae(true)
-                .io();
-        this.videoOptions = new e_2()
-                .bd(R.drawable.item_bg_video)
-                .be(R.drawable.item_bg_video)
-                .bf(R.drawable.item_bg_video).ac(true)
-                .ad(true)
-                .a(ThumbnailUtils.displayConfig)
-                .ae(true)
-                .io();
-        this.unknownOptions = new e_2()
-                .bd(R.drawable.item_bg_unknown)
-                .be(R.drawable.item_bg_unknown)
-                .bf(R.drawable.item_bg_unknown).ac(true)
-                .ad(true)
-                .a(ThumbnailUtils.displayConfig)
-                .ae(true)
-                .io();
+        this.photoOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.item_bg_photo)
+                .showImageForEmptyUri(R.drawable.item_bg_photo)
+                .showImageOnFail(R.drawable.item_bg_photo).cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(ThumbnailUtils.displayConfig)
+                .considerExifParams(true)
+                .build();
+        this.videoOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.item_bg_video)
+                .showImageForEmptyUri(R.drawable.item_bg_video)
+                .showImageOnFail(R.drawable.item_bg_video).cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(ThumbnailUtils.displayConfig)
+                .considerExifParams(true)
+                .build();
+        this.unknownOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.item_bg_unknown)
+                .showImageForEmptyUri(R.drawable.item_bg_unknown)
+                .showImageOnFail(R.drawable.item_bg_unknown).cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(ThumbnailUtils.displayConfig)
+                .considerExifParams(true)
+                .build();
     }
 
     /**
@@ -145,9 +144,9 @@ public class ShareItemAdapter extends BaseAdapter {
 
             item.addObserver(view);
 
-            if (ConstantValue$ContentType.TYPE_IMAGE == item.getContentType()) {
+            if (ConstantValue.ContentType.TYPE_IMAGE == item.getContentType()) {
                 view.bindItem(item, photoOptions);
-            } else if (ConstantValue$ContentType.TYPE_VIDEO == item.getContentType()) {
+            } else if (ConstantValue.ContentType.TYPE_VIDEO == item.getContentType()) {
                 view.bindItem(item, videoOptions);
             } else {
                 view.bindItem(item, unknownOptions);

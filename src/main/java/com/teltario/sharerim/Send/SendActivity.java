@@ -1274,8 +1274,8 @@ public class SendActivity extends AbstractServiceUsingActivity
 					showReceiverAnimation();
 
 					CCFManager tempNm = ccfManager;
-					com.intel.stc.utility.b peer = receiverList.getDevice(selectedReceiverId);
-					if (CCFManagerServiceState.SERVICE_SENDER_SCANNING == tempNm.getServiceState() && peer.hO()) {
+					com.intel.stc.utility.StcSession peer = receiverList.getDevice(selectedReceiverId);
+					if (CCFManagerServiceState.SERVICE_SENDER_SCANNING == tempNm.getServiceState() && peer.isLocked()) {
 						((GlobalVariable) tempNm.getApplicationContext()).setMode(GlobalVariable.altMode);
 						if (tempNm.getConnectionHandler().inviteUser(peer)) {
 							Log.d("CCFManager", "connecting to peer, waiting connecting response");
@@ -1521,7 +1521,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 						if (uiModel.detail == null) {
 							uiModel.detail = evt.deviceList;
 						} else {
-							List<com.intel.stc.utility.b> devices = evt.deviceList.getDevices();
+							List<com.intel.stc.utility.StcSession> devices = evt.deviceList.getDevices();
 							List<ScanResult> wifiResults = evt.deviceList.getWifiResults();
 							List<PeerDevice> peers = evt.deviceList.getPeers();
 							if (devices != null)
