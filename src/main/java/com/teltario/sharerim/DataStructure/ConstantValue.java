@@ -24,8 +24,6 @@ public final class ConstantValue {
   public static int MSG_PROGRESS = 12;
   public static int MSG_CONNECTING = 13;
   public static int MSG_TIMEOUT = 14;
-  // hotspot state WifiManager reports when enabling the AP failed
-  public static final int WIFI_AP_STATE_FAILED = 14;
 
 /**
  * Each constant's value equals its ordinal (0 to 7), so the ordinal and getValue give the same
