@@ -15,6 +15,9 @@ public final class ConstantValue {
     Manifest.permission.ACCESS_FINE_LOCATION
   };
 
+	// the hidden WifiManager soft-AP state "failed"
+	public static final int WIFI_AP_STATE_FAILED = 14;
+
 	/**
 	 * The transfer notification id is kept apart from the message codes below.
 	 */
