@@ -463,6 +463,10 @@ public class CCFManager extends BaseCcfService implements
                 }
             }
         }
+        // items the sender has not announced yet go too: the session ends
+        if (sendingTask != null) {
+            sendingTask.stop();
+        }
     }
 
     public final void setSendingFileList(SendManifest filelist){

@@ -638,14 +638,15 @@ final class CCFMessageHandler extends Handler {
 
 			    shareItemState = ShareItemState.CANCELED;
 			    ShareItem item3 = new ShareItem(managerRef.get().getOrCreateReceivedItems().getItem(item.getId()));
-			    if(item3.getRootId() != null && item3.getRootId().length() != 0) {
+			    // Like CANCELED, only top-level items reach the UI, and they carry the error.
+			    if(item3.getRootId() != null && item3.getRootId().length() == 0) {
 				if(item3.getContentType() != ContentType.TYPE_FOLDER){
 				    analyticsKey = "error";
-				    manager.updateReceivedItem(item3);
+				    manager.updateReceivedItem(item);
 				    long bytes_read = item.getTotalSize() - item3.getProgress();
 				    managerRef.get().getOrCreateReceivedItems().addReceivedBytes(bytes_read);
 				    Log.d("CCFMSG", "post to UI, File id: " + item3.getId());
-				    EventBus.getDefault().post(item3);
+				    EventBus.getDefault().post(item);
 				} else {
 				    manager.cancelSending(item3.getId());
 				}
