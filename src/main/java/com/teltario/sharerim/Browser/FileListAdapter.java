@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
+import com.teltario.sharerim.DataStructure.ConstantValue;
 import com.teltario.sharerim.R;
 import com.teltario.sharerim.Utils.FileUtils;
 import com.teltario.sharerim.Utils.ThumbnailUtils;
@@ -113,29 +113,29 @@ public final class FileListAdapter extends BaseAdapter
 	}
 	
 	// get content type by the file path.
-	private static ConstantValue$ContentType getContentType(String path)
+	private static ConstantValue.ContentType getContentType(String path)
     {
     	// Directories are checked first, then the MIME type guessed from the name. Any failure,
     	// including a null type, falls back to TYPE_FILE.
     	try
     	{
     		File file = new File(path);
-    		if (file.isDirectory()) return ConstantValue$ContentType.TYPE_FOLDER;
+    		if (file.isDirectory()) return ConstantValue.ContentType.TYPE_FOLDER;
     		else
     		{
     			String type = FileUtils.getMimeTypeByName(path);
     			
-    	    	if (type.startsWith("audio")) return ConstantValue$ContentType.TYPE_AUDIO;
-    	    	else if (type.startsWith("image")) return ConstantValue$ContentType.TYPE_IMAGE;
-    	    	else if (type.startsWith("video")) return ConstantValue$ContentType.TYPE_VIDEO;
-    	    	else if (type.startsWith("application/vnd.android.package-archive")) return ConstantValue$ContentType.TYPE_APK;
+    	    	if (type.startsWith("audio")) return ConstantValue.ContentType.TYPE_AUDIO;
+    	    	else if (type.startsWith("image")) return ConstantValue.ContentType.TYPE_IMAGE;
+    	    	else if (type.startsWith("video")) return ConstantValue.ContentType.TYPE_VIDEO;
+    	    	else if (type.startsWith("application/vnd.android.package-archive")) return ConstantValue.ContentType.TYPE_APK;
     	    	
-    	    	return ConstantValue$ContentType.TYPE_FILE;
+    	    	return ConstantValue.ContentType.TYPE_FILE;
     		}
     	}
     	catch (Exception e)
     	{
-    		return ConstantValue$ContentType.TYPE_FILE;
+    		return ConstantValue.ContentType.TYPE_FILE;
     	}
     }
 }

@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
+import com.teltario.sharerim.DataStructure.ConstantValue;
 import com.teltario.sharerim.DataStructure.DisplayItem;
 import com.teltario.sharerim.DataStructure.SelectedItemInfo;
 import com.teltario.sharerim.R;
@@ -111,7 +111,7 @@ public class ApkPickerFragment extends AbstractPickerFragment implements
             // An unreadable APK sends nothing and leaves the fragment list as it was. Copying that
             // list into the adapter below then undoes the adapter's toggle.
             if (file.canRead()) {
-                SelectedItemInfo selectedItem = new SelectedItemInfo(ConstantValue$ContentType.TYPE_APK,
+                SelectedItemInfo selectedItem = new SelectedItemInfo(ConstantValue.ContentType.TYPE_APK,
                         40, info.getIcon(), info.getLabel(), info.getName(), Uri.fromFile(file), null);
                 
                 // The flag is the adapter's updated state, so true means newly checked.

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
-import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
+import com.teltario.sharerim.DataStructure.ConstantValue;
 import com.teltario.sharerim.DataStructure.DisplayItem;
 import com.teltario.sharerim.DataStructure.SelectedItemInfo;
 
@@ -86,7 +86,7 @@ final class AppLoadTask implements Runnable {
 		            String sourceDir = packageInfo.applicationInfo.sourceDir;
 		            File file = new File(sourceDir);
 		            if (file.canRead()) {
-		            	SelectedItemInfo selectedItem = new SelectedItemInfo(ConstantValue$ContentType.TYPE_APK, 
+		            	SelectedItemInfo selectedItem = new SelectedItemInfo(ConstantValue.ContentType.TYPE_APK, 
 		            			40, icon, pkg, filename, Uri.fromFile(file), null);
 		            	owner.selectedItemInfos.add(selectedItem);
 		            }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
+import com.teltario.sharerim.DataStructure.ConstantValue;
 import com.teltario.sharerim.DataStructure.FileInfo;
 import com.teltario.sharerim.GlobalVariable;
 import com.teltario.sharerim.R;
@@ -118,7 +118,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
             .showImageOnFail(R.drawable.item_bg_unknown)
             .cacheInMemory(true)
             .cacheOnDisk(true)
-            .a(ThumbnailUtils.displayConfig)
+            .bitmapConfig(ThumbnailUtils.displayConfig)
             .considerExifParams(true)
             .build();
     }
@@ -146,7 +146,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
             .showImageOnFail(R.drawable.item_bg_unknown)
             .cacheInMemory(true)
             .cacheOnDisk(true)
-            .a(ThumbnailUtils.displayConfig)
+            .bitmapConfig(ThumbnailUtils.displayConfig)
             .considerExifParams(true)
             .build();
     }
@@ -280,7 +280,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
     /**
      * Bind item view by given a data.
      */
-    private void bindItem(View viewItem, FileInfo data, ConstantValue$ContentType type, int position)
+    private void bindItem(View viewItem, FileInfo data, ConstantValue.ContentType type, int position)
     {
         try
         {
@@ -300,7 +300,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
             
             if(holder.thumbnailView != null)
             {
-                if(ConstantValue$ContentType.TYPE_VIDEO == type)
+                if(ConstantValue.ContentType.TYPE_VIDEO == type)
                 {
                     //Replace thumbnail with a placeholder color, then start extracting frames.
                     ColorDrawable transparentColor = new ColorDrawable(mContext.getResources().getColor(R.color.loading_grey));
@@ -389,25 +389,25 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
             {
                 case 10:
                     data = MediaDbUtils.audioItemFromCursor(cursor);
-                    bindItem(view, data,ConstantValue$ContentType.TYPE_AUDIO,cursor.getPosition());
+                    bindItem(view, data,ConstantValue.ContentType.TYPE_AUDIO,cursor.getPosition());
                     break;
                 
                 case 20:
                     data = MediaDbUtils.imageItemFromCursor(cursor);
-                    bindItem(view, data,ConstantValue$ContentType.TYPE_IMAGE,cursor.getPosition());
+                    bindItem(view, data,ConstantValue.ContentType.TYPE_IMAGE,cursor.getPosition());
                     break;
                 case 21:
                     data = MediaDbUtils.buildBucketItem(cursor, mContext, 21);
-                    bindItem(view, data,ConstantValue$ContentType.TYPE_IMAGE,cursor.getPosition());
+                    bindItem(view, data,ConstantValue.ContentType.TYPE_IMAGE,cursor.getPosition());
                     break;
                 
                 case 30:
                     data = MediaDbUtils.videoItemFromCursor(cursor);
-                    bindItem(view, data,ConstantValue$ContentType.TYPE_VIDEO,cursor.getPosition());
+                    bindItem(view, data,ConstantValue.ContentType.TYPE_VIDEO,cursor.getPosition());
                     break;
                 case 31:
                     data = MediaDbUtils.buildBucketItem(cursor, mContext, 31);
-                    bindItem(view, data,ConstantValue$ContentType.TYPE_VIDEO,cursor.getPosition());
+                    bindItem(view, data,ConstantValue.ContentType.TYPE_VIDEO,cursor.getPosition());
                     break;
                 // Unknown modes leave the view unbound.
                 default:

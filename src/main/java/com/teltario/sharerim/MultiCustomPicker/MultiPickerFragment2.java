@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
+import com.teltario.sharerim.DataStructure.ConstantValue;
 import com.teltario.sharerim.DataStructure.FileInfo;
 import com.teltario.sharerim.DataStructure.SelectedItemInfo;
 import com.teltario.sharerim.R;
@@ -87,7 +87,7 @@ public class MultiPickerFragment2 extends AbstractPickerFragment {
 				            }catch (NullPointerException e) {
 				                e.printStackTrace();
 				            }
-				            SelectedItemInfo selectedItem = new SelectedItemInfo(ConstantValue$ContentType.TYPE_AUDIO,LOADER_AUDIO,null,null,item.getFileName(), item.getUri(), null);
+				            SelectedItemInfo selectedItem = new SelectedItemInfo(ConstantValue.ContentType.TYPE_AUDIO,LOADER_AUDIO,null,null,item.getFileName(), item.getUri(), null);
 				            selectedItems.add(selectedItem);  
 	
 				        } while (c.moveToNext());
@@ -112,6 +112,8 @@ public class MultiPickerFragment2 extends AbstractPickerFragment {
 			// The listener hears of the change about 500 ms later, on the main thread.
 			new Thread(new SelectAllTask(this)).start();
 			adapter.setSelectedUris(selectedUris);
+			// the rows have no choice mode, so they show the new state only when rebound
+			adapter.notifyDataSetChanged();
 		}
 
 		return countSelected();
@@ -129,6 +131,7 @@ public class MultiPickerFragment2 extends AbstractPickerFragment {
 			selectedUris.clear();
 			new Thread(new DeselectAllTask(this)).start();
 			adapter.setSelectedUris(selectedUris);
+			adapter.notifyDataSetChanged();
 		}
 	}
 

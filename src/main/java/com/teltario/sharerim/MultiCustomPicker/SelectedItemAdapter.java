@@ -37,7 +37,7 @@ public final class SelectedItemAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		selectedItems = new ArrayList<SelectedItemInfo>();
 		ThumbnailUtils.init(c.getApplicationContext());
-		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.item_bg_unknown).showImageForEmptyUri(R.drawable.item_bg_unknown).showImageOnFail(R.drawable.item_bg_unknown).cacheInMemory(true).cacheOnDisk(true).a(ThumbnailUtils.thumbnailOption).considerExifParams(true).build();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.item_bg_unknown).showImageForEmptyUri(R.drawable.item_bg_unknown).showImageOnFail(R.drawable.item_bg_unknown).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(ThumbnailUtils.thumbnailOption).considerExifParams(true).build();
 	}
 
 	/**

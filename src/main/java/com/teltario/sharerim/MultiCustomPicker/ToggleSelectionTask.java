@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
+import com.teltario.sharerim.DataStructure.ConstantValue;
 import com.teltario.sharerim.DataStructure.FileInfo;
 import com.teltario.sharerim.DataStructure.SelectedItemInfo;
 import com.teltario.sharerim.Utils.MediaDbUtils;
@@ -68,7 +68,7 @@ final class ToggleSelectionTask extends AsyncTask {
 	protected final void onPostExecute(Object result) {
 		FileInfo item = (FileInfo) result;
 		SelectedItemInfo selectItem = new SelectedItemInfo(
-				ConstantValue$ContentType.TYPE_AUDIO, MultiPickerFragment2.LOADER_AUDIO, null, null,
+				ConstantValue.ContentType.TYPE_AUDIO, MultiPickerFragment2.LOADER_AUDIO, null, null,
 				item.getFileName(), item.getUri(), null);
 
 		picker.itemSelectedListener.onSelectionChanged(selectItem,
