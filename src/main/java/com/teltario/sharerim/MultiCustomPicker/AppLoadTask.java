@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.teltario.sharerim.DataStructure.ConstantValue;
+import com.teltario.sharerim.DataStructure.ConstantValue.ContentType;
 import com.teltario.sharerim.DataStructure.DisplayItem;
 import com.teltario.sharerim.DataStructure.SelectedItemInfo;
 

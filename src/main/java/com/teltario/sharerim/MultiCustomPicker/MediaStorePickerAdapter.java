@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.teltario.sharerim.DataStructure.ConstantValue;
+import com.teltario.sharerim.DataStructure.ConstantValue.ContentType;
 import com.teltario.sharerim.DataStructure.FileInfo;
 import com.teltario.sharerim.GlobalVariable;
 import com.teltario.sharerim.R;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.teltario.sharerim.DataStructure.ConstantValue;
+import com.teltario.sharerim.DataStructure.ConstantValue.ContentType;
 import com.teltario.sharerim.DataStructure.FileInfo;
 import com.teltario.sharerim.DataStructure.SelectedItemInfo;
 import com.teltario.sharerim.R;

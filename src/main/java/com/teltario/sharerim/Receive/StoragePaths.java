@@ -9,7 +9,7 @@ import android.os.Environment;
 
 import com.teltario.sharerim.GlobalVariable;
 import com.teltario.sharerim.Utils.FileUtils;
-import com.teltario.sharerim.document.DocumentFileWrapper;
+import com.teltario.sharerim.storage.DocumentFileWrapper;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -54,7 +54,7 @@ public final class StoragePaths {
             DocumentFileWrapper thumbnails = parent.findFile(".thumbnails");
             DocumentFileWrapper cleared = tmp;
             if (thumbnails == null || !thumbnails.exists()) {
-                cleared = parent.createDirectory(".thumbnails");
+                parent.createDirectory(".thumbnails");
             }
             FileUtils.clearDirectory(cleared);
         } else {
