@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.teltario.sharerim.DataStructure.ConstantValue;
 import com.teltario.sharerim.DataStructure.ConstantValue.ContentType;
 import com.teltario.sharerim.R;
 import com.teltario.sharerim.Utils.FileUtils;

@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.teltario.sharerim.DataStructure.ConstantValue;
 import com.teltario.sharerim.DataStructure.ConstantValue.ContentType;
 import com.teltario.sharerim.DataStructure.DisplayItem;
 import com.teltario.sharerim.DataStructure.SelectedItemInfo;

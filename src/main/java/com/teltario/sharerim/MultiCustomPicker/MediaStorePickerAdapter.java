@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.teltario.sharerim.DataStructure.ConstantValue;
 import com.teltario.sharerim.DataStructure.ConstantValue.ContentType;
 import com.teltario.sharerim.DataStructure.FileInfo;
 import com.teltario.sharerim.GlobalVariable;
@@ -118,7 +119,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
             .showImageOnFail(R.drawable.item_bg_unknown)
             .cacheInMemory(true)
             .cacheOnDisk(true)
-            .a(ThumbnailUtils.displayConfig)
+            .bitmapConfig(ThumbnailUtils.displayConfig)
             .considerExifParams(true)
             .build();
     }
@@ -146,7 +147,7 @@ public final class MediaStorePickerAdapter extends CursorAdapter implements com.
             .showImageOnFail(R.drawable.item_bg_unknown)
             .cacheInMemory(true)
             .cacheOnDisk(true)
-            .a(ThumbnailUtils.displayConfig)
+            .bitmapConfig(ThumbnailUtils.displayConfig)
             .considerExifParams(true)
             .build();
     }
