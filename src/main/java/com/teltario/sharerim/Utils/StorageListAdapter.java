@@ -162,7 +162,7 @@ public final class StorageListAdapter extends BaseAdapter {
 			Resources resources = this.mContext.getResources();
 			float cornerRadius = resources
 					.getDimension(R.dimen.item_icon_rounded_corner);
-			Bitmap bitmap = ImageUtils.withRoundedCorners(bmpDecoded,
+			Bitmap bitmap = ThumbnailUtils.getRoundedCornerBitmap(bmpDecoded,
 					cornerRadius);
 			itemHolder.thumbnail.setImageBitmap(bitmap);
 		}
