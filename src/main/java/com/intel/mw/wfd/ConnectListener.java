@@ -41,6 +41,6 @@ final class ConnectListener implements WifiP2pManager.ActionListener {
                 "receive the BCAST ");
         // Success means only that the request was accepted. The state stays CONNECTING until the
         // connection broadcast arrives.
-        manager.setState(WifiP2PCtrlManager.P2PStates.P2P_STATE_CONNECTING);
+        manager.setState(P2PStates.P2P_STATE_CONNECTING);
     }
 }

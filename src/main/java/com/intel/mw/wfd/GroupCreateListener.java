@@ -23,7 +23,7 @@ final class GroupCreateListener implements WifiP2pManager.ActionListener {
     public final void onFailure(int reasonCode) {
         StcLog.logDebug("STCSDK", WifiP2PPlatformHelper.TAG, "createGroup: onFailure SetState Called");
         // Resets the state so that a later request is not blocked by a failed group attempt.
-        manager.setState(WifiP2PCtrlManager.P2PStates.P2P_STATE_IDLE);
+        manager.setState(P2PStates.P2P_STATE_IDLE);
         StcLog.logDebug("STCSDK", WifiP2PPlatformHelper.TAG, "Group creation failed ");
     }
 
@@ -33,7 +33,7 @@ final class GroupCreateListener implements WifiP2pManager.ActionListener {
     @Override
     public final void onSuccess() {
         StcLog.logDebug("STCSDK", WifiP2PPlatformHelper.TAG, "createGroup: onSuccess SetState Called");
-        manager.setState(WifiP2PCtrlManager.P2PStates.P2P_STATE_CONNECTED);
+        manager.setState(P2PStates.P2P_STATE_CONNECTED);
         StcLog.logDebug("STCSDK", WifiP2PPlatformHelper.TAG, "Group is created Successfully ");
     }
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import com.intel.stc.utility.g;
+import com.intel.stc.utility.StcLog;
 
 import java.util.Hashtable;
 
@@ -60,7 +60,7 @@ public class StcInvite {
     		ShowNotification(ctx, inviterID, intentMsg, userName, msg, titleMsg, connectionHandle, icon, Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
     		StartTimeout(ctx, activityName, extras, TIMEOUT_PERIOD);
     	} catch (Exception ex) {
-    		g.a("STCSDK", TAG, "HandleInvite", ex);
+    		StcLog.logException("STCSDK", TAG, "HandleInvite", ex);
     	}
 	}
 
@@ -96,7 +96,7 @@ public class StcInvite {
         // The timeout is in milliseconds; HandleInvite always passes 30 s.
         alarmManager.set (AlarmManager.ELAPSED_REALTIME,
                 SystemClock.elapsedRealtime() + timeout, operation);
-        g.b("STCSDK", TAG, String.format("Setting Alarm for handle=%d", connectionHandle));
+        StcLog.logDebug("STCSDK", TAG, String.format("Setting Alarm for handle=%d", connectionHandle));
         pendingInvites.put(connectionHandle, operation);
 	}
 	
@@ -137,7 +137,7 @@ public class StcInvite {
                                         formattedMessage, contentIntent);
 
         mNotificationManager.notify(connectionHandle, notification);
-        g.b("STCSDK", TAG, String.format("Showing notification for handle=%d", connectionHandle));
+        StcLog.logDebug("STCSDK", TAG, String.format("Showing notification for handle=%d", connectionHandle));
 	}
 
 }
