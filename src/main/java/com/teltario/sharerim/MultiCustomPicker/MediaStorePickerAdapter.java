@@ -30,7 +30,6 @@ import com.teltario.sharerim.Utils.ShareLinkImageDownloader;
 import com.teltario.sharerim.Utils.ThumbnailUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
