@@ -171,7 +171,7 @@ public final class WifiApUtils {
 		try
 		{
 			Log.w("WifiConfigurationUtils", "Switch ConnectionTag: CONNECT_SWAP_FROM_SHARERIM = " + useSoftwareAP + ", Tag = " + str);
-			SharedPreferences share = context.getSharedPreferences("com.teltario.sharerim", 5);
+			SharedPreferences share = context.getSharedPreferences("com.teltario.sharerim", Context.MODE_MULTI_PROCESS);
 		    SharedPreferences.Editor editor = share.edit();
 		    editor.putBoolean("com.teltario.sharerim.connect.softwareAP", useSoftwareAP);
 		    editor.apply();
