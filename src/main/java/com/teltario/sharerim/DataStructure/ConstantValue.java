@@ -15,6 +15,9 @@ public final class ConstantValue {
     Manifest.permission.ACCESS_FINE_LOCATION
   };
 
+	// the hidden WifiManager soft-AP state "failed"
+	public static final int WIFI_AP_STATE_FAILED = 14;
+
 	/**
 	 * The transfer notification id is kept apart from the message codes below.
 	 */
@@ -24,8 +27,6 @@ public final class ConstantValue {
   public static int MSG_PROGRESS = 12;
   public static int MSG_CONNECTING = 13;
   public static int MSG_TIMEOUT = 14;
-  // hotspot state WifiManager reports when enabling the AP failed
-  public static final int WIFI_AP_STATE_FAILED = 14;
 
 /**
  * Each constant's value equals its ordinal (0 to 7), so the ordinal and getValue give the same

@@ -4,11 +4,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.teltario.sharerim.DataStructure.ConstantValue$ContentType;
+import com.teltario.sharerim.DataStructure.ConstantValue;
+import com.teltario.sharerim.DataStructure.ConstantValue.ContentType;
 import com.teltario.sharerim.DataStructure.FileInfo;
 import com.teltario.sharerim.DataStructure.SelectedItemInfo;
 import com.teltario.sharerim.Utils.MediaDbUtils;
-import com.teltario.sharerim.Utils.MySpinnerAdapter$SelectState;
+import com.teltario.sharerim.Utils.MySpinnerAdapter;
 
 final class ToggleSelectionTask extends AsyncTask {
 
@@ -68,7 +69,7 @@ final class ToggleSelectionTask extends AsyncTask {
 	protected final void onPostExecute(Object result) {
 		FileInfo item = (FileInfo) result;
 		SelectedItemInfo selectItem = new SelectedItemInfo(
-				ConstantValue$ContentType.TYPE_AUDIO, MultiPickerFragment2.LOADER_AUDIO, null, null,
+				ConstantValue.ContentType.TYPE_AUDIO, MultiPickerFragment2.LOADER_AUDIO, null, null,
 				item.getFileName(), item.getUri(), null);
 
 		picker.itemSelectedListener.onSelectionChanged(selectItem,
@@ -77,8 +78,8 @@ final class ToggleSelectionTask extends AsyncTask {
 		picker.adapter.setSelectedUris(picker.selectedUris);
 
 		picker.updateSelectState(picker.adapter
-				.isAllSelected(picker.cursorUris) ? MySpinnerAdapter$SelectState.STATE_SELECT_ALL
-				: MySpinnerAdapter$SelectState.STATE_SELECT_ANY, picker.countSelected(),
+				.isAllSelected(picker.cursorUris) ? MySpinnerAdapter.SelectState.STATE_SELECT_ALL
+				: MySpinnerAdapter.SelectState.STATE_SELECT_ANY, picker.countSelected(),
 				1);
 	}
 
