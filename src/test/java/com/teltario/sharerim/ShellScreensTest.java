@@ -194,8 +194,15 @@ public class ShellScreensTest {
             // run as root): the SD tutorial, then the tree grant, are asked for.
             Intent tutorial = shadowOf(settings).getNextStartedActivityForResult().intent;
             assertEquals(SafTutorialActivity.class.getName(), tutorial.getComponent().getClassName());
-            shadowOf(settings).receiveResult(tutorial, Activity.RESULT_OK, null);
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
+            SafTutorialActivity saf = Robolectric.buildActivity(SafTutorialActivity.class, tutorial).setup().get();
+            saf.findViewById(R.id.skip_text).performClick();
+            assertFalse(SafStorageHelper.shouldAskSdPermission(app));
+            shadowOf(settings).receiveResult(tutorial, shadowOf(saf).getResultCode(), null);
+            Intent tree = shadowOf(settings).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
+            Uri granted = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
+            shadowOf(settings).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(granted));
+            assertEquals(granted, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
             return;
         }
         assertEquals(shared.getPath(), prefs().getString("save.location", null));
