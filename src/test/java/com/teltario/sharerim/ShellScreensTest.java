@@ -137,7 +137,10 @@ public class ShellScreensTest {
         assertNotNull(folder);
         assertTrue(folder.getData().toString().contains(saved.getName()));
 
-        shadowOf(history).clickMenuItem(R.id.item_clearhistory);
+        // Clear through the overflow action view's popup, as the screen offers it.
+        shadowOf(history).getOptionsMenu().findItem(R.id.history_menu).getActionView().performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.item_clearhistory));
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, history.findViewById(R.id.no_history).getVisibility());
     }
