@@ -13,9 +13,9 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
-import android.webkit.JavascriptInterface;
 
 import com.teltario.sharerim.R;
 
