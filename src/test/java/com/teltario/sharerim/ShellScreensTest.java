@@ -137,7 +137,10 @@ public class ShellScreensTest {
         assertNotNull(folder);
         assertTrue(folder.getData().toString().contains(saved.getName()));
 
-        shadowOf(history).clickMenuItem(R.id.item_clearhistory);
+        // Clear through the overflow action view's popup, as the screen offers it.
+        shadowOf(history).getOptionsMenu().findItem(R.id.history_menu).getActionView().performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.item_clearhistory));
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, history.findViewById(R.id.no_history).getVisibility());
     }
@@ -194,8 +197,15 @@ public class ShellScreensTest {
             // run as root): the SD tutorial, then the tree grant, are asked for.
             Intent tutorial = shadowOf(settings).getNextStartedActivityForResult().intent;
             assertEquals(SafTutorialActivity.class.getName(), tutorial.getComponent().getClassName());
-            shadowOf(settings).receiveResult(tutorial, Activity.RESULT_OK, null);
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
+            SafTutorialActivity saf = Robolectric.buildActivity(SafTutorialActivity.class, tutorial).setup().get();
+            saf.findViewById(R.id.skip_text).performClick();
+            assertFalse(SafStorageHelper.shouldAskSdPermission(app));
+            shadowOf(settings).receiveResult(tutorial, shadowOf(saf).getResultCode(), null);
+            Intent tree = shadowOf(settings).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
+            Uri granted = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
+            shadowOf(settings).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(granted));
+            assertEquals(granted, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
             return;
         }
         assertEquals(shared.getPath(), prefs().getString("save.location", null));
