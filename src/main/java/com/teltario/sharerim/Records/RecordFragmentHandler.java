@@ -26,8 +26,9 @@ final class RecordFragmentHandler extends Handler {
     public final void handleMessage(Message msg) {
         super.handleMessage(msg);
 
+        // A destroyed fragment (its uiHandler cleared) takes no more messages.
         if ((fragmentRef != null)
-                && (fragmentRef.get() != null)) {
+                && (fragmentRef.get() != null) && (fragmentRef.get().uiHandler != null)) {
             // Message 1 reloads from the listener on a new thread, message 2 adds one item, and
             // message 3 refreshes the list. Cases 2 and 3 use the adapter directly; case 1 creates
             // it if missing.
