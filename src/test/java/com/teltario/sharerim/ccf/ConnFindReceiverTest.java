@@ -94,14 +94,17 @@ public class ConnFindReceiverTest {
 
     @After
     public void tearDown() {
-        if (screen != null)
-            screen.pause().stop().destroy();
-        for (LocalStcLib peer : peers)
-            peer.close();
-        service.get().releaseAndRestoreWifi(true);
-        service.get().leaveGroup2();
-        service.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            if (screen != null)
+                screen.pause().stop().destroy();
+        } finally {
+            for (LocalStcLib peer : peers)
+                peer.close();
+            service.get().releaseAndRestoreWifi(true);
+            service.get().leaveGroup2();
+            service.destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -219,7 +222,9 @@ public class ConnFindReceiverTest {
         second.inviteSession(receiverSession, (short) 5);
         InviteResponseEvent secondAnswer = secondAnswers.poll(10, TimeUnit.SECONDS);
         assertEquals(InviteResponseEvent.InviteStatus.sqtRejected, secondAnswer.hg());
+        // the first sender leaves: the receiving session ends
         first.getPreparedSocket(receiverSession, firstAnswer.he()).close();
+        waitFor(() -> service.get().getServiceState() != CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_RECEIVING);
     }
 
     @Test
