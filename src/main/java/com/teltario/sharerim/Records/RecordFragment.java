@@ -122,7 +122,9 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
      */
     @Override
     public void onDestroy() {
-        // After this point anything that still reaches uiHandler or adapter finds null.
+        // After this point anything that still reaches uiHandler or adapter finds null; a reload
+        // still queued would find no activity for its adapter, so it is dropped.
+        uiHandler.removeCallbacksAndMessages(null);
         uiHandler = null;
         adapter = null;
 
