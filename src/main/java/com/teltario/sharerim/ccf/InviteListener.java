@@ -51,8 +51,9 @@ public final class InviteListener
         boolean bool;
         try
         {
-          // Busy with another peer or already sending: refuse the invitation
-          if (((localInviteListener.manager.serviceState2 == CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_RECEIVING) && (localInviteListener.manager.sessionUuid.compareTo(localUUID) != 0)) || (localInviteListener.manager.serviceState2 == CCFManager.CCFManagerServiceState.SERVICE_SENDER_SENDING))
+          // Busy with another peer (a LAN sender has no session uuid) or already sending: refuse the
+          // invitation
+          if (((localInviteListener.manager.serviceState2 == CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_RECEIVING) && (!localUUID.equals(localInviteListener.manager.sessionUuid))) || (localInviteListener.manager.serviceState2 == CCFManager.CCFManagerServiceState.SERVICE_SENDER_SENDING))
           {
             localInviteListener.manager.serviceState.getStcLib().rejectInvitation(i);
             return;
