@@ -42,7 +42,6 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -84,6 +83,8 @@ public class ConnFindReceiverTest {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
         app = (GlobalVariable) org.robolectric.RuntimeEnvironment.getApplication();
+        // a platform left running by an earlier test would keep its own ports
+        StcLibFactory.release(ShareLinkCCFRegisterApp.appId.appUuid);
         System.setProperty("stc.platform.port", String.valueOf(APP_PORT));
         System.setProperty("stc.platform.peers", "127.0.0.1:" + (APP_PORT + 1) + ",127.0.0.1:" + (APP_PORT + 2));
         service = Robolectric.buildService(CCFManager.class).create();
@@ -104,6 +105,8 @@ public class ConnFindReceiverTest {
             service.get().leaveGroup2();
             service.destroy();
             shadowOf(Looper.getMainLooper()).idle();
+            System.clearProperty("stc.platform.port");
+            System.clearProperty("stc.platform.peers");
         }
     }
 
@@ -235,7 +238,7 @@ public class ConnFindReceiverTest {
         shadowOf(wifi).setScanResults(java.util.Arrays.asList(hotspot, other));
         startSendScreen();
         waitFor(() -> listedReceivers().contains("Dave"));
-        assertTrue(!listedReceivers().contains("HomeNet"));
+        assertTrue(listedReceivers().toString(), !listedReceivers().contains("HomeNet"));
     }
 
     @Test
