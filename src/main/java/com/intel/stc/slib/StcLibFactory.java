@@ -70,9 +70,8 @@ public final class StcLibFactory {
 
 		synchronized (lock) {
 
-			// Only the first call since the last release starts the platform. context stays
-			// non-null until onServiceConnected clears it, so calls made while binding is in
-			// progress skip this block and reuse scheduleCode.
+			// Only the first call since the last release starts the platform; later calls skip
+			// this block and reuse scheduleCode.
 			if (!initialized && context == null) {
 				context = context_;
 
@@ -119,8 +118,6 @@ public final class StcLibFactory {
 		}
 
 		if (scheduleCode != ScheduleCode.error) {
-			// Uses the caller's context, because the static context may already have been cleared
-			// by onServiceConnected.
 			LocalStcLib.register(appId, listener, completelistener);
 		}
 
