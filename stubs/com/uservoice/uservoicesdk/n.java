@@ -9,7 +9,10 @@ import android.util.Log;
 
 public final class n {
 
-    private static b_2 config;
+    /**
+     * Configuration set by the last a call (theme colors and attachment).
+     */
+    public static b_2 config;
     /**
      * Attachment collected by the last D call (the config's eD()), kept on the device.
      */
