@@ -145,6 +145,17 @@ public class Main extends AppCompatActivity implements StatusCallback, DialogLis
      */
     void onCtaAccepted() {
         app.analyticsManager.updateFlurryLogging();
+        // A backup app's hand-off (ASUSBackupHandler) goes on to the send screen, once per id.
+        Intent handOff = getIntent();
+        String handOffId = handOff.getStringExtra("uIntentid");
+        SharedPreferences handOffs = getSharedPreferences("ShareRIMPrefsFile", Context.MODE_PRIVATE);
+        if ("com.teltario.intent.backuprestore".equals(handOff.getAction()) && handOffId != null
+                && !handOffId.equals(handOffs.getString("uIntentid", null))) {
+            handOffs.edit().putString("uIntentid", handOffId).apply();
+            Intent send = new Intent(handOff);
+            send.setClassName("com.teltario.sharerim", "com.teltario.sharerim.Send.SendActivity");
+            startActivity(send);
+        }
         SharedPreferences tutorialPrefs = getSharedPreferences("com.teltario.sharerim.tutorial", 0);
         if (!tutorialPrefs.getBoolean("SHARERIM_SHOW_TUTORIAL", false)) {
             Intent tutorialIntent = new Intent();
