@@ -47,6 +47,10 @@ public final class StoragePaths {
             DocumentFileWrapper parent =
                     DocumentFileWrapper.fromTreeUri(this.mContext, uri);
             rootUri = uri;
+            // A tree that is gone (card removed, grant revoked) leaves nothing to prepare.
+            if (parent == null) {
+                return;
+            }
             DocumentFileWrapper tmp = parent.findFile(".tmp");
             if (tmp == null || !tmp.exists()) {
                 tmp = parent.createDirectory(".tmp");

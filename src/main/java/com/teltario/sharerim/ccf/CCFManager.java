@@ -1,5 +1,6 @@
 package com.teltario.sharerim.ccf;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -940,7 +942,7 @@ public class CCFManager extends BaseCcfService implements
 
             // Request code 0 matches the receiver's foreground notification, so
             // FLAG_UPDATE_CURRENT refreshes that same PendingIntent.
-            PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             boolean showFlag;
             // A failure wins over both progress forms and ends the ongoing state.
@@ -1011,7 +1013,7 @@ public class CCFManager extends BaseCcfService implements
             i.addCategory(Intent.CATEGORY_LAUNCHER).setAction(Intent.ACTION_MAIN);
             // Request code 1 matches the sender's foreground notification.
             PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 1, i,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder
             .setSmallIcon(R.drawable.sharerim_noti_app_ico)
             .setContentTitle(getApplicationContext().getText(R.string.app_name))
@@ -1038,6 +1040,7 @@ public class CCFManager extends BaseCcfService implements
      * manager it expects 0.
      */
     void startReceiveSession(Connection connection) {
+        startForegroundNotification(false);
         sendingTask = new SendingTask(this, connection);
         if (sendingItems != null) {
             sendingItems.resetBytes();
@@ -1054,6 +1057,7 @@ public class CCFManager extends BaseCcfService implements
         ((GlobalVariable) getApplicationContext())
                 .logFlurryEventWithParams(String.format("CCFManager - %s", "Create client session"),
                         socketProperties);
+        startForegroundNotification(true);
         fileSender = new FileSender(getApplicationContext(), connection);
         // sendingFileList must have been set through setSendingFileList, and leaveGroup2 clears it
         // again.
@@ -1108,20 +1112,25 @@ public class CCFManager extends BaseCcfService implements
 
     void startForegroundNotification(boolean isSender) {
         Context appContext = getApplicationContext();
-        notificationBuilder = new NotificationCompat.Builder(appContext);
         notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8 and later show a notification only in a channel.
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel("transfer",
+                    getText(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        notificationBuilder = new NotificationCompat.Builder(appContext, "transfer");
         Intent i = new Intent(getApplicationContext(), Main.class);
         i.addCategory(Intent.CATEGORY_LAUNCHER).setAction(Intent.ACTION_MAIN);
         // Both branches build the same notification and differ only in the request code, 1 for
         // sending and 0 for receiving, matching the two show methods.
         if (isSender) {
-            PendingIntent pi = PendingIntent.getActivity(appContext, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(appContext, 1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setSmallIcon(R.drawable.sharerim_noti_app_ico)
                     .setContentTitle(getApplicationContext().getText(R.string.app_name))
                     .setContentIntent(pi).setProgress(0, 0, true).setOngoing(true).setOnlyAlertOnce(true);
             startForeground(1, notificationBuilder.build());
         } else {
-            PendingIntent pi = PendingIntent.getActivity(appContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(appContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setSmallIcon(R.drawable.sharerim_noti_app_ico)
                     .setContentTitle(getApplicationContext().getText(R.string.app_name))
                     .setContentIntent(pi).setProgress(0, 0, true).setOngoing(true).setOnlyAlertOnce(true);
@@ -1315,6 +1324,7 @@ public class CCFManager extends BaseCcfService implements
                         .logFlurryEventWithParams(String.format("CCFManager - %s",
                                 "Create client session"), socketProperties);
 
+                startForegroundNotification(true);
                 fileSender = new FileSender(this.getApplicationContext(), socketConn);
                 // A fresh UUID per socket session goes into the manifest.
                 UUID uuid = UUID.randomUUID();
