@@ -171,7 +171,7 @@ final class CCFMessageHandler extends Handler {
 				double progress = managerRef.get().sendingFileList.bytesDone;
 				double max = managerRef.get().sendingFileList.totalSize;
 				progress += (double)item.getTotalSize();
-				// sentSize only ever holds the sizes of finished files. PROCESSING adds the
+				// bytesDone only ever holds the sizes of finished files. PROCESSING adds the
 				// current file's partial progress to it without storing the result.
 				managerRef.get().sendingFileList.bytesDone = progress;
 				int current_index = managerRef.get().sendingFileList.indexAt(item.getIndex());
