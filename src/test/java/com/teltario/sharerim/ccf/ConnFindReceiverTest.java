@@ -26,10 +26,13 @@ import com.intel.stc.lib.LocalStcLib;
 import com.intel.stc.slib.StcLibFactory;
 import com.intel.stc.utility.IpcConnection;
 import com.intel.stc.utility.StcSession;
+import com.teltario.sharerim.DataStructure.WifiAPStateChangedEvt;
 import com.teltario.sharerim.GlobalVariable;
 import com.teltario.sharerim.R;
 import com.teltario.sharerim.Receive.ReceiveActivity;
 import com.teltario.sharerim.Send.SendActivity;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -74,6 +77,7 @@ public class ConnFindReceiverTest {
     private ServiceController<CCFManager> service;
     private ActivityController<?> screen;
     private final List<LocalStcLib> peers = new ArrayList<LocalStcLib>();
+    private final List<WifiAPStateChangedEvt> apStates = new java.util.concurrent.CopyOnWriteArrayList<WifiAPStateChangedEvt>();
 
     @Before
     public void setUp() {
@@ -142,6 +146,31 @@ public class ConnFindReceiverTest {
         assertEquals(localSession().getSessionUuid().toString(), json.getString("SessionID"));
         assertEquals(app.deviceModel, json.getString("Name"));
         assertEquals("13000", json.getString("Port"));
+    }
+
+    @Test
+    public void hotspotReceiverListensOnceItsHotspotIsUp() throws Exception {
+        app.setMode(GlobalVariable.defaultMode);
+        EventBus.getDefault().register(this);
+        try {
+            screen = Robolectric.buildActivity(ReceiveActivity.class).setup();
+            waitFor(() -> ((AbstractServiceUsingActivity) screen.get()).libPrepared);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_WAITING, service.get().getServiceState());
+            assertEquals(null, service.get().serverSocket);
+
+            app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
+            waitFor(() -> service.get().serverSocket != null && service.get().serverSocket.isBound());
+            assertEquals(13000, service.get().serverSocket.getLocalPort());
+            assertEquals(1, apStates.size());
+            assertEquals(13, apStates.get(0).state);
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    public void onEvent(WifiAPStateChangedEvt event) {
+        apStates.add(event);
     }
 
     @Test
