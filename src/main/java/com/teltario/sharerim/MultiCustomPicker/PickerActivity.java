@@ -299,6 +299,7 @@ public class PickerActivity extends android.support.v7.app.AppCompatActivity imp
 		// (ContentManager.setContentType / newAddOriginal thread left out: another version's, nothing reads it)
 		
 		selectedAdapter.notifyDataSetChanged();
+		onEvent(info);
 	}
     
     @Override
@@ -322,6 +323,7 @@ public class PickerActivity extends android.support.v7.app.AppCompatActivity imp
 		}
 		updateSelectedCount(infos.get(0).getIndex(), change);
 		selectedAdapter.notifyDataSetChanged();
+		onEvent(infos.get(0));
 	}
     
     @Override

@@ -157,6 +157,8 @@ public class PickPickerTest {
         tap(list(4), 0);
         waitFor("file selected", () -> sheet(a).getCount() == 3);
 
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_divider).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_send).getVisibility());
         a.findViewById(R.id.btn_send).performClick();
 
         Intent send = shadowOf(a).getNextStartedActivity();
@@ -199,6 +201,7 @@ public class PickPickerTest {
 
         spinner(a).setSelection(0);
         waitFor("all songs selected", () -> sheet(a).getCount() == 3);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_send).getVisibility());
         for (int i = 0; i < 3; i++) {
             assertTrue(checkBox(list(1), i).isChecked());
         }
@@ -208,6 +211,9 @@ public class PickPickerTest {
         for (int i = 0; i < 3; i++) {
             assertFalse(checkBox(list(1), i).isChecked());
         }
+        // nothing selected: no Send
+        assertEquals(View.GONE, a.findViewById(R.id.btn_divider).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.btn_send).getVisibility());
     }
 
     @Test
