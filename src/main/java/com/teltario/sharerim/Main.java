@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -57,6 +58,7 @@ public class Main extends AppCompatActivity implements StatusCallback, DialogLis
     PopupWindow moreMenuPopup;
     OneShotClickListener clickHandler;
     private AlertDialog permissionDialog;
+    private AlertDialog ctaDialog;
     private TextView deviceNameView;
 
     @Override
@@ -109,7 +111,7 @@ public class Main extends AppCompatActivity implements StatusCallback, DialogLis
     protected void onStart() {
         super.onStart();
         // Consent is asked once per screen; a remembered choice is taken from the preferences.
-        if (ctaNetworkAllowed) {
+        if (ctaNetworkAllowed || (ctaDialog != null && ctaDialog.isShowing())) {
             return;
         }
         if (ReflectionUtils.getSystemProperty("persist.sys.cta.security").toLowerCase().startsWith("1")) {
@@ -125,7 +127,7 @@ public class Main extends AppCompatActivity implements StatusCallback, DialogLis
                 View checkBoxView = View.inflate(this, R.layout.cta_dialog, null);
                 CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.cta_checkbox);
                 checkBox.setOnCheckedChangeListener(new CheckChangeListener(this));
-                new AlertDialog.Builder(this)
+                ctaDialog = new AlertDialog.Builder(this)
                         .setView(checkBoxView)
                         .setTitle(R.string.app_name)
                         .setIconAttribute(android.R.attr.alertDialogIcon)
@@ -144,6 +146,9 @@ public class Main extends AppCompatActivity implements StatusCallback, DialogLis
      * Start-up after network consent: analytics state, first-run tutorial, what's new, permissions.
      */
     void onCtaAccepted() {
+        // As the other entries do: the system setting, then a stored opt-in that can only turn it on.
+        app.analyticsManager.isAnalyticsEnabled = Settings.System.getInt(getContentResolver(), "asus_analytics", 0) == 1
+                || getSharedPreferences("ShareRIMPrefsFile", Context.MODE_PRIVATE).getBoolean("inspireus", false);
         app.analyticsManager.updateFlurryLogging();
         // A backup app's hand-off (ASUSBackupHandler) goes on to the send screen, once per id.
         Intent handOff = getIntent();

@@ -28,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -73,7 +75,10 @@ public class ShellMainTest {
 
     @Test
     public void launcherShowsDeviceNameAndControlsAndAsksPermissions() {
+        // the analytics opt-in stored in Settings is applied at start
+        prefs().edit().putBoolean("inspireus", true).commit();
         Main main = launch(app);
+        assertTrue(((GlobalVariable) app).analyticsManager.isAnalyticsEnabled);
         TextView name = main.findViewById(R.id.main_device_name);
         assertEquals(((GlobalVariable) app).getUsername(), name.getText().toString());
         assertTrue(name.getText().length() > 0);
@@ -87,7 +92,13 @@ public class ShellMainTest {
     @Test
     public void ctaAllowRememberedThenDenyFinishes() {
         ShadowSystemProperties.override("persist.sys.cta.security", "1");
-        Main main = launch(app);
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        // Home and back to Main while the question is open: still one dialog
+        controller.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(android.app.Dialog::isShowing).count());
+        Main main = controller.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertNull(shadowOf(main).getLastRequestedPermission());
@@ -187,6 +198,8 @@ public class ShellMainTest {
 
         chooseMenuEntry(main, 3);
         DialogFragment rate = (DialogFragment) main.getFragmentManager().findFragmentByTag("rateus");
+        TextView message = rate.getDialog().findViewById(R.id.recommand_text);
+        assertEquals(main.getString(R.string.rate_us_message), message.getText().toString());
         Intent market = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + main.getPackageName()));
         android.content.pm.ResolveInfo store = new android.content.pm.ResolveInfo();
         store.activityInfo = new android.content.pm.ActivityInfo();

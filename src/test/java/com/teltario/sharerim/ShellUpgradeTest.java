@@ -34,6 +34,9 @@ public class ShellUpgradeTest {
         deliver(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
         Notification notification = shadowOf(manager).getNotification("update", 1);
         assertNotNull(notification);
+        // the version name comes from the manifest
+        assertEquals(app.getString(R.string.notification_upgrade_title, "1.0"),
+                shadowOf(notification).getContentTitle().toString());
         assertEquals(app.getString(R.string.notification_pc), shadowOf(notification).getContentText().toString());
         Intent target = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Main.class.getName(), target.getComponent().getClassName());
