@@ -5,7 +5,10 @@ package com.uservoice.uservoicesdk;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
+
+import java.io.File;
 
 public final class n {
 
@@ -26,13 +29,17 @@ public final class n {
     }
 
     /**
-     * Opens the feedback screen: collects the config's attachment, then starts an e-mail draft.
+     * Opens the feedback screen: collects the config's attachment, then starts an e-mail draft
+     * with it attached.
      */
     public static void D(Context context) {
         lastAttachment = config == null ? null : config.eD();
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
+        if (lastAttachment != null) {
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(lastAttachment)));
+        }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);

@@ -90,8 +90,11 @@ public class ShellScreensTest {
         assertEquals(Uri.parse(about.getString(R.string.terms_of_service_url)), shadowOf(about).getNextStartedActivity().getData());
 
         list.performItemClick(null, 5, 5);
-        assertEquals(Intent.ACTION_SEND, shadowOf(app).getNextStartedActivity().getAction());
-        assertTrue(new File(com.uservoice.uservoicesdk.n.lastAttachment).exists());
+        Intent draft = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, draft.getAction());
+        File log = new File(com.uservoice.uservoicesdk.n.lastAttachment);
+        assertTrue(log.exists());
+        assertEquals(Uri.fromFile(log), draft.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     private static ShareItem item(String id, String name, String uri, String txrx) {

@@ -71,7 +71,7 @@ final class UiStateUpdater implements Runnable {
                 break;
 
             case 22:
-                // Stops the transfer, shows the finished dialog, then finishes, in that order.
+                // Marks the transfer finished, records its time, then finishes, in that order.
                 SendActivity.setTransferFinished(activity, true);
                 SendActivity.recordTransferringTime(activity);
                 activity.finish();

@@ -117,6 +117,8 @@ public final class FileSender implements Runnable {
                 current.setRootId(entry.getString("rootId").length() == 0 ? "" : session + ":" + entry.getString("rootId"));
                 current.setParentId(entry.getString("parentId").length() == 0 ? "" : session + ":" + entry.getString("parentId"));
                 current.setIndex(k);
+                // the picked item's URI, so its history row opens it
+                current.setUriString(content.mUri.toString());
                 current.setName(entry.optString("name"));
                 current.setContentType(ConstantValue.ContentType.fromValue(entry.optInt("SLType")));
                 current.setTotalSize(entry.optLong("length"));
