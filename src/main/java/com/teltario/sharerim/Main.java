@@ -146,17 +146,17 @@ public class Main extends AppCompatActivity implements StatusCallback, DialogLis
      * Start-up after network consent: analytics state, first-run tutorial, what's new, permissions.
      */
     void onCtaAccepted() {
+        SharedPreferences prefs = getSharedPreferences("ShareRIMPrefsFile", Context.MODE_PRIVATE);
         // As the other entries do: the system setting, then a stored opt-in that can only turn it on.
         app.analyticsManager.isAnalyticsEnabled = Settings.System.getInt(getContentResolver(), "asus_analytics", 0) == 1
-                || getSharedPreferences("ShareRIMPrefsFile", Context.MODE_PRIVATE).getBoolean("inspireus", false);
+                || prefs.getBoolean("inspireus", false);
         app.analyticsManager.updateFlurryLogging();
         // A backup app's hand-off (ASUSBackupHandler) goes on to the send screen, once per id.
         Intent handOff = getIntent();
         String handOffId = handOff.getStringExtra("uIntentid");
-        SharedPreferences handOffs = getSharedPreferences("ShareRIMPrefsFile", Context.MODE_PRIVATE);
         if ("com.teltario.intent.backuprestore".equals(handOff.getAction()) && handOffId != null
-                && !handOffId.equals(handOffs.getString("uIntentid", null))) {
-            handOffs.edit().putString("uIntentid", handOffId).apply();
+                && !handOffId.equals(prefs.getString("uIntentid", null))) {
+            prefs.edit().putString("uIntentid", handOffId).apply();
             Intent send = new Intent(handOff);
             send.setClassName("com.teltario.sharerim", "com.teltario.sharerim.Send.SendActivity");
             startActivity(send);
