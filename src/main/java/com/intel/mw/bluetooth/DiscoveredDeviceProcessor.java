@@ -10,6 +10,7 @@ final class DiscoveredDeviceProcessor
   implements Runnable
 {
   private boolean stopped = false;
+  private boolean wakePending = false;
   Thread thread = null;
 
   DiscoveredDeviceProcessor() {
@@ -138,11 +139,12 @@ final class DiscoveredDeviceProcessor
   }
 
   /**
-   * notify() needs this object's monitor, hence synchronized. It only reaches a worker that is
-   * already inside wait().
+   * notify() needs this object's monitor, hence synchronized. A call made while the worker is not
+   * inside wait() is remembered for its next wait.
    */
   final synchronized void wake()
   {
+    wakePending = true;
     notify();
   }
 
@@ -159,7 +161,11 @@ final class DiscoveredDeviceProcessor
         {
             synchronized (this)
             {
-              wait();
+              while (!wakePending)
+              {
+                wait();
+              }
+              wakePending = false;
               sleeping = false;
               // The attempt count restarts on every wake, so the log shows a total for each pass.
               numAttempts = 0;
