@@ -6,6 +6,7 @@ import android.net.LocalSocket;
 import com.intel.stc.utility.StcLog;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 
@@ -38,7 +39,7 @@ final class ProcessAcceptedSocketThread
         if (socket != null) 
         {
           // -1 means no descriptor was obtained. The socket is then neither registered with the
-          // platform nor added to the list.
+          // platform nor added to the list, and is closed.
           int S = -1;
           try 
           {
@@ -74,6 +75,17 @@ final class ProcessAcceptedSocketThread
             // Keyed by the native descriptor number, e.g. descriptor 42 maps to this Java socket.
             BluetoothHelper.s_btSocketList.put(new Integer(S), socket);
             StcLog.logVerboseThread("STCSDK", "BLUETOOTH", "Socket Native value hurrey..... : " +S);
+          }
+          else
+          {
+            try
+            {
+              socket.close();
+            }
+            catch (IOException e)
+            {
+              StcLog.logException("STCSDK", "BLUETOOTH", "ProcessAcceptedSocketThread.run", e);
+            }
           }
         }
       }
