@@ -56,7 +56,7 @@ public class InterfaceChangeListener extends BroadcastReceiver {
         String extrainfo = intent
                 .getStringExtra(ConnectivityManager.EXTRA_EXTRA_INFO);
         String action = intent
-                .getStringExtra(ConnectivityManager.CONNECTIVITY_ACTION);
+                .getAction();
 
         Log.i(tag, String.format(
                 "Interface Change: action(%s)-%s\nFailover : %s\nNo Connectivity : %s\n",
