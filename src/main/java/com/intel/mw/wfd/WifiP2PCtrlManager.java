@@ -15,6 +15,7 @@ import android.os.Message;
 
 import com.intel.stc.utility.StcLog;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -308,6 +309,21 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener, WifiP
 		}
 		return mState;
 	}
+	private boolean allProcessedInConnected() {
+		synchronized (mProssConnDvcLock) {
+			for(int i = 0; i < mProcessedDevices.size(); i++) {
+				boolean found = false;
+				for(int j = 0; j < mConnectedDevices.size(); j++) {
+					if(mConnectedDevices.get(j).equalsIgnoreCase(mProcessedDevices.get(i))) {
+						found = true;
+						break;
+					}
+				}
+				if(!found) return false;
+			}
+		}
+		return true;
+	}
     //This method is used to check if all the devices are connected or not.
 	final boolean isAllDevicesConnected() {
 		int processingCount = 0, groupCount = 0;
@@ -322,7 +338,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener, WifiP
 		if(processingCount == 0) {
 			StcLog.logDebug("STCSDK", TAG, "Incoming Invitation Accepted and Connected");
 			retVal = true;
-		} else if(processingCount == groupCount) {
+		} else if(allProcessedInConnected()) {
 			retVal = true;
 		}
 
@@ -334,7 +350,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener, WifiP
 		WifiP2PRequestMsg currRequest = null;
 		StcLog.logDebug("STCSDK", TAG, "processQueuedRequests: Entry");
 		synchronized(mRequestQLock) {
-			if(!mRequestQ.isEmpty()) {
+			if(mRequestQ != null && !mRequestQ.isEmpty()) {
 				currRequest = mRequestQ.remove(0);
 			}
 		}
@@ -347,6 +363,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener, WifiP
 			                + currRequest.mRequestType + "]");
 			// 1: connect request, 0: discover peers request
 			if(currRequest.mRequestType == 1) {
+				removeDeviceFromProcessedQ(currRequest.mDevMacAddr);
 				connect(currRequest.mDevMacAddr);
 			} else if (currRequest.mRequestType == 0) {
 				discoverPeers();
@@ -650,7 +667,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener, WifiP
 							InetAddress inetAddress = enumIpAddr.nextElement();
 							StcLog.logDebug("STCSDK", TAG, " WFD IPAddress :      "
 							                + inetAddress.toString());
-							if (!inetAddress.isAnyLocalAddress()) {
+							if (!inetAddress.isAnyLocalAddress() && inetAddress instanceof Inet4Address) {
 								String ipv4 = inetAddress.getHostAddress();
 								StcLog.logDebug("STCSDK", TAG, "got ipv4 , ip = " + ipv4);
 								return ipv4;
