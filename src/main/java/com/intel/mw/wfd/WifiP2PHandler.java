@@ -54,6 +54,11 @@ public class WifiP2PHandler  extends Handler {
 			}
 			break;
 		case 1: // P2P connection change
+			// A message still queued when stopListening released the manager is dropped: its
+			// queue, lists and P2P manager are gone.
+			if(ctrlManager.mRequestQ == null) {
+				break;
+			}
 			if(msg.arg1 == 1) {
 				StcLog.logDebug("STCSDK",
 						WifiP2PCtrlManager.TAG, "P2P is Connected");
