@@ -65,13 +65,13 @@ public final class DataStream implements StreamListener {
 					e, 0);
 		}
 		try {
-			in.read(connectRequest);
+			readFully(connectRequest);
 			connectResponse = PacketCodec.readInt(connectRequest);
 			if (connectResponse < 0) {
 				throw new StcException("Error Status in connect response in Socket"
 						+ PacketCodec.describeStatus(connectResponse), connectResponse);
 			}
-			in.read(connectRequest);
+			readFully(connectRequest);
 			Log.i("SDK_DataStream", "Data has been read from the Stream.");
 			replyStatus = PacketCodec.readInt(connectRequest);
 		} catch (IOException e) {
@@ -118,5 +118,16 @@ public final class DataStream implements StreamListener {
 
 	public void setSoTimeout(int timeOut) {
 		platform.setSoTimeout(timeOut);
+	}
+
+	private void readFully(byte[] buf) throws IOException {
+		int off = 0;
+		while (off < buf.length) {
+			int n = in.read(buf, off, buf.length - off);
+			if (n < 0) {
+				throw new IOException("End of stream");
+			}
+			off += n;
+		}
 	}
 }
