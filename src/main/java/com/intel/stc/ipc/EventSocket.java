@@ -108,7 +108,7 @@ public final class EventSocket implements Runnable {
 			StcLog.writeAgentLog(stcLib, "", 0x10, 3,
 					"Invitation failed because event listener not registered.",
 					0, null);
-			throw new RuntimeException("No Connection listeners registered!");
+			return;
 		}
 		for (StcConnectionListener listener : copy) {
 			listener.onInviteResponse((InviteResponseEvent) se);
@@ -125,7 +125,7 @@ public final class EventSocket implements Runnable {
 			StcLog.writeAgentLog(stcLib, "", 0x10, 3,
 					"Invitation failed because event listener not registered.",
 					0, null);
-			throw new RuntimeException("No Connection listeners registered!");
+			return;
 		}
 		for (StcConnectionListener listener : copy) {
 			listener.onInviteRequest((InviteRequestEvent) se);
@@ -166,7 +166,13 @@ public final class EventSocket implements Runnable {
 		byte[] bufferResponse = new byte[12];
 		try {
 			while (totalReceived < bufferResponse.length) {
-				totalReceived = in.read(bufferResponse);
+				int n = in.read(bufferResponse, totalReceived,
+						bufferResponse.length - totalReceived);
+				if (n == -1)
+					throw new StcException(
+							"Platform closed the stream during RegisterApp in EventSocket",
+							0);
+				totalReceived += n;
 			}
 		} catch (IOException e) {
 			throw new StcException(
@@ -272,7 +278,7 @@ public final class EventSocket implements Runnable {
 							buffer.length - totalRead);
 					if (nRead == -1) {
 						isRun = false;
-						break;
+						return;
 					}
 					totalRead += nRead;
 				}
