@@ -13,7 +13,7 @@ import java.util.Calendar;
  * through ControlSession.sendLog.
  */
 final class LogcatReader implements Runnable {
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
     public String tag;
     public ControlSession control;
 
@@ -119,26 +119,39 @@ final class LogcatReader implements Runnable {
 
     @Override
     public void run() {
+        Process proc = null;
+        BufferedReader reader = null;
         try {
             // "*:S" silences every other tag, so only the six SDK_ tags listed at verbose level
             // are read. "-v long" gives the header-plus-message layout parseLogLines expects.
-            Process proc = Runtime.getRuntime().exec("logcat -v long SDK_Application:V SDK_Registration:V SDK_ProximityDiscovery:V SDK_CloudDiscovery:V SDK_Invitation:V SDK_DataStream:V *:S");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+            proc = Runtime.getRuntime().exec("logcat -v long SDK_Application:V SDK_Registration:V SDK_ProximityDiscovery:V SDK_CloudDiscovery:V SDK_Invitation:V SDK_DataStream:V *:S");
+            reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+            boolean eof = false;
             do {
                 ArrayList<String> lines = new ArrayList<>();
                 do {
                     String ln = reader.readLine();
                     // In long format an empty line closes one entry. A null line, meaning end of
-                    // stream, also ends the entry.
+                    // stream, also ends the entry, and the reader stops after parsing it.
                     if (ln == null || ln.length() == 0) {
+                        eof = ln == null;
                         break;
                     }
                     lines.add(ln);
                 } while (!this.stopRequested);
                 parseLogLines(lines);
-            } while (!this.stopRequested);
-            proc.destroy();
+            } while (!this.stopRequested && !eof);
         } catch (IOException e) {
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                }
+            }
+            if (proc != null) {
+                proc.destroy();
+            }
         }
     }
 }
