@@ -70,6 +70,9 @@ public final class LoopbackSocket implements PlatformSocket {
             try {
                 this.socket.shutdownInput();
                 this.socket.shutdownOutput();
+            } catch (IOException e) {
+            }
+            try {
                 this.socket.close();
                 this.socketChannel.close();
             } catch (IOException e) {
