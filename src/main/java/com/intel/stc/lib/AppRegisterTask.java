@@ -82,15 +82,17 @@ final class AppRegisterTask implements Runnable {
 		for (final GadgetRegistration gadget : registrations) {
 			try {
 				// The gadget UUID is upper-cased before it is passed on. An exception for one
-				// gadget is dropped so the remaining gadgets still get installed.
+				// gadget is logged so the remaining gadgets still get installed.
 				PlatformHelper.InstallApp(gadget.gadgetName, gadget.gadgetDescription,
 						gadget.gadgetUuid.toUpperCase(), activity_name,
 						gadget.gadgetLauncherActivity, gadget.numPlayers, 0, gadget.gadgetIconBytes,
 						gadget.usesCloudTransport());
 			} catch (final Exception e) {
+				StcLog.logException("RegisterApp", "registerInProc",
+						"Error installing application in process.", e);
 			}
 		}
-
+		service.stopSelf(startId);
 	}
 
 }
