@@ -44,7 +44,7 @@ public class InviteHelper {
 		// builderEnabled is true only when this class lookup succeeds; otherwise every
 		// notification goes through v4Notification.
 		try {
-			Class.forName("android.app.Notification.Builder");
+			Class.forName("android.app.Notification$Builder");
 			builderEnabled = true;
 		} catch (Exception e) {
 			builderEnabled = false;
@@ -63,7 +63,7 @@ public class InviteHelper {
 	final static short DEFAULT_TIMEOUT = 60;
 
 	/**
-	 * Notification id and PendingIntent request code for a handle. For example, handle 300 gives
+	 * Notification id for a handle. For example, handle 300 gives
 	 * 300 % 256 + FLAG_AUTO_CANCEL, so handles 256 apart share one id and the later notification
 	 * replaces the earlier.
 	 */
@@ -96,6 +96,8 @@ public class InviteHelper {
 		builder.setAutoCancel(true);
 		builder.setContentIntent(pi);
 		builder.setSmallIcon(gagRegInfo.gadgetIconIndex);
+		builder.setContentTitle(gagRegInfo.gadgetName);
+		builder.setContentText(content);
 
 		Notification notification = builder.getNotification();
 		return notification;
@@ -134,9 +136,9 @@ public class InviteHelper {
 		startIntent.putExtra("ars_gadget_uuid", gagRegInfo.gadgetUuid);
 		startIntent.putExtra("ars_conn_handle", connHandle);
 
-		// Using hashID as the request code keeps this PendingIntent apart from other handles'
+		// Using connHandle as the request code keeps this PendingIntent apart from other handles'
 		// intents. FLAG_ONE_SHOT lets it fire once.
-		PendingIntent pi = PendingIntent.getService(context, hashID,
+		PendingIntent pi = PendingIntent.getService(context, connHandle,
 				startIntent, PendingIntent.FLAG_ONE_SHOT);
 
 		String contentText = "";
