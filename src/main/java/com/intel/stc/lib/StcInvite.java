@@ -90,7 +90,7 @@ public class StcInvite {
         i.putExtra("inviterID", extras.getString("inviterID"));
         i.putExtra("username", extras.getString("username"));
 
-        PendingIntent operation = PendingIntent.getActivity(ctx, 7,
+        PendingIntent operation = PendingIntent.getActivity(ctx, connectionHandle,
                 i, PendingIntent.FLAG_ONE_SHOT);
         
         // The timeout is in milliseconds; HandleInvite always passes 30 s.
