@@ -185,6 +185,11 @@ public final class PendingRegistration extends TimerTask {
 
 	@Override
 	public final void run() {
+		synchronized (pending) {
+			if (!pending.contains(this)) {
+				return;
+			}
+		}
 		if (getLib() == null) {
 			try {
 				// Only this one UUID uses StcLibCC, and only when that class was found. The
