@@ -68,6 +68,7 @@ public final class StcLibFactory {
 			throw new RuntimeException("Invalid parameters, StcApplicationId is null!");
 		}
 
+		final ScheduleCode result;
 		synchronized (lock) {
 
 			// Only the first call since the last release starts the platform; later calls skip
@@ -115,13 +116,14 @@ public final class StcLibFactory {
 				}
 				scheduleCode = code;
 			}
+			result = scheduleCode;
 		}
 
-		if (scheduleCode != ScheduleCode.error) {
+		if (result != ScheduleCode.error) {
 			LocalStcLib.register(appId, listener, completelistener);
 		}
 
-		return scheduleCode;
+		return result;
 
 	}
 
@@ -135,10 +137,12 @@ public final class StcLibFactory {
 	 */
 	public static void release(final UUID applicationId) {
 		if (LocalStcLib.unregister(applicationId)) {
-			initialized = false;
-			scheduleCode = ScheduleCode.error;
-			context = null;
-			path = null;
+			synchronized (lock) {
+				initialized = false;
+				scheduleCode = ScheduleCode.error;
+				context = null;
+				path = null;
+			}
 		}
 	}
 
