@@ -29,6 +29,6 @@ public final class IpcConnection {
     }
 
     public final void setSoTimeout(int i) {
-		socket.setSoTimeout(60000);
+		socket.setSoTimeout(i);
     }
 }
