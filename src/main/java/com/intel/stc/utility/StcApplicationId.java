@@ -22,7 +22,7 @@ public final class StcApplicationId {
 		this.appUuid = appId;
 		this.appName = appName;
 		this.vendor = vendor;
-		this.debug = false;
+		this.debug = debug;
 		serviceInfo = null;
 	}
 	
