@@ -21,7 +21,7 @@ public final class StcLog {
 		{
 			if (lib != null) {
 				UUID logEntryId = "".equals(entryId) ? null : UUID.fromString(entryId);
-				lib.writeAgentLog(logEntryId, category, severity, entry, 0, null);
+				lib.writeAgentLog(logEntryId, category, severity, entry, line, file);
 			}
 		} catch(Exception e) {
 			Log.e("Application", "Could not write log to agent " + e);
