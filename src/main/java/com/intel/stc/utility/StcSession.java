@@ -33,7 +33,7 @@ public final class StcSession implements Comparable {
         this.memberIds = memberIds;
         this.hostName = hostName;
         this.sessionName = displayName;
-        this.createdDate = null;
+        this.createdDate = createdDate;
         this.description = description;
     }
  
