@@ -80,20 +80,33 @@ public final class FileLogger
             // is kept.
             File zipFile = new File(logDir + File.separator + logPrefix + "_" + fileIndex + ".zip");
             FileOutputStream fileOut = new FileOutputStream(zipFile);
-            ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(fileOut));
-            FileInputStream fileIn = new FileInputStream(txtFile);
-            byte[] buffer = new byte[2048];
-            BufferedInputStream bufferedIn = new BufferedInputStream(fileIn, 2048);
-            zipOut.putNextEntry(new ZipEntry(currentFile.getName()));
-            while (true)
+            try
             {
-              int read = bufferedIn.read(buffer, 0, 2048);
-              if (read == -1)
-                break;
-              zipOut.write(buffer, 0, read);
+              ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(fileOut));
+              FileInputStream fileIn = new FileInputStream(txtFile);
+              byte[] buffer = new byte[2048];
+              BufferedInputStream bufferedIn = new BufferedInputStream(fileIn, 2048);
+              try
+              {
+                zipOut.putNextEntry(new ZipEntry(currentFile.getName()));
+                while (true)
+                {
+                  int read = bufferedIn.read(buffer, 0, 2048);
+                  if (read == -1)
+                    break;
+                  zipOut.write(buffer, 0, read);
+                }
+              }
+              finally
+              {
+                bufferedIn.close();
+              }
+              zipOut.close();
             }
-            bufferedIn.close();
-            zipOut.close();
+            finally
+            {
+              fileOut.close();
+            }
           }
           catch (IOException e)
           {
@@ -174,6 +187,7 @@ public final class FileLogger
         currentFile = new File(logDir + File.separator + logPrefix + "_" + fileIndex + ".txt");
         Log.w(TAG, "file path:" + logDir + File.separator + logPrefix + "_" + fileIndex + ".txt");
       }
+      loggingEnabled = true;
     }
   }
 
@@ -216,35 +230,48 @@ public final class FileLogger
             return;
           }
           FileOutputStream fileOut = new FileOutputStream(zipFile);
-          ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(fileOut));
-          FileInputStream fileIn = new FileInputStream(currentFile);
-          byte[] buffer = new byte[2048];
-          BufferedInputStream bufferedIn = new BufferedInputStream(fileIn, 2048);
-          zipOut.putNextEntry(new ZipEntry(currentFile.getName()));
-          while (true)
+          try
           {
-            int read = bufferedIn.read(buffer, 0, 2048);
-            if (read == -1)
-              break;
-            zipOut.write(buffer, 0, read);
+            ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(fileOut));
+            FileInputStream fileIn = new FileInputStream(currentFile);
+            byte[] buffer = new byte[2048];
+            BufferedInputStream bufferedIn = new BufferedInputStream(fileIn, 2048);
+            try
+            {
+              zipOut.putNextEntry(new ZipEntry(currentFile.getName()));
+              while (true)
+              {
+                int read = bufferedIn.read(buffer, 0, 2048);
+                if (read == -1)
+                  break;
+                zipOut.write(buffer, 0, read);
+              }
+            }
+            finally
+            {
+              bufferedIn.close();
+            }
+            zipOut.close();
           }
-          bufferedIn.close();
-          zipOut.close();
+          finally
+          {
+            fileOut.close();
+          }
+          // Runs only once the zip has been written; the old txt is then deleted.
+          fileIndex = (1 + fileIndex) % 3;
+          if (fileIndex == 0)
+            fileIndex = 3;
+          currentFile.delete();
+          currentFile = new File(logDir + File.separator + logPrefix + "_" + fileIndex + ".txt");
+          // After rotation, no archive from an earlier cycle remains at the new index.
+          File oldZipFile = new File(logDir + File.separator + logPrefix + "_" + fileIndex + ".zip");
+          if (oldZipFile.exists())
+            oldZipFile.delete();
         }
         catch (IOException e)
         {
           e.printStackTrace();
         }
-        // Runs even after an IOException while zipping, and the old txt is deleted either way.
-        fileIndex = (1 + fileIndex) % 3;
-        if (fileIndex == 0)
-          fileIndex = 3;
-        currentFile.delete();
-        currentFile = new File(logDir + File.separator + logPrefix + "_" + fileIndex + ".txt");
-        // After rotation, no archive from an earlier cycle remains at the new index.
-        File oldZipFile = new File(logDir + File.separator + logPrefix + "_" + fileIndex + ".zip");
-        if (oldZipFile.exists())
-          oldZipFile.delete();
       }
       long blockSize = 0L;
       try
