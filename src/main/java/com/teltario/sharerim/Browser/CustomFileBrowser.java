@@ -1,5 +1,6 @@
 package com.teltario.sharerim.Browser;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -269,7 +270,14 @@ public class CustomFileBrowser extends android.support.v7.app.AppCompatActivity 
 					// Files open in another app, using a MIME type guessed from the file name.
 					Intent intent=new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(selected), FileUtils.getMimeTypeByName(selected.getPath()));
-					startActivity(intent);
+					try
+					{
+						startActivity(intent);
+					}
+					catch (ActivityNotFoundException e)
+					{
+						Log.e(TAG, "no activity can open " + selected.getPath());
+					}
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import static com.teltario.sharerim.PickTestSupport.file;
 import static com.teltario.sharerim.PickTestSupport.texts;
 import static com.teltario.sharerim.PickTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,5 +51,24 @@ public class PickBrowserTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(photo), view.getData());
         assertEquals("image/*", view.getType());
+    }
+
+    @Test
+    public void aFileNoAppOpensLeavesTheBrowserOpen() throws Exception {
+        File root = new File(Environment.getExternalStorageDirectory(), "NoViewer");
+        file(root, "notes.xyz");
+
+        Intent start = new Intent().setClassName(RuntimeEnvironment.getApplication(), CustomFileBrowser.class.getName())
+                .putExtra("path", root.getPath());
+        CustomFileBrowser browser = Robolectric.buildActivity(CustomFileBrowser.class, start).setup().get();
+        ListView list = (ListView) browser.findViewById(R.id.listview);
+        waitFor("folder listed", () -> list.getCount() == 1);
+        ShadowLooper.idleMainLooper();
+
+        // no installed app views the file: starting the viewer throws ActivityNotFoundException
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertFalse(browser.isFinishing());
+        assertEquals(1, list.getCount());
     }
 }
