@@ -117,7 +117,7 @@ public final class FileListLoader extends AsyncTaskLoader<List<File>>
 				super.deliverResult(list);
 			}
 
-			if (oldList != null && oldList != list)
+			if (oldList != null && oldList != list && !isStarted())
 			{
 				this.stopObserving();
 			}
@@ -189,7 +189,10 @@ public final class FileListLoader extends AsyncTaskLoader<List<File>>
 	public final void onCanceled(List<File> list)
 	{
 		super.onCanceled(list);
-		this.stopObserving();
+		if (!isStarted())
+		{
+			this.stopObserving();
+		}
 	}
 
 	@Override

@@ -76,7 +76,9 @@ public final class FileListLoader extends AsyncTaskLoader<List<File>> {
 	public final void onCanceled(List<File> files) {
 		super.onCanceled(files);
 
-		stopObserving();
+		if (!isStarted()) {
+			stopObserving();
+		}
 	}
 
 	@Override
