@@ -64,13 +64,17 @@ public final class DeviceList {
 		return null;
 	}
 	public final StcSession getDevice(int index) {
-		return devices.get(index);
+		synchronized(this) {
+			return devices.get(index);
+		}
 	}
 	public final PeerDevice getPeer(int index) {
-		// Maps the combined index to a peer slot: with 2 sessions and 3 results, index 5 becomes
-		// peer 0.
-		index = index - devices.size() - wifiResults.size();
-		return peerDevices.get(index);
+		synchronized(this) {
+			// Maps the combined index to a peer slot: with 2 sessions and 3 results, index 5 becomes
+			// peer 0.
+			index = index - devices.size() - wifiResults.size();
+			return peerDevices.get(index);
+		}
 	}
 	/**
 	 * Null until setWifiResults has been called once, even if that list was empty; otherwise the
