@@ -171,7 +171,7 @@ public final class ReceivingItemsManager
 	/**
 	 * reset the count of both total and received bytes.
 	 */
-	public void resetBytes() {
+	public synchronized void resetBytes() {
 	  totalBytes = 0;
 	  receivedBytes = 0;
 	}
@@ -190,7 +190,7 @@ public final class ReceivingItemsManager
 	 * 
 	 * @param bytes Received bytes among ALL of items that have been requested to receive.
 	 */
-	public void addReceivedBytes(long bytes) {
+	public synchronized void addReceivedBytes(long bytes) {
 	  receivedBytes += bytes;
 	}
 }
