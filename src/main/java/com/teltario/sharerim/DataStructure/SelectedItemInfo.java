@@ -57,6 +57,11 @@ public class SelectedItemInfo {
 		return equals;
 	}
 	
+	@Override
+	public int hashCode(){
+		return 31 * (uri == null ? 0 : uri.hashCode()) + index;
+	}
+	
 	public final String getFileName(){
 		return fileName;
 	}
