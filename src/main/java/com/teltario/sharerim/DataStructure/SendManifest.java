@@ -147,7 +147,7 @@ public final class SendManifest {
 	    	final File fileList[] = fromFolder.listFiles(new ReadableFileFilter());
 	    	// i only advances for kept entries, so a skipped entry uses up no id.
 	    	int i = 0;
-	        for (File file : fileList) {
+	        for (File file : fileList != null ? fileList : new File[0]) {
 	        	if (file.isDirectory()) {
 	        		// Image and video selections leave sub folders out
 	        		if (selectImage == 20 || selectImage == 30) {
