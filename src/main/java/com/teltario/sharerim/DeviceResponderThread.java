@@ -15,6 +15,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -160,12 +161,21 @@ public final class DeviceResponderThread extends Thread
 				if(message.startsWith("RE"))
 				{
 					int localIp = ShareUtils2.getWifiIpAddress(mContext);
-					// Malformed JSON or a missing key throws out of the loop, which ends the
-					// thread and closes both sockets.
-					JSONObject json = new JSONObject(message.substring(2));
-					String remoteSessionId = json.getString("SessionID");
-					String remoteName = json.getString("Name");
-					String remotePort = json.getString("Port");
+					// Malformed JSON or a missing key skips the datagram and the loop carries on.
+					String remoteSessionId;
+					String remoteName;
+					String remotePort;
+					try
+					{
+						JSONObject json = new JSONObject(message.substring(2));
+						remoteSessionId = json.getString("SessionID");
+						remoteName = json.getString("Name");
+						remotePort = json.getString("Port");
+					}
+					catch(JSONException e)
+					{
+						continue;
+					}
 					SendingSessionEvt sendingsessionevt = new SendingSessionEvt();
 					sendingsessionevt.state = SendingSessionEvt.SendingSessionState.SESSION_START;
 					InetAddress senderAddress = rpacket.getAddress();
@@ -200,10 +210,11 @@ public final class DeviceResponderThread extends Thread
 		}
 
 		// Runs however the loop ends, so both sockets are released.
-		if(receiveSocket != null)
+		DatagramSocket socket = receiveSocket;
+		if(socket != null)
 		{
 			Log.d("DeviceResponderThread", "close socket");
-			receiveSocket.close();
+			socket.close();
 			receiveSocket = null;
 		}
 		if(sendSocket != null)
