@@ -517,8 +517,8 @@ public class GlobalVariable extends Application {
 
     /**
      * Reports true when any tetherable Wi-Fi pattern contains "wlan", "softap" or the literal text
-     * "ap\d". contains is a plain substring test, not a regex match. Falls back to isWifiApEnabled
-     * only when the invoke fails; a missing method gives false.
+     * "ap\d" and WifiApUtils.isApEnabled reports the hotspot on. contains is a plain substring test, not a
+     * regex match. Also uses isWifiApEnabled when the invoke fails; a missing method gives false.
      */
     public final boolean isTetheringWifi() {
         ConnectivityManager manager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -537,7 +537,7 @@ public class GlobalVariable extends Application {
                 for (String s : tmp) {
                     Log.d("GlobalVariable", "getTetherableWifiRegexs = " + s);
                     if (s.contains("wlan") || s.contains("softap") || s.contains("ap\\d")) {
-                        return true;
+                        return WifiApUtils.isApEnabled((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE));
                     }
                 }
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
