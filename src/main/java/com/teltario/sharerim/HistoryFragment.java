@@ -108,9 +108,10 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String path = null;
 
-        // The tapped position is used directly as an index into mRecordList. Positions past its
-        // end are only logged.
-        if(position < mGlobalVariable.mRecordList.size()) {
+        // Adapter rows are in reverse order of mRecordList, so the tapped position is mirrored
+        // into an index into mRecordList. Positions past its end are only logged.
+        position = mGlobalVariable.mRecordList.size() - 1 - position;
+        if(position >= 0) {
             switch (mGlobalVariable.mRecordList.get(position).getRecordType()) {
                 case ITEM:
                     path = mGlobalVariable.mRecordList.get(position).getItem().getFilePath();
