@@ -58,6 +58,7 @@ public class Main extends AppCompatActivity implements StatusCallback, DialogLis
     PopupWindow moreMenuPopup;
     OneShotClickListener clickHandler;
     private AlertDialog permissionDialog;
+    private boolean permissionDialogPaused;
     private AlertDialog ctaDialog;
     private TextView deviceNameView;
 
@@ -180,6 +181,10 @@ public class Main extends AppCompatActivity implements StatusCallback, DialogLis
         super.onResume();
         clickHandler.reset();
         showDeviceName();
+        if (permissionDialogPaused && permissionDialog != null) {
+            permissionDialogPaused = false;
+            permissionDialog.show();
+        }
     }
 
     @Override
@@ -190,6 +195,7 @@ public class Main extends AppCompatActivity implements StatusCallback, DialogLis
         }
         if (permissionDialog != null && permissionDialog.isShowing()) {
             permissionDialog.dismiss();
+            permissionDialogPaused = true;
         }
         if (isFinishing()) {
             app.setAnalyticsEnabled(false, this);

@@ -156,6 +156,25 @@ public class ShellMainTest {
     }
 
     @Test
+    public void permissionDeniedDialogComesBackAfterHome() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ShadowLooper.idleMainLooper();
+        Main main = controller.get();
+        String[] perms = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        int[] denied = new int[perms.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(3, perms, denied);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+
+        // Home and back to Main while the dialog is open: it is there again to answer
+        controller.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
     public void renameSavesNameWithin15BytesAndRefusesEmpty() {
         Main main = launch(app);
         main.findViewById(R.id.main_device_name).performClick();
