@@ -105,6 +105,9 @@ public abstract class AbstractPickerFragment extends Fragment implements OnViewA
 	{
 		// The adapter always gets the latest state and count, even when the check below returns
 		// early and skips the action bar work.
+		if (spinnerAdapter == null) {
+			spinnerAdapter = new MySpinnerAdapter(mContext);
+		}
 		spinnerAdapter.setSelectState(selectState, selectCount);
 		if(selectionMode != visible || spinnerShown != visible || pickerId != PickerActivity.getCurrentPage())
 		{
@@ -197,7 +200,7 @@ public abstract class AbstractPickerFragment extends Fragment implements OnViewA
 		selectedId = null;
 		super.onDestroy();
 		// The adapter is static, so clearing it here clears it for every picker page until another
-		// picker is constructed.
+		// picker is constructed or a remaining page recreates it in setSpinnerVisible.
 		spinnerAdapter = null;
 	}
 
