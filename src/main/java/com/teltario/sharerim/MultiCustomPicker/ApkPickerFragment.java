@@ -26,6 +26,7 @@ import com.teltario.sharerim.Utils.ViewAnimationHelper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Picker page listing installed non-system apps. Its items carry index 40, which onEvent uses to
@@ -49,8 +50,8 @@ public class ApkPickerFragment extends AbstractPickerFragment implements
     /**
      * Filled by AppLoadTask as apps load; both lists stay empty until it runs.
      */
-    List<String> allPackages = new ArrayList<String>();
-    List<SelectedItemInfo> selectedItemInfos = new ArrayList<SelectedItemInfo>();  
+    List<String> allPackages = new CopyOnWriteArrayList<String>();
+    List<SelectedItemInfo> selectedItemInfos = new CopyOnWriteArrayList<SelectedItemInfo>();  
 
     public ApkPickerFragment(Context context, int type) {
         super(context, 40);
@@ -128,6 +129,7 @@ public class ApkPickerFragment extends AbstractPickerFragment implements
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            adapter.setSelectedPackages(selectedPackages);
         }
         
         MySpinnerAdapter.SelectState p_select_state = adapter.containsAllSelected(allPackages)? 
