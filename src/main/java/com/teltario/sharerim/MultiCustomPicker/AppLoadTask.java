@@ -68,7 +68,7 @@ final class AppLoadTask implements Runnable {
 
 				String pkg = app.packageName;
 				
-				String filename = (String) app.loadLabel(pm);
+				String filename = String.valueOf(app.loadLabel(pm));
 				Drawable icon = app.loadIcon(pm);
 				
 				DisplayItem info = new DisplayItem();
@@ -99,7 +99,7 @@ final class AppLoadTask implements Runnable {
 				// loading goes on.
 				Message msg = Message.obtain();
 				msg.what = 1;
-				msg.obj = appItems;
+				msg.obj = new ArrayList<DisplayItem>(appItems);
 				handler.sendMessage(msg);
 			}
 		}
