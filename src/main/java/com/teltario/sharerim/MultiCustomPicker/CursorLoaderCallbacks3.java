@@ -63,12 +63,12 @@ final class CursorLoaderCallbacks3 implements LoaderManager.LoaderCallbacks {
 				picker.listView.setAdapter(picker.adapter);
 				picker.listView.setOnItemClickListener(new ItemClickListener2(
 						picker));
+				picker.listView.setOnScrollListener(new PauseOnScrollListener(
+						ImageLoader.getInstance(), true, true));
 			}
-
-			picker.listView.setOnScrollListener(new PauseOnScrollListener(
-					ImageLoader.getInstance(), true, true));
 		}else {
 			if ( picker.adapter != null){
+				picker.adapter.changeCursor(c);
 				picker.adapter.notifyDataSetChanged(); 
 			}
 		}
