@@ -51,9 +51,9 @@ public final class FileListLoader extends AsyncTaskLoader<List<File>> {
 		if (isStarted()) {
 			super.deliverResult(files);
 		}
-		// Watching stops whenever a different list replaces the old one. onStartLoading creates a
-		// new observer.
-		if ((oldFiles != null) && (oldFiles != files)) {
+		// Watching stops when a different list replaces the old one while the loader is not
+		// started. onStartLoading creates a new observer.
+		if ((oldFiles != null) && (oldFiles != files) && !isStarted()) {
 			stopObserving();
 		}
 	}
