@@ -250,6 +250,7 @@ public class FilePickerFragment extends AbstractPickerFragment implements
 	@Override
 	public void onDestroy() {
 
+		getActivity().getSupportLoaderManager().destroyLoader(1);
 		fileAdapter = null;
 		pathStack = null;
 		getActivity().unregisterReceiver(mediaReceiver);
