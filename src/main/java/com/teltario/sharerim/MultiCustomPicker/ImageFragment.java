@@ -99,7 +99,9 @@ public class ImageFragment extends AbstractPickerFragment implements View.OnClic
 
         //Task execute environment
         taskQueue = new LinkedBlockingQueue<Runnable>(maxPoolSize);
-        executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS, taskQueue);
+        ThreadPoolExecutor threadPool = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS, taskQueue);
+        threadPool.allowCoreThreadTimeOut(true);
+        executor = threadPool;
 
         //Get device size
         Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -145,7 +147,9 @@ public class ImageFragment extends AbstractPickerFragment implements View.OnClic
     @Override
     public void onDestroy() {
         //stop all load thread in adapter & set grid view null
-        adapter.releaseThreads();
+        if (adapter != null) {
+            adapter.releaseThreads();
+        }
         adapter = null;
         gridView = null;
 
@@ -407,7 +411,9 @@ public class ImageFragment extends AbstractPickerFragment implements View.OnClic
             if (selectedUris.containsAll(pendingUris)) {
 
                 selectedUris.removeAll(pendingUris);
-                selectedUris.add(currentUri);
+                if (!selectedUris.contains(currentUri)) {
+                    selectedUris.add(currentUri);
+                }
                 itemSelectedListener.onSelectionChanged(selectedItems, false);
                 itemSelectedListener.onSelectionChanged(currentItemInfo, true);
                 adapter.setSelectedUris(selectedUris);
