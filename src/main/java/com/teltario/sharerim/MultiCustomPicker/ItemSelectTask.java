@@ -3,6 +3,8 @@ package com.teltario.sharerim.MultiCustomPicker;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -14,6 +16,8 @@ import com.teltario.sharerim.Utils.MediaDbUtils;
 import com.teltario.sharerim.Utils.MySpinnerAdapter;
 
 import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Toggles one row's URI in owner.selectedUris on a pool thread, then reports the change on the
@@ -58,23 +62,38 @@ final class ItemSelectTask extends AsyncTask {
         owner.updateSelectState(selectState, owner.countSelected(), 2);
     }
 
+    private FileInfo readItemOnMainThread(final int position) throws Exception {
+        FutureTask<FileInfo> read = new FutureTask<FileInfo>(new Callable<FileInfo>() {
+            @Override
+            public FileInfo call() {
+                int previous = cursor.getPosition();
+                cursor.moveToPosition(position);
+                FileInfo info = folderLevel
+                        ? MediaDbUtils.buildBucketItem(cursor, owner.mContext, 21)
+                        : MediaDbUtils.imageItemFromCursor(cursor);
+                cursor.moveToPosition(previous);
+                return info;
+            }
+        });
+        new Handler(Looper.getMainLooper()).post(read);
+        return read.get();
+    }
+
     private SelectedItemInfo loadItemInfo(Integer... params) {
 
         FileInfo item = new FileInfo();
 
         try {
-            // The row is read according to folderLevel, captured when the task was made.
-            cursor.moveToPosition(params[0]);
-            item = folderLevel
-                    ? MediaDbUtils.buildBucketItem(cursor, owner.mContext, 21)
-                    : MediaDbUtils.imageItemFromCursor(cursor);
-        } catch (NullPointerException e) {
+            // The row is read according to folderLevel, captured when the task was made. The
+            // cursor is shared with the adapter, so it is only read on the main thread.
+            item = readItemOnMainThread(params[0]);
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
             Uri uri;
-            if (owner.isFolder) {
+            if (folderLevel) {
                 String displayName = item.getDisplayName();
                 String path = item.getPath();
                 int index = path.lastIndexOf(displayName + "/");
@@ -104,7 +123,7 @@ final class ItemSelectTask extends AsyncTask {
             e.printStackTrace();
         }
 
-        return owner.isFolder
+        return folderLevel
                 ? new SelectedItemInfo(ConstantValue.ContentType.TYPE_FOLDER, 20, null, null, ((GlobalVariable) owner.mContext.getApplicationContext()).getDisplayStorageName(item.getDisplayName(), item.getPath()), item.getUri(), null)
                 : new SelectedItemInfo(ConstantValue.ContentType.TYPE_IMAGE, 20, null, null, item.getFileName(), item.getUri(), owner.currentUri);
     }
