@@ -342,7 +342,12 @@ public class MultiPickerFragment extends AbstractPickerFragment implements View.
 
     @Override
     public void onDestroy() {
-        adapter.releaseThreads();
+        if (adapter != null) {
+            adapter.releaseThreads();
+        }
+        if (executor != null) {
+            ((ThreadPoolExecutor) executor).shutdown();
+        }
         adapter = null;
         gridView = null;
         // From here selectedUris is null, so no pending SelectItemTask or event may reach it.
@@ -376,7 +381,9 @@ public class MultiPickerFragment extends AbstractPickerFragment implements View.
         if (!isFolder && (pickerType == 20 || pickerType == 30)) {
             if (selectedUris.containsAll(allUris)) {
                 selectedUris.removeAll(allUris);
-                selectedUris.add(selectedUri);
+                if (!selectedUris.contains(selectedUri)) {
+                    selectedUris.add(selectedUri);
+                }
                 itemSelectedListener.onSelectionChanged(selectedItems, false);
                 itemSelectedListener.onSelectionChanged(selectedItem, true);
                 adapter.setSelectedUris(selectedUris);
