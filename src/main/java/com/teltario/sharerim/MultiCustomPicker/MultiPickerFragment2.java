@@ -208,7 +208,12 @@ public class MultiPickerFragment2 extends AbstractPickerFragment {
 	@Override
 	public void onDestroy() {
 		// The adapter's threads are released before it is dropped.
-		adapter.releaseThreads();
+		if (adapter != null) {
+			adapter.releaseThreads();
+		}
+		if (executor != null) {
+			((ThreadPoolExecutor) executor).shutdown();
+		}
 		adapter = null;
 		listView = null;
 		selectedUris = null;
