@@ -62,9 +62,9 @@ final class MultiPickerItemListener implements ItemChangeListener {
 		if (fragmentRef == null)
 			return;
 		AbstractPickerFragment pickerFragment = fragmentRef.get();
-		if (pickerFragment != null) {
-			Log.i(picker.TAG, "onSelectedItemChanged, bIsFolderLevel = " + picker.isFolder + ", position = " + position  + ", checked = " + checked);
-		}
+		if (pickerFragment == null)
+			return;
+		Log.i(picker.TAG, "onSelectedItemChanged, bIsFolderLevel = " + picker.isFolder + ", position = " + position  + ", checked = " + checked);
 		picker.toggleItemAsync(position);	
         pickerFragment.getActivity().invalidateOptionsMenu();
         if (checked) {
