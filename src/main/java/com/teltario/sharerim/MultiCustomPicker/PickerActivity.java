@@ -200,10 +200,10 @@ public class PickerActivity extends android.support.v7.app.AppCompatActivity imp
     	slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 			@Override
 			public void onPanelSlide(View panel, float slideOffset) {
-				// Cross-fade by slide offset. At 0 collapsedPanel is transparent and expandedPanel
-				// opaque, and at 1 the reverse. Visibility is only switched once a state settles.
-				collapsedPanel.setAlpha(slideOffset);
-				expandedPanel.setAlpha(1 - slideOffset);
+				// Cross-fade by slide offset. At 0 collapsedPanel is opaque and expandedPanel
+				// transparent, and at 1 the reverse. Visibility is only switched once a state settles.
+				collapsedPanel.setAlpha(1 - slideOffset);
+				expandedPanel.setAlpha(slideOffset);
 			}
 
 			public void onPanelStateChanged(View panel, PanelState previousState, PanelState newState) {
@@ -287,14 +287,15 @@ public class PickerActivity extends android.support.v7.app.AppCompatActivity imp
 			// repeated deselect from removing anything.
 			if (!selectedAdapter.isSelected(info)) {
 				selectedAdapter.addItem(info);
+				updateSelectedCount(info.getIndex(), 1);
 			}
 		}
 		else {
 			if (selectedAdapter.isSelected(info)) {
 				selectedAdapter.removeItem(info);
+				updateSelectedCount(info.getIndex(), -1);
 			}
 		}
-		updateSelectedCount(info.getIndex(), selected?1:-1);
 		
 		// (ContentManager.setContentType / newAddOriginal thread left out: another version's, nothing reads it)
 		
