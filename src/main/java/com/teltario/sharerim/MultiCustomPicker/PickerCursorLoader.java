@@ -73,30 +73,31 @@ public final class PickerCursorLoader extends android.support.v4.content.AsyncTa
     @Override
     public Object loadInBackground()
     {
+        Cursor cursor = mCursor;
         switch(mMode)
         {
             case 10:
-                mCursor = MediaDbUtils.queryMediaList(mContext, mMode, mBucketId);
+                cursor = MediaDbUtils.queryMediaList(mContext, mMode, mBucketId);
                 break;
             
             case 20:
-                mCursor = MediaDbUtils.queryMediaList(mContext, mMode, mBucketId);
+                cursor = MediaDbUtils.queryMediaList(mContext, mMode, mBucketId);
                 break;
             case 21:
-                mCursor = MediaDbUtils.queryBucketList(mContext, 21);
+                cursor = MediaDbUtils.queryBucketList(mContext, 21);
                 break;
             
             case 30:
-                mCursor = MediaDbUtils.queryMediaList(mContext, mMode, mBucketId);
+                cursor = MediaDbUtils.queryMediaList(mContext, mMode, mBucketId);
                 break;
             case 31:
-                mCursor = MediaDbUtils.queryBucketList(mContext, 31);
+                cursor = MediaDbUtils.queryBucketList(mContext, 31);
                 break;
             
             default:
                 break;
         }
-        return mCursor;
+        return cursor;
     }
     
     /**
@@ -106,7 +107,7 @@ public final class PickerCursorLoader extends android.support.v4.content.AsyncTa
     public void onCanceled(Object cursor)
     {
         Cursor temp = (Cursor)cursor;
-        if(temp != null && !temp.isClosed())
+        if(temp != null && temp != mCursor && !temp.isClosed())
         {
             temp.close();
         }

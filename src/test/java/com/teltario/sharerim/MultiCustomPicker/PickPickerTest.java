@@ -236,6 +236,22 @@ public class PickPickerTest {
     }
 
     @Test
+    public void aFolderListLoadCancelledByLeavingIsLoadedAgainOnReturn() throws Exception {
+        // Leaving the picker while the image folders load cancels that load; coming back must
+        // not hand the grid the cancelled, closed cursor.
+        PickerCursorLoader loader = new PickerCursorLoader(RuntimeEnvironment.getApplication(), 21);
+        android.database.Cursor cancelled = (android.database.Cursor) loader.loadInBackground();
+        loader.onCanceled(cancelled);
+        final android.database.Cursor[] delivered = new android.database.Cursor[1];
+        loader.registerListener(21, (l, data) -> delivered[0] = (android.database.Cursor) data);
+        loader.startLoading();
+        waitFor("folders delivered", () -> delivered[0] != null);
+        assertFalse(delivered[0].isClosed());
+        assertEquals(1, delivered[0].getCount());
+        loader.reset();
+    }
+
+    @Test
     public void aVideoFolderOpensToItsVideos() throws Exception {
         PickerActivity a = startPicker();
         openTab(a, 3);
