@@ -79,7 +79,7 @@ public class ApkMultiPickerActivity extends e {
                 }
 
                 String apkName = appInfo.packageName;
-                String apkLabelName = (String) appInfo.loadLabel(pm);
+                String apkLabelName = String.valueOf(appInfo.loadLabel(pm));
                 Drawable apkIcon = appInfo.loadIcon(pm);
 
                 AppItem appItem = new AppItem();
