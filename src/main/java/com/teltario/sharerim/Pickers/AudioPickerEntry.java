@@ -66,6 +66,7 @@ public class AudioPickerEntry extends Activity {
                 startActivityForResult(intent, 102);
             } catch (ActivityNotFoundException e) {
                 Log.e("AudioPickerEntry", "Choose picker failed !!!");
+                finish();
             }
         }
     }
