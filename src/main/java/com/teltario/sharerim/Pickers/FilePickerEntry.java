@@ -70,6 +70,10 @@ public class FilePickerEntry extends Activity {
 
         checkFileManagerVersion();
 
+        if (savedInstanceState != null) {
+            return;
+        }
+
         Intent intent = new Intent();
         if (supportsMultiSelect) {
             // newer FileManager has its own multiple selection action
@@ -86,6 +90,7 @@ public class FilePickerEntry extends Activity {
             startActivityForResult(intent, 101);
         } catch (ActivityNotFoundException e) {
             Log.e("FilePickerEntry", "Choose picker failed !!!");
+            finish();
         }
     }
 
