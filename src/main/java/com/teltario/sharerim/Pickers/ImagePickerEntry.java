@@ -62,6 +62,12 @@ public class ImagePickerEntry extends Activity {
                 case 103:  // gallery
                     paths = new ArrayList<String>();
                     paths = data.getStringArrayListExtra("multi-select-picker");
+                    if (paths == null) {
+                        paths = new ArrayList<String>();
+                        if (data.getData() != null) {
+                            paths.add(data.getData().toString());
+                        }
+                    }
 
                         intent_gallery = new Intent("sharerim.action.send.gallery");
                         intent_gallery.setClassName("com.teltario.sharerim", "com.teltario.sharerim.Send.SendActivity");
@@ -116,6 +122,7 @@ public class ImagePickerEntry extends Activity {
                 startActivityForResult(intent, 103);
             } catch (ActivityNotFoundException e) {
                 Log.e("ImagePickerEntry", "Choose picker failed !!!");
+                finish();
             }
         }
     }
