@@ -74,6 +74,12 @@ public class VideoPickerEntry extends Activity {
                     case 104: {
                         ArrayList<String> pickedVideoList = new ArrayList<String>();
                         pickedVideoList = data.getStringArrayListExtra("multi-select-picker");
+                        if (pickedVideoList == null) {
+                            pickedVideoList = new ArrayList<String>();
+                            if (data.getData() != null) {
+                                pickedVideoList.add(data.getData().toString());
+                            }
+                        }
 
                         Intent it = new Intent("sharerim.action.send.gallery");
                         it.setClassName("com.teltario.sharerim", "com.teltario.sharerim.Send.SendActivity");
@@ -139,6 +145,7 @@ public class VideoPickerEntry extends Activity {
                     startActivityForResult(intent, 104);
                 }catch(ActivityNotFoundException e){
                     Log.e(TAG,"Choose picker failed !!!");
+                    finish();
                 }
             }
             else {

@@ -44,4 +44,25 @@ public class PickEntryTest {
                 send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         assertTrue(entry.isFinishing());
     }
+
+    @Test
+    public void olderEPhotoSingleVideoIsHandedToSendActivity() {
+        PackageInfo ephoto = new PackageInfo();
+        ephoto.packageName = "com.teltario.ephoto";
+        ephoto.versionCode = 5500000;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(ephoto);
+
+        Activity entry = Robolectric.buildActivity(VideoPickerEntry.class).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(entry).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+
+        // the plain picker answers with one Uri and no "multi-select-picker" list
+        Uri video = Uri.parse("content://media/external/video/media/3");
+        shadowOf(entry).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(video));
+
+        Intent send = shadowOf(entry).getNextStartedActivity();
+        assertEquals("sharerim.action.send.gallery", send.getAction());
+        assertEquals(List.of(video), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        assertTrue(entry.isFinishing());
+    }
 }
