@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -165,6 +166,10 @@ public class ReceiveService extends Service {
 		public void onRemoteUserChanged(UserEventType type, UserInfo user) {
 			Log.d(TAG, "on remote user change -> " + user.name + ", type = " + type);
 
+			if (null == mAcceptUsers) {
+				return;
+			}
+
 			if (user.online == false) {
 				setOngoingFalse();
 				mAcceptUsers.remove(user.id);
@@ -218,7 +223,7 @@ public class ReceiveService extends Service {
 
 				// Record On Service
 				// write to DB
-				if (mShareRecordsDB.getAll().getCount() > 50) {
+				if (getHistoryCount() > 50) {
 					mShareRecordsDB.deleteData(0L);
 				}
 				mShareRecordsDB.insertData(ReceiveService.this, sr, "RECEIVE");
@@ -331,7 +336,7 @@ public class ReceiveService extends Service {
 					mOngoingFiles++;
 				}
 
-				if (mShareRecordsDB.getAll().getCount() > 50) {
+				if (getHistoryCount() > 50) {
 					mShareRecordsDB.deleteData(0L);
 				}
 				mShareRecordsDB.updateHistory(record);
@@ -341,7 +346,7 @@ public class ReceiveService extends Service {
 
 				mOngoingFiles++;
 
-				if (mShareRecordsDB.getAll().getCount() > 50) {
+				if (getHistoryCount() > 50) {
 					mShareRecordsDB.deleteData(0L);
 				}
 				mShareRecordsDB.updateHistory(record);
@@ -361,7 +366,7 @@ public class ReceiveService extends Service {
 
 			// Update notification
 			
-			if (1 != mTotalFiles && mOngoingFiles <= mTotalFiles) {
+			if (1 != mTotalFiles && mOngoingFiles <= mTotalFiles + 1) {
 
 				String mRecName;
 				switch (record.getRecordType()) {
@@ -626,9 +631,9 @@ public class ReceiveService extends Service {
 
 			} else {
 
-				builder.setProgress(mTotalFiles, mOngoingFiles, false);
+				builder.setProgress(mTotalFiles, mOngoingFiles - 1, false);
 
-				if (mOngoingFiles == mTotalFiles) {
+				if (mOngoingFiles > mTotalFiles) {
 					bOnProgress = false;
 					builder.setContentInfo(getResources().getText(R.string.menu_history_finished));
 				} else {
@@ -673,6 +678,13 @@ public class ReceiveService extends Service {
 
 			notificationManager.notify("SharerimReceiving", 1, builder.build());
 		}
+	}
+
+	private int getHistoryCount() {
+		Cursor c = mShareRecordsDB.getAll();
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 
 	private void removeNotification() {
