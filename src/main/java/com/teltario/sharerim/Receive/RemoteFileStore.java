@@ -158,7 +158,7 @@ public class RemoteFileStore implements IRemoteFileStore {
 			mExternalTempDir.mkdirs();
 		}
 		try{
-			File nomediaFile = new File(mExternalThumbnailDir,".nomedia");
+			File nomediaFile = new File(mExternalTempDir,".nomedia");
 			if(!nomediaFile.exists()) {
 				nomediaFile.createNewFile();
 			}
