@@ -226,7 +226,7 @@ public final class RecordView extends LinearLayout implements Observer {
                             thumbnail, displayOptions);
         }
         catch (Exception e) {
-            Log.w("RecordView", e.getMessage());
+            Log.w("RecordView", e);
         }
     }
 
