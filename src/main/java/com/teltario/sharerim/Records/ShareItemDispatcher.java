@@ -27,6 +27,8 @@ public final class ShareItemDispatcher implements Runnable {
         // Copies the list, so later changes by the caller do not affect this iteration.
         if (null != items)
             this.items = new ArrayList<ShareItem>(items);
+        else
+            this.items = new ArrayList<ShareItem>();
     }
 
 
