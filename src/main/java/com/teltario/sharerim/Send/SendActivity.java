@@ -427,7 +427,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 					}
 				} else if ("application/vnd.android.bugreport".equalsIgnoreCase(intent.getType())) { // bug report intent
 					tempUri = copyBugReport(originUri);
-					String filePath = getFilePath(tempUri);
+					String filePath = tempUri != null ? getFilePath(tempUri) : null;
 					if (filePath != null) {
 						tempItem = new ContentItem(ConstantValue.ContentType.TYPE_FILE, tempUri);
 					}
@@ -961,8 +961,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 			if (receivedUri.getScheme().compareToIgnoreCase("content") == 0) {
 				Cursor cursor = getContentResolver().query(receivedUri, null, null, null, null);
 				if (cursor != null) {
-					cursor.moveToFirst();
-					if (-1 == cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA)) {
+					if (!cursor.moveToFirst() || -1 == cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA)) {
 						cursor.close();
 					} else {
 						String documentPath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
@@ -1013,8 +1012,9 @@ public class SendActivity extends AbstractServiceUsingActivity
 
 	private String readContactVcf(Uri uri) {
 		String result = null;
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = getContentResolver().openInputStream(uri);
+			inputStream = getContentResolver().openInputStream(uri);
 			byte[] buf = new byte[1024 * 4];
 			int len;
 			StringBuffer total = new StringBuffer();
@@ -1027,6 +1027,14 @@ public class SendActivity extends AbstractServiceUsingActivity
 			FileLogger.writeLog("SendActivity", "read a contact Exception. e.message=" + e.getMessage());
 			e.printStackTrace();
 			LogFileUtils.rotateLatestLog(globalState);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
@@ -1034,6 +1042,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 	private Uri copyBugReport(Uri uri) {
 		InputStream in = null;
 		OutputStream out = null;
+		boolean copied = false;
 
 		String outFileName = uri.getPath().substring(uri.getPath().lastIndexOf("/"));
 		File outFile = new File(getApplicationInfo().dataDir + outFileName);
@@ -1046,6 +1055,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 			while ((len = in.read(buf)) != -1) {
 				out.write(buf, 0, len);
 			}
+			copied = true;
 		} catch (FileNotFoundException e) {
 			FileLogger.writeLog("SendActivity", "parseBugReport Exception. e.message=" + e.getMessage());
 			e.printStackTrace();
@@ -1074,6 +1084,10 @@ public class SendActivity extends AbstractServiceUsingActivity
 					LogFileUtils.rotateLatestLog(globalState);
 				}
 			}
+		}
+		if (!copied) {
+			outFile.delete();
+			return null;
 		}
 		return Uri.fromFile(outFile);
 	}
@@ -1435,7 +1449,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 				handleIncomingIntent(intent);
 				intentHandled = true;
 			}
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | NumberFormatException e) {
 			Log.e("SendActivity", "NullPointerException at parsing mSendingItems !!!");
 			FileLogger.writeLog("SendActivity", "Parsing mSendingItems Exception. e.message=" + e.getMessage());
 			e.printStackTrace();
