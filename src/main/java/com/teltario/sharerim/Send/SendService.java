@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -711,7 +712,7 @@ public class SendService extends Service {
                         items.add(new Pair<ContentType, String>(ContentType.PHOTO, it_path));
                     }
                     catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, "", e);
                     }
                     break;
                 case 12:
@@ -721,7 +722,7 @@ public class SendService extends Service {
                         items.add(new Pair<ContentType, String>(ContentType.MUSIC, it_path));
                     }
                     catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, "", e);
                     }
                     break;
                 case 14:
@@ -731,7 +732,7 @@ public class SendService extends Service {
                         items.add(new Pair<ContentType, String>(ContentType.VIDEO, it_path));
                     }
                     catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, "", e);
                     }
                     break;
                 case 10:
@@ -741,7 +742,7 @@ public class SendService extends Service {
                         items.add(new Pair<ContentType, String>(ContentType.APP, it_path));
                     }
                     catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, "", e);
                     }
                     break;
                 case 11:
@@ -751,7 +752,7 @@ public class SendService extends Service {
                         items.add(new Pair<ContentType, String>(ContentType.FILE, it_path));
                     }
                     catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, "", e);
                     }
                     break;
                 default:
@@ -761,14 +762,16 @@ public class SendService extends Service {
 
         mShareRecords = ShareWrapper.getInstance().createShareRecords(items);
         mShareWrapper.sendItems(mShareRecords, mSendingItems.receiverDevice.getId());
-        mShareWrapper.sendItems(mShareRecords, null);
 
         int index = 0;
         for(ShareRecord.ItemShareRecord sr: mShareRecords) {
-            Log.d(TAG, "---> count = " + shareRecordsDB.getAll().getCount() + ", sr: " + sr);
+            Cursor all = shareRecordsDB.getAll();
+            int count = all.getCount();
+            all.close();
+            Log.d(TAG, "---> count = " + count + ", sr: " + sr);
 
             // keep the history table from growing past 50 entries
-            if (shareRecordsDB.getAll().getCount() > 50) {
+            if (count > 50) {
                 shareRecordsDB.deleteData(0);
             }
 
