@@ -146,6 +146,7 @@ public class ShareRimHistoryActivity extends android.support.v7.app.AppCompatAct
         taskQueue = new LinkedBlockingQueue<Runnable>(maxPoolSize);
         executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize,
                 keepAliveSeconds, TimeUnit.SECONDS, taskQueue);
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
 
         ((GlobalVariable) getApplicationContext()).logFlurryEvent(String.format("ShareRimHistoryActivity - %s", "View History"));
     }
