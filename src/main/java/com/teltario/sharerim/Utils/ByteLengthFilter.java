@@ -22,13 +22,21 @@ final class ByteLengthFilter implements InputFilter {
 
         // keep is the byte room left once the replaced range is removed. With 12 bytes in dest and
         // nothing replaced, keep is 3, so a 5-char ASCII paste is cut to 3 chars.
-        final int keep = max - (dest.toString().getBytes().length - (dend - dstart));
+        final int keep = max - (dest.toString().getBytes().length - dest.subSequence(dstart, dend).toString().getBytes().length);
         if (keep <= 0) {
             return "";
-        } else if (keep >= end - start) {
+        } else if (keep >= source.subSequence(start, end).toString().getBytes().length) {
             return null; // keep original
         } else {
-            return source.subSequence(start, start + keep);
+            int cut = start;
+            while (cut < end) {
+                final int next = Math.min(end, cut + Character.charCount(Character.codePointAt(source, cut)));
+                if (source.subSequence(start, next).toString().getBytes().length > keep) {
+                    break;
+                }
+                cut = next;
+            }
+            return source.subSequence(start, cut);
         }
     }
 }
