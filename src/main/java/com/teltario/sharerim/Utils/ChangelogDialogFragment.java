@@ -146,7 +146,11 @@ public final class ChangelogDialogFragment extends DialogFragment {
             // once.
             editor.apply();
         }
+    }
 
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
         if(this.listener != null) {
             this.listener.onReject();
         }
