@@ -58,10 +58,14 @@ public final class FilePickerLoader extends AsyncTaskLoader<List<File>> {
         if (isStarted()) {
             super.deliverResult(nextFiles);
         }
-        // When a new list replaces an older one, the observer is stopped, and onStartLoading
-        // creates a fresh one.
+        // When a new list replaces an older one, the observer is stopped and, while started, a
+        // fresh one is created at once; otherwise onStartLoading creates it.
         if (oldFiles != null && oldFiles != nextFiles) {
             stopObserving();
+            if (isStarted()) {
+                this.observer = new FileChangeObserver(this, this.path, 4034);
+                this.observer.startWatching();
+            }
         }
     }
 
@@ -80,7 +84,9 @@ public final class FilePickerLoader extends AsyncTaskLoader<List<File>> {
     @Override
     public final void onCanceled(List<File> files) {
         super.onCanceled(files);
-        stopObserving();
+        if (!isStarted()) {
+            stopObserving();
+        }
     }
 
     @Override
