@@ -10,13 +10,13 @@ import java.io.File;
 public final class LogFileUtils {
     
     /**
-     * Relies on the last entry from collectLogFiles being the newest. An empty array throws here,
-     * because only null is checked.
+     * Relies on the last entry from collectLogFiles being the newest. A null or empty array
+     * skips the rotation.
      */
     public static void rotateLatestLog(GlobalVariable globals) {
         if(globals != null) {
             String[] logFiles = FileLogger.collectLogFiles();
-            if(logFiles != null) {
+            if(logFiles != null && logFiles.length > 0) {
                 String latestLog = logFiles[logFiles.length - 1];
                 try {
                     // The old zip is removed first so the rename target is free; a failed delete
