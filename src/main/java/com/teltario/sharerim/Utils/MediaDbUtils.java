@@ -3,6 +3,7 @@ package com.teltario.sharerim.Utils;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore.Audio;
 import android.provider.MediaStore.Images;
@@ -12,6 +13,7 @@ import android.util.Log;
 import com.teltario.sharerim.DataStructure.FileInfo;
 
 import java.io.File;
+import java.util.HashSet;
 
 /**
  * Builds MediaStore queries for audio, images and video and turns the cursor's current row into a
@@ -103,7 +105,7 @@ public final class MediaDbUtils {
         // The MIME type is stored through setParentId.
         item.setParentId(cursor.getString(mimeTypeColumn));
         item.setDateAdded(cursor.getLong(dateAddedColumn));
-        item.setSize(cursor.getInt(sizeColumn));
+        item.setSize(cursor.getLong(sizeColumn));
         return item;
     }
 
@@ -128,15 +130,31 @@ public final class MediaDbUtils {
                 return cursor;
         }
 
-        // closes the WHERE clause early so that a GROUP BY per bucket can be appended
-        String clause = "0=0" + ") GROUP BY (" + Images.ImageColumns.BUCKET_DISPLAY_NAME + "),(" + Images.ImageColumns.BUCKET_ID;
-        // The provider wraps the selection in parentheses, so the SQL becomes "WHERE (0=0) GROUP
-        // BY (bucket_display_name),(bucket_id)". The image column names also match the video
-        // table.
-        cursor = context.getContentResolver().query(uri1, projection, clause, null, DEFAULT_ORDER_DATE);
-        if (cursor != null) {
-            cursor.moveToFirst();
+        // Rows come newest first, and the first row seen for each bucket name and id pair is
+        // kept, giving one row per bucket. The image column names also match the video table.
+        Cursor all = context.getContentResolver().query(uri1, projection, null, null, DEFAULT_ORDER_DATE);
+        if (all == null) {
+            return cursor;
         }
+        MatrixCursor buckets = new MatrixCursor(projection);
+        HashSet<String> seen = new HashSet<>();
+        try {
+            int idColumn = all.getColumnIndexOrThrow(Images.Media._ID);
+            int nameColumn = all.getColumnIndexOrThrow(Images.ImageColumns.BUCKET_DISPLAY_NAME);
+            int bucketIdColumn = all.getColumnIndexOrThrow(Images.ImageColumns.BUCKET_ID);
+            int dataColumn = all.getColumnIndexOrThrow(Images.ImageColumns.DATA);
+            while (all.moveToNext()) {
+                String name = all.getString(nameColumn);
+                String bucketId = all.getString(bucketIdColumn);
+                if (seen.add(bucketId + "/" + name)) {
+                    buckets.addRow(new Object[]{all.getLong(idColumn), name, bucketId, all.getString(dataColumn)});
+                }
+            }
+        } finally {
+            all.close();
+        }
+        cursor = buckets;
+        cursor.moveToFirst();
         return cursor;
     }
 
@@ -169,7 +187,7 @@ public final class MediaDbUtils {
         item.setPath(cursor.getString(pathColumn));
         item.setParentId(cursor.getString(mimeTypeColumn));
         item.setDateAdded(cursor.getLong(dateAddedColumn));
-        item.setSize(cursor.getInt(sizeColumn));
+        item.setSize(cursor.getLong(sizeColumn));
         return item;
     }
 
@@ -264,7 +282,7 @@ public final class MediaDbUtils {
         item.setPath(cursor.getString(pathColumn));
         item.setParentId(cursor.getString(mimeTypeColumn));
         item.setDateAdded(cursor.getLong(dateAddedColumn));
-        item.setSize(cursor.getInt(sizeColumn));
+        item.setSize(cursor.getLong(sizeColumn));
         return item;
     }
 
