@@ -30,12 +30,12 @@ public class MySpinner extends Spinner {
     @Override
     public void setSelection(int position) {
         super.setSelection(position);
-        // With no listener set, the call is logged and skipped. A NullPointerException thrown
-        // inside the listener is logged the same way.
-        try {
+        // With no listener set, the call is logged and skipped. An exception thrown
+        // inside the listener reaches the caller.
+        if (this.getOnItemSelectedListener() != null) {
             this.getOnItemSelectedListener().onItemSelected(this, this.getSelectedView(), position, this.getSelectedItemId());
         }
-        catch(NullPointerException e) {
+        else {
             Log.w(this.TAG, "NullPointerException at Myspinner.setSelection");
         }
     }
@@ -43,10 +43,10 @@ public class MySpinner extends Spinner {
     @Override
     public void setSelection(int position, boolean animate) {
         super.setSelection(position, animate);
-        try {
+        if (this.getOnItemSelectedListener() != null) {
             this.getOnItemSelectedListener().onItemSelected(this, this.getSelectedView(), position, this.getSelectedItemId());
         }
-        catch(NullPointerException e) {
+        else {
             Log.w(this.TAG, "NullPointerException at Myspinner.setSelection");
         }
     }
