@@ -155,14 +155,26 @@ public class SafTutorialActivity extends AppCompatActivity implements View.OnCli
         opts.inInputShareable = true;
         // If decoding fails, an entry stays null and its indicators show no image instead of
         // crashing.
+        InputStream is = null;
         try {
-            InputStream is = this.getResources().openRawResource(R.drawable.asus_tutorial_indicator_off);
+            is = this.getResources().openRawResource(R.drawable.asus_tutorial_indicator_off);
             this.indicatorBitmaps[0] = BitmapFactory.decodeStream(is, null, opts);
+            is.close();
             is = this.getResources().openRawResource(R.drawable.asus_tutorial_indicator_on);
             this.indicatorBitmaps[1] = BitmapFactory.decodeStream(is, null, opts);
         }
         catch(Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            if(is != null) {
+                try {
+                    is.close();
+                }
+                catch(Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // Must come after the pages and bitmaps are set up, since it reads both.
