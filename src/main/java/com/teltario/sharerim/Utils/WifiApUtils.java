@@ -78,10 +78,10 @@ public final class WifiApUtils {
 	        // Rewinds to the start; reading without this would start past the written data.
 	        p.setDataPosition(0);
 	        config.wifiConfig = (WifiConfiguration) p.readValue(WifiConfiguration.class.getClassLoader());
+	        p.recycle();
 	        // A null wifiApConfiguration reads back as null and throws here; the catch then leaves
 	        // wifiConfig null.
 	        Log.w("WifiConfigurationUtils", "WifiConfiguration: actually saved ssid: " + config.wifiConfig.SSID);
-	        p.recycle();
 	    } catch (Exception e) {
 	        config.wifiConfig = null;
 	        e.printStackTrace();
@@ -209,7 +209,12 @@ public final class WifiApUtils {
 				sleepPolicyField.setAccessible(true);
 				sleepPolicyField.set(mWifiApProfile, 2);
 				sleepPolicyField.setAccessible(false);
-				Log.e("WifiConfigurationUtils", "found api: " + fields[24].getName() + " value:" + fields[24].get(mWifiApProfile));
+				if (fields.length > 24)
+				{
+					fields[24].setAccessible(true);
+					Log.e("WifiConfigurationUtils", "found api: " + fields[24].getName() + " value:" + fields[24].get(mWifiApProfile));
+					fields[24].setAccessible(false);
+				}
 				//  Update AP information
 				Field ssidField = mWifiApProfile.getClass().getDeclaredField("SSID");
 				ssidField.setAccessible(true);
