@@ -66,6 +66,8 @@ public abstract class AbstractServiceUsingActivity extends AppCompatActivity
   @Override
   protected void onDestroy()
   {
+    if (ccfManager != null)
+      ccfManager.removeConnectionCallback(this);
     if (bound)
     {
       unbindService(connection);
