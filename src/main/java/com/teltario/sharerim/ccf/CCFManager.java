@@ -705,7 +705,7 @@ public class CCFManager extends BaseCcfService implements
         Log.i(TAG, "exit requested");
         
         // The retry counter is reset so a later connectToPeer gets its full retries.
-        synchronized (this.connectionState) {
+        synchronized (this) {
             
             connectionState = CCFManagerConnectionState.CONNECTION_CLOSED;
             connectRetryCount = 0;
@@ -1303,9 +1303,9 @@ public class CCFManager extends BaseCcfService implements
             
         InetSocketAddress remote = new InetSocketAddress(ipString, port);
 
-        // A socket that is still connected is kept and nothing is sent, and the call then returns
-        // false.
-        if (clientSocket == null || !clientSocket.isConnected())
+        // A socket that is still open and connected is kept and nothing is sent, and the call then
+        // returns false. A closed one (which still reports isConnected) is replaced.
+        if (clientSocket == null || clientSocket.isClosed() || !clientSocket.isConnected())
         {
             clientSocket = new Socket();
             try {
@@ -1710,6 +1710,7 @@ public class CCFManager extends BaseCcfService implements
 
         ((GlobalVariable) getApplicationContext()).setAnalyticsEnabled(false, this);
 
+        this.handlerThread.quit();
         super.onDestroy();
     }
 
