@@ -150,6 +150,8 @@ final class CCFMessageHandler extends Handler {
 				    // max is 0, the division gives NaN (cast to 0) or infinity (cast to
 				    // Integer.MAX_VALUE).
 				    event.errorCode = (int)((progress / max) * 100.0f);
+				    // progress carries the total and totalSize the bytes done: SendActivity hands
+				    // them on to formatStorageUsage(total, done) in that order.
 				    event.progress = max;
 				    event.totalSize = progress;
 				    EventBus.getDefault().post(event);
@@ -476,12 +478,12 @@ final class CCFMessageHandler extends Handler {
 				if(itemSearched.getRootId().compareTo("") == 0) {
 				    // Folders carry no bytes of their own, so they add nothing to progress.
 				    if(itemSearched.getContentType() != ContentType.TYPE_FOLDER) {
-					ShareItem newItem = new ShareItem(managerRef.get().getOrCreateReceivedItems().getItem(item.getId()));
 					// bytes_read must be taken before updateReceivingItem stores the new progress,
 					// or the difference would be 0. With 40,000 stored and 65,000 reported, 25,000
 					// is added to the list total.
-					long bytes_read = item.getProgress() - newItem.getProgress();
+					long bytes_read = item.getProgress() - itemSearched.getProgress();
 					manager.updateReceivedItem(item);
+					ShareItem newItem = new ShareItem(managerRef.get().getOrCreateReceivedItems().getItem(item.getId()));
 					managerRef.get().getOrCreateReceivedItems().addReceivedBytes(bytes_read);
 
 					Log.d("CCFMSG", "post to UI, File id: " + newItem.getId());
