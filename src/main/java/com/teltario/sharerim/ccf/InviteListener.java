@@ -44,7 +44,7 @@ public final class InviteListener
     UUID localUUID = paramInviteRequestEvent.hd();
     int i = paramInviteRequestEvent.he();
     Log.i("CCFManager", "acceptConnectionRequest in state : " + String.valueOf(localInviteListener.manager.connectionState));
-    synchronized (localInviteListener.manager.connectionState)
+    synchronized (localInviteListener.manager)
     {
       if ((localInviteListener.manager.connectionState == CCFManager.CCFManagerConnectionState.NEVER_CONNECTED) || (localInviteListener.manager.connectionState == CCFManager.CCFManagerConnectionState.CONNECTED))
       {
@@ -109,7 +109,7 @@ public final class InviteListener
   public final void a(InviteResponseEvent paramInviteResponseEvent)
   {
     boolean bool;
-    synchronized (this.manager.connectionState)
+    synchronized (this.manager)
     {
       Log.d("CCFManager", "connectionCompleted with current state = " + String.valueOf(this.manager.connectionState) + " and Status = " + paramInviteResponseEvent.hg());
       if (paramInviteResponseEvent.hg() == InviteResponseEvent.InviteStatus.sqtAccepted)
@@ -157,8 +157,8 @@ public final class InviteListener
         // Neither accepted nor rejected: retry the invitation a limited number of times
         if (this.manager.connectRetryCount < 2)
         {
-          inviteUser(this.manager.sessionInfo);
-          return;
+          if (inviteUser(this.manager.sessionInfo))
+            return;
         }
         this.manager.unboxWithTimeout(0);
         this.manager.connectionState = CCFManager.CCFManagerConnectionState.CONNECTION_CLOSED;
@@ -181,7 +181,7 @@ public final class InviteListener
    */
   public final boolean inviteUser(StcSession paramSession)
   {
-    synchronized (this.manager.connectionState)
+    synchronized (this.manager)
     {
       try
       {
