@@ -50,7 +50,7 @@ public class HistoryDB extends SQLiteOpenHelper {
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS config");
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         onCreate(db);
     }
 
@@ -67,7 +67,7 @@ public class HistoryDB extends SQLiteOpenHelper {
             String shareId = c.getString(c.getColumnIndex("ShareId"));
             if (shareId.equalsIgnoreCase(newRecordShareId)) {
                 c.close();
-                // Returns 0 whether or not a row was inserted.
+                // A skipped insert returns 0.
                 return 0;
             }
             c.moveToNext();
@@ -108,9 +108,7 @@ public class HistoryDB extends SQLiteOpenHelper {
             default:
                 break;
         }
-        db.insert(TABLE_NAME, null, args);
-
-        return 0;
+        return db.insert(TABLE_NAME, null, args);
     }
 
     /**
