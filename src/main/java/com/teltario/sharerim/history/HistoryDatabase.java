@@ -75,9 +75,7 @@ public final class HistoryDatabase extends SQLiteOpenHelper
 
     // The null here stops the database from inserting a row with NULL
     // for all of the columns, if all of them are NULL.
-    db.insertWithOnConflict("historyV2", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-
-    return 0L;
+    return db.insertWithOnConflict("historyV2", null, values, SQLiteDatabase.CONFLICT_REPLACE);
   }
 
   public final synchronized void updateHistory(ShareItem item)
