@@ -60,7 +60,7 @@ public final class DocumentFileWrapper {
     }
 
     public static DocumentFileWrapper fromDocumentUri(Context context, Uri uri) {
-        return fromTreeUri(context, uri);
+        return fromUri(context, uri);
     }
 
     /**
