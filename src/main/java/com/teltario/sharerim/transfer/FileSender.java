@@ -81,6 +81,8 @@ public final class FileSender implements Runnable {
     @Override
     public final void run() {
         ShareItem current = null;
+        // open folders, so a ".." entry completes the folder it closes
+        ArrayList<ShareItem> folders = new ArrayList<ShareItem>();
         try {
             DataInputStream in = new DataInputStream(connection.getInputStream());
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
@@ -104,8 +106,6 @@ public final class FileSender implements Runnable {
             header.put("backup", manifest.cancelled);
             sendItem(in, out, current, header, new ByteArrayInputStream(json));
 
-            // open folders, so a ".." entry completes the folder it closes
-            ArrayList<ShareItem> folders = new ArrayList<ShareItem>();
             for (int k = 0; k < entries.size(); k++) {
                 ContentItem content = manifest.nextItem();
                 if (content == null || stopped) {
@@ -164,6 +164,17 @@ public final class FileSender implements Runnable {
                     current.setError(false, 108);
                 }
                 post(current);
+            }
+            for (int i = folders.size() - 1; i >= 0; i--) {
+                ShareItem folder = folders.get(i);
+                if (folder.getState() == ShareItem.ShareItemState.PROCESSING) {
+                    if (stopped) {
+                        folder.setState(ShareItem.ShareItemState.CANCELED);
+                    } else {
+                        folder.setError(false, 108);
+                    }
+                    post(folder);
+                }
             }
             try {
                 connection.close();
