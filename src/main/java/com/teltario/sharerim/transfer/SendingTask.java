@@ -236,7 +236,8 @@ public final class SendingTask implements Runnable {
                 buffer = new byte[n];
             }
             in.readFully(buffer, 0, n);
-            if (item != null && canceledIds.contains(item.getId())) {
+            if (item != null && (canceledIds.contains(item.getId()) || canceledIds.contains(item.getRootId())
+                    || canceledIds.contains(item.getParentId()))) {
                 out.writeInt(108);
                 return 108;
             }
