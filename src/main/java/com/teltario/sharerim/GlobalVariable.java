@@ -457,24 +457,30 @@ public class GlobalVariable extends Application {
             BufferedInputStream bufferedInputStream;
             FileOutputStream dest = new FileOutputStream(target);
             ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(dest));
-            byte data[] = new byte[1024];
-            for (int i = 0; i < paths.length; i++) {
-                if (paths[i] == null) continue;
-                File file = new File(paths[i]);
-                if (file.exists()) {
-                    FileInputStream fileInputStream = new FileInputStream(paths[i]);
-                    bufferedInputStream = new BufferedInputStream(fileInputStream, 1024);
-                    ZipEntry zipEntry = new ZipEntry(paths[i].substring(paths[i].lastIndexOf("/") + 1));
-                    zipOutputStream.putNextEntry(zipEntry);
-                    int count;
-                    while ((count = bufferedInputStream.read(data, 0, 1024)) != -1) {
-                        zipOutputStream.write(data, 0, count);
+            try {
+                byte data[] = new byte[1024];
+                for (int i = 0; i < paths.length; i++) {
+                    if (paths[i] == null) continue;
+                    File file = new File(paths[i]);
+                    if (file.exists()) {
+                        FileInputStream fileInputStream = new FileInputStream(paths[i]);
+                        bufferedInputStream = new BufferedInputStream(fileInputStream, 1024);
+                        try {
+                            ZipEntry zipEntry = new ZipEntry(paths[i].substring(paths[i].lastIndexOf("/") + 1));
+                            zipOutputStream.putNextEntry(zipEntry);
+                            int count;
+                            while ((count = bufferedInputStream.read(data, 0, 1024)) != -1) {
+                                zipOutputStream.write(data, 0, count);
+                            }
+                        } finally {
+                            bufferedInputStream.close();
+                        }
                     }
-                    bufferedInputStream.close();
                 }
+            } finally {
+                // Closing the zip stream also closes dest, also after an error.
+                zipOutputStream.close();
             }
-            zipOutputStream.close();
-            dest.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
