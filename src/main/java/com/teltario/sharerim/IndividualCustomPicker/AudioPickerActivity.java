@@ -94,6 +94,7 @@ public class AudioPickerActivity extends BasePickerActivity{
         taskQueue = new LinkedBlockingQueue<Runnable>(maxPoolSize);
         taskExecutor = new ThreadPoolExecutor(corePoolSize, maxPoolSize,
                 keepAliveSeconds, TimeUnit.SECONDS, taskQueue);
+        ((ThreadPoolExecutor) taskExecutor).allowCoreThreadTimeOut(true);
 
         TextView colorfulView = (TextView)findViewById(R.id.textViewColorful);
         colorfulView.setHeight(getStatusBarHeight() + getActionBarHeight());

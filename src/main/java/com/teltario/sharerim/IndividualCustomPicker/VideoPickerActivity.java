@@ -131,6 +131,7 @@ public class VideoPickerActivity extends BasePickerActivity {
 
         workQueue = new LinkedBlockingQueue(maxPoolSize);
         threadPool = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS, workQueue);
+        ((ThreadPoolExecutor) threadPool).allowCoreThreadTimeOut(true);
 
         WindowManager wm = getWindowManager();
         Display display = wm.getDefaultDisplay();
