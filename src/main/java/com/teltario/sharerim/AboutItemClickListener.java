@@ -2,11 +2,11 @@ package com.teltario.sharerim;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 
 import com.teltario.sharerim.Utils.LogFileUtils;
+import com.teltario.sharerim.Utils.ShareUtils;
 
 /**
  * Positions 0 to 5 must match the About list order; any other position does nothing.
@@ -37,22 +37,16 @@ final class AboutItemClickListener implements AdapterView.OnItemClickListener {
          this.activity.startActivity(infoIntent);
       } else if(3 == position) {
          // Positions 3 and 4 open a URL from string resources in whatever app handles ACTION_VIEW
-         // for it.
+         // for it; with no such app nothing opens.
          ShareRimAboutActivity about = this.activity;
          int urlRes = R.string.privacy_policy_url;
          String url = about.getString(urlRes);
-         Intent viewIntent = new Intent("android.intent.action.VIEW");
-         Uri uri = Uri.parse(url);
-         viewIntent.setData(uri);
-         this.activity.startActivity(viewIntent);
+         ShareUtils.openLink(this.activity, url);
       } else if(4 == position) {
          ShareRimAboutActivity about = this.activity;
          int urlRes = R.string.terms_of_service_url;
          String url = about.getString(urlRes);
-         Intent viewIntent = new Intent("android.intent.action.VIEW");
-         Uri uri = Uri.parse(url);
-         viewIntent.setData(uri);
-         this.activity.startActivity(viewIntent);
+         ShareUtils.openLink(this.activity, url);
       } else if(5 == position) {
          // The latest log is rotated before n.D is called with the application context.
          LogFileUtils.rotateLatestLog((GlobalVariable) this.activity.getApplicationContext());
