@@ -267,9 +267,14 @@ public final class SafStorageHelper {
     public FileOutputStream openOutputStream(final DocumentFileWrapper docFile) {
         FileOutputStream result = null;
         try {
-            // Any earlier descriptor is dropped from the field. The new one is kept in parcelFd
-            // until the next call.
+            // Any earlier descriptor is closed and dropped from the field. The new one is kept in
+            // parcelFd until the next call.
             if (parcelFd != null) {
+                try {
+                    parcelFd.close();
+                } catch (final IOException e) {
+                    e.printStackTrace();
+                }
                 parcelFd = null;
             }
 
