@@ -76,15 +76,18 @@ final class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
                 // effect.
                 owner.gridView.setColumnWidth(adaptive_width);
                 owner.gridView.setOnItemClickListener(new ItemClickListener(owner));
+                owner.gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance(), true, true));
             }
-            owner.gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance(), true, true));
 
             MySpinnerAdapter.SelectState state = owner.adapter.isAllSelected(owner.pendingUris)
                     ? MySpinnerAdapter.SelectState.STATE_SELECT_ALL : MySpinnerAdapter.SelectState.STATE_SELECT_ANY;
             owner.updateSelectState(state, owner.countSelected(), 2);
         } else {
-            if (owner.adapter != null) owner.adapter.notifyDataSetChanged();
+            if (owner.adapter != null) {
+                owner.adapter.changeCursor(cursor);
+                owner.adapter.notifyDataSetChanged();
+            }
         }
     }
 

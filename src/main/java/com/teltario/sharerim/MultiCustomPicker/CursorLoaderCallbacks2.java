@@ -65,6 +65,7 @@ final class CursorLoaderCallbacks2 implements LoaderManager.LoaderCallbacks {
 			fragment.updateSelectState(selectMode, fragment.countSelected(), 3);
 		} else {
 			if (fragment.adapter != null) {
+				fragment.adapter.changeCursor(cursor);
 				fragment.adapter.notifyDataSetChanged();
 			}
 		}
