@@ -3,6 +3,8 @@ package com.teltario.sharerim.MultiCustomPicker;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.teltario.sharerim.DataStructure.ConstantValue.ContentType;
@@ -12,6 +14,8 @@ import com.teltario.sharerim.Utils.MediaDbUtils;
 import com.teltario.sharerim.Utils.MySpinnerAdapter.SelectState;
 
 import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Toggles one row's Uri in fragment.selectedUris off the UI thread and reports it on the UI
@@ -31,21 +35,34 @@ final class SelectItemTask extends AsyncTask {
         added = false;
     }
 
+    private FileInfo readItemOnMainThread(final int position) throws Exception {
+        FutureTask<FileInfo> read = new FutureTask<FileInfo>(new Callable<FileInfo>() {
+            @Override
+            public FileInfo call() {
+                int previous = cursor.getPosition();
+                cursor.moveToPosition(position);
+                FileInfo info = folderMode
+                        ? MediaDbUtils.buildBucketItem(cursor, fragment.mContext, 31)
+                        : MediaDbUtils.imageItemFromCursor(cursor);
+                cursor.moveToPosition(previous);
+                return info;
+            }
+        });
+        new Handler(Looper.getMainLooper()).post(read);
+        return read.get();
+    }
+
     private SelectedItemInfo toggleAt(Integer... index) {
         FileInfo mediaInfo = new FileInfo();
         try {
-            cursor.moveToPosition(index[0]);
-            if (folderMode) {
-                mediaInfo = MediaDbUtils.buildBucketItem(cursor, fragment.mContext, 31);
-            } else {
-                mediaInfo = MediaDbUtils.imageItemFromCursor(cursor);
-            }
-        } catch (NullPointerException e) {
+            // The cursor is shared with the adapter, so it is only read on the main thread.
+            mediaInfo = readItemOnMainThread(index[0]);
+        } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             Uri pathUri = null;
-            if (fragment.isFolder) {
+            if (folderMode) {
                 String file = mediaInfo.getDisplayName();
                 String path = mediaInfo.getPath();
                 int idx = path.lastIndexOf(file + "/");
@@ -73,7 +90,7 @@ final class SelectItemTask extends AsyncTask {
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        return (fragment.isFolder) ? new SelectedItemInfo(ContentType.TYPE_FOLDER,
+        return (folderMode) ? new SelectedItemInfo(ContentType.TYPE_FOLDER,
             30,
             null,
             null,
