@@ -6,17 +6,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.teltario.sharerim.DataStructure.ConstantValue;
 import com.teltario.sharerim.Records.ShareItem;
 import com.teltario.sharerim.Records.ShareItem.ShareItemState;
 
 public final class HistoryDatabase extends SQLiteOpenHelper
 {
   /**
-   * The schema version is tied to this constant, and onUpgrade only acts when moving up to exactly
-   * this version.
+   * onUpgrade only acts when moving up to exactly this version.
    */
-  private static final int    DATABASE_VERSION = ConstantValue.NOTIFY_ID_TRANSFER;
+  private static final int    DATABASE_VERSION = 3;
   /**
    * Time defaults to millisecond text such as YYYY-MM-DD HH:MM:SS.SSS, so string order equals time
    * order for queryHistory. ShareId UNIQUE keeps one row per share.
@@ -47,7 +45,7 @@ public final class HistoryDatabase extends SQLiteOpenHelper
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
   {
     // Fresh installs get PreferSDCard from TABLE_CREATE, and older tables receive it here.
-    if (newVersion > oldVersion && newVersion == ConstantValue.NOTIFY_ID_TRANSFER)
+    if (newVersion > oldVersion && newVersion == DATABASE_VERSION)
     {
       db.execSQL("ALTER TABLE historyV2 ADD COLUMN PreferSDCard INTEGER DEFAULT 0");
     }
