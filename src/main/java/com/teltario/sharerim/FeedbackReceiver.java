@@ -10,11 +10,11 @@ public class FeedbackReceiver extends BroadcastReceiver
   {
     // Topic, forum and color come from resources, so they can differ by build without code
     // changes.
-    int i = context.getResources().getInteger(R.integer.userFeedback_topicId);
-    int j = context.getResources().getInteger(R.integer.userFeedback_forumId);
+    int topicId = context.getResources().getInteger(R.integer.userFeedback_topicId);
+    int forumId = context.getResources().getInteger(R.integer.userFeedback_forumId);
     context.getPackageName();
-    int k = context.getResources().getColor(R.color.status_bar_main);
-    com.uservoice.uservoicesdk.n.a(new FeedbackThemeConfig(this, i, j, k), context);
+    int primaryColor = context.getResources().getColor(R.color.status_bar_main);
+    com.uservoice.uservoicesdk.n.a(new FeedbackThemeConfig(this, topicId, forumId, primaryColor), context);
     com.uservoice.uservoicesdk.n.D(context);
   }
 }

@@ -1,34 +1,34 @@
 package com.teltario.sharerim;
 
 /**
- * Hands back the three colors fixed at construction through the base class's overrides; nothing
- * here changes them later.
+ * Hands back the topic id, forum id and color fixed at construction through the base class's
+ * overrides; nothing here changes them later.
  */
 final class FeedbackThemeConfig extends com.uservoice.uservoicesdk.b_2
 {
 	final FeedbackReceiver owner;
-	final int backgroundColor;
-	final int accentColor;
+	final int topicId;
+	final int forumId;
 	final int primaryColor;
 
-	FeedbackThemeConfig(FeedbackReceiver feedbackreceiver, int backColor, int accColor, int priColor)
+	FeedbackThemeConfig(FeedbackReceiver feedbackreceiver, int topicId, int forumId, int primaryColor)
 	{
 		owner = feedbackreceiver;
-		backgroundColor = backColor;
-		accentColor = accColor;
-		primaryColor = priColor;
+		this.topicId = topicId;
+		this.forumId = forumId;
+		this.primaryColor = primaryColor;
 	}
 
 	@Override
 	public final int et()
 	{
-		return this.backgroundColor;
+		return this.topicId;
 	}
 
 	@Override
 	public final int eu()
 	{
-		return this.accentColor;
+		return this.forumId;
 	}
 
 	@Override

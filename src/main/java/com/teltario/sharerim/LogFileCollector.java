@@ -9,17 +9,17 @@ final class LogFileCollector extends com.uservoice.uservoicesdk.b_2
 {
 
 	final GlobalVariable app;
-	final int backgroundColor;
-	final int accentColor;
+	final int topicId;
+	final int forumId;
 	final int primaryColor;
 
-	LogFileCollector(GlobalVariable globalvariable, int backColor, int accColor, int priColor)
+	LogFileCollector(GlobalVariable globalvariable, int topicId, int forumId, int primaryColor)
 	{
 		super();
 		this.app = globalvariable;
-		backgroundColor = backColor;
-		accentColor = accColor;
-		primaryColor = priColor;
+		this.topicId = topicId;
+		this.forumId = forumId;
+		this.primaryColor = primaryColor;
 	}
 
 	@Override
@@ -61,13 +61,13 @@ final class LogFileCollector extends com.uservoice.uservoicesdk.b_2
 	@Override
 	public final int et()
 	{
-		return this.backgroundColor;
+		return this.topicId;
 	}
 
 	@Override
 	public final int eu()
 	{
-		return this.accentColor;
+		return this.forumId;
 	}
 
 	@Override
