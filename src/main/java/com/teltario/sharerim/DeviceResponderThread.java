@@ -36,30 +36,30 @@ public final class DeviceResponderThread extends Thread
 	private Context mContext;
 	static final int BROADCAST_RESPONSE_PORT = 13001;
 
-	public DeviceResponderThread(Context context, String s, String s1, String s2, boolean flag)
+	public DeviceResponderThread(Context context, String sessionId, String deviceName, String port, boolean respondToQueries)
 	{
 		running = true;
 		lastMessage = "";
 		sendSocket = null;
 		receiveSocket = null;
-		sessionId = "";
-		deviceName = "";
-		port = "";
+		this.sessionId = "";
+		this.deviceName = "";
+		this.port = "";
 		mContext = context;
 		// Null arguments leave these fields as empty strings, which are then sent in replies.
-		if(s != null)
+		if(sessionId != null)
 		{
-			sessionId = new String(s);
+			this.sessionId = new String(sessionId);
 		}
-		if(s1 != null)
+		if(deviceName != null)
 		{
-			deviceName = new String(s1);
+			this.deviceName = new String(deviceName);
 		}
-		if(s2 != null)
+		if(port != null)
 		{
-			port = new String(s2);
+			this.port = new String(port);
 		}
-		respondToQueries = flag;
+		this.respondToQueries = respondToQueries;
 	}
 
 	@Override
