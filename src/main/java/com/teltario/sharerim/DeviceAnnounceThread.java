@@ -141,7 +141,7 @@ public final class DeviceAnnounceThread extends Thread {
                         Log.d("DeviceBroadcastThread", "Sending announce begin");
                         for (int i = 0; i < ips.length; i++) {
                             packet = new DatagramPacket(packetData, packetData.length,
-                                    InetAddress.getByName(ips[i]), 13001);
+                                    InetAddress.getByName(ips[i]), DeviceResponderThread.BROADCAST_RESPONSE_PORT);
 
                             // A failed send to one address is logged and the rest still get the
                             // packet.
@@ -170,7 +170,7 @@ public final class DeviceAnnounceThread extends Thread {
                                 // fetched again on every round.
                                 localIp[3] = (byte) x;
                                 packet = new DatagramPacket(packetData, packetData.length,
-                                        InetAddress.getByAddress(localIp), 13001);
+                                        InetAddress.getByAddress(localIp), DeviceResponderThread.BROADCAST_RESPONSE_PORT);
                                 try {
                                     socket.send(packet);
                                 } catch (Throwable t) {
