@@ -787,11 +787,11 @@ public class CCFManager extends BaseCcfService implements
         }
     }
 
-    public final boolean startReceiving(String localIpAddress) {
+    public final boolean startReceiving(String deviceName) {
         sessionStartTime = System.currentTimeMillis();
 
         // The argument is stored in targetSsid as given.
-        this.targetSsid = new String(localIpAddress);
+        this.targetSsid = new String(deviceName);
 
         if (this.wifiLock != null) {
             if (!this.wifiLock.isHeld()) {
