@@ -8,7 +8,7 @@ import com.intel.stc.events.InviteResponseEvent;
  * and answers to invitations this side sent.
  */
 public interface StcConnectionListener {
-	void a(InviteRequestEvent event);
+	void onInviteRequest(InviteRequestEvent event);
 
-	void a(InviteResponseEvent event);
+	void onInviteResponse(InviteResponseEvent event);
 }

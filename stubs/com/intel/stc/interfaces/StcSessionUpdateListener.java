@@ -1,9 +1,9 @@
 package com.intel.stc.interfaces;
 
 /**
- * Stand-in for the vendor platform SDK's StcSessionUpdateListener: gj() is called when the list
- * of peer sessions changes.
+ * Stand-in for the vendor platform SDK's StcSessionUpdateListener: sessionUpdated() is called when
+ * the list of peer sessions changes.
  */
 public interface StcSessionUpdateListener {
-	void gj();
+	void sessionUpdated();
 }

@@ -262,7 +262,7 @@ public final class LocalStcLib implements StcLib {
 					closeQuietly(link);
 				StcConnectionListener listener = connectionListener;
 				if (listener != null)
-					listener.a(new InviteResponseEvent(LocalStcLib.this, session, handle, status));
+					listener.onInviteResponse(new InviteResponseEvent(LocalStcLib.this, session, handle, status));
 			}
 		});
 	}
@@ -317,7 +317,7 @@ public final class LocalStcLib implements StcLib {
 	private void localSessionChanged() {
 		announce();
 		for (StcLocalSessionUpdateListener listener : localListeners)
-			listener.gk();
+			listener.localSessionUpdated();
 	}
 
 	private void announce() {
@@ -395,7 +395,7 @@ public final class LocalStcLib implements StcLib {
 	private void sessionsChanged() {
 		StcSessionUpdateListener listener = sessionListener;
 		if (listener != null)
-			listener.gj();
+			listener.sessionUpdated();
 	}
 
 	private void acceptLoop(ServerSocket server, final boolean local) {
@@ -436,7 +436,7 @@ public final class LocalStcLib implements StcLib {
 		}
 		StcConnectionListener listener = connectionListener;
 		if (listener != null)
-			listener.a(new InviteRequestEvent(this, from, handle));
+			listener.onInviteRequest(new InviteRequestEvent(this, from, handle));
 	}
 
 	/**

@@ -409,14 +409,14 @@ public class CCFManager extends BaseCcfService implements
     }
 
     @Override
-    public final void gj() {
+    public final void sessionUpdated() {
         Log.i(TAG, "sessionUpdated");
         discoverSessions();
         postSessionStart();
     }
 
     @Override
-    public final void gk() {
+    public final void localSessionUpdated() {
         Log.i(TAG, "localSessionUpdated");
         discoverSessions();
         postSessionStart();

@@ -35,7 +35,7 @@ public final class InviteListener
    * the event is dropped without accepting or refusing it.
    */
   @Override
-  public final void a(InviteRequestEvent paramInviteRequestEvent)
+  public final void onInviteRequest(InviteRequestEvent paramInviteRequestEvent)
   {
     Log.i("CCFManager", "got connectionRequest");
     // All manager state below is read through the manager's connection handler, not through this
@@ -106,7 +106,7 @@ public final class InviteListener
    * Reply to an invitation this side sent.
    */
   @Override
-  public final void a(InviteResponseEvent paramInviteResponseEvent)
+  public final void onInviteResponse(InviteResponseEvent paramInviteResponseEvent)
   {
     boolean bool;
     synchronized (this.manager)

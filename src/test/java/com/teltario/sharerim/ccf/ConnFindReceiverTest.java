@@ -221,7 +221,7 @@ public class ConnFindReceiverTest {
         final BlockingQueue<IpcConnection> accepted = new LinkedBlockingQueue<IpcConnection>();
         final LocalStcLib bob = peer(APP_PORT + 1, "Bob");
         bob.setConnectionListener(new StcConnectionListener() {
-            public void a(InviteRequestEvent event) {
+            public void onInviteRequest(InviteRequestEvent event) {
                 try {
                     accepted.add(bob.acceptInvitation(event.hd(), event.he()));
                 } catch (Exception e) {
@@ -229,7 +229,7 @@ public class ConnFindReceiverTest {
                 }
             }
 
-            public void a(InviteResponseEvent event) {
+            public void onInviteResponse(InviteResponseEvent event) {
             }
         });
         startSendScreen();
@@ -324,10 +324,10 @@ public class ConnFindReceiverTest {
     private static BlockingQueue<InviteResponseEvent> answers(LocalStcLib peer) {
         final BlockingQueue<InviteResponseEvent> answers = new LinkedBlockingQueue<InviteResponseEvent>();
         peer.setConnectionListener(new StcConnectionListener() {
-            public void a(InviteRequestEvent event) {
+            public void onInviteRequest(InviteRequestEvent event) {
             }
 
-            public void a(InviteResponseEvent event) {
+            public void onInviteResponse(InviteResponseEvent event) {
                 answers.add(event);
             }
         });
