@@ -25,9 +25,9 @@ public final class InviteListener
 {
   final CCFManager manager;
 
-  public InviteListener(CCFManager paramCCFManager)
+  public InviteListener(CCFManager manager)
   {
-    this.manager = paramCCFManager;
+    this.manager = manager;
   }
 
   /**
@@ -35,69 +35,69 @@ public final class InviteListener
    * the event is dropped without accepting or refusing it.
    */
   @Override
-  public final void onInviteRequest(InviteRequestEvent paramInviteRequestEvent)
+  public final void onInviteRequest(InviteRequestEvent event)
   {
     Log.i("CCFManager", "got connectionRequest");
     // All manager state below is read through the manager's connection handler, not through this
     // listener.
-    InviteListener localInviteListener = this.manager.getConnectionHandler();
-    UUID localUUID = paramInviteRequestEvent.hd();
-    int i = paramInviteRequestEvent.he();
-    Log.i("CCFManager", "acceptConnectionRequest in state : " + String.valueOf(localInviteListener.manager.connectionState));
-    synchronized (localInviteListener.manager)
+    InviteListener connectionHandler = this.manager.getConnectionHandler();
+    UUID sessionUuid = event.hd();
+    int connectionHandle = event.he();
+    Log.i("CCFManager", "acceptConnectionRequest in state : " + String.valueOf(connectionHandler.manager.connectionState));
+    synchronized (connectionHandler.manager)
     {
-      if ((localInviteListener.manager.connectionState == CCFManager.CCFManagerConnectionState.NEVER_CONNECTED) || (localInviteListener.manager.connectionState == CCFManager.CCFManagerConnectionState.CONNECTED))
+      if ((connectionHandler.manager.connectionState == CCFManager.CCFManagerConnectionState.NEVER_CONNECTED) || (connectionHandler.manager.connectionState == CCFManager.CCFManagerConnectionState.CONNECTED))
       {
-        boolean bool;
+        boolean connected;
         try
         {
           // Busy with another peer (a LAN sender has no session uuid) or already sending: refuse the
           // invitation
-          if (((localInviteListener.manager.serviceState2 == CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_RECEIVING) && (!localUUID.equals(localInviteListener.manager.sessionUuid))) || (localInviteListener.manager.serviceState2 == CCFManager.CCFManagerServiceState.SERVICE_SENDER_SENDING))
+          if (((connectionHandler.manager.serviceState2 == CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_RECEIVING) && (!sessionUuid.equals(connectionHandler.manager.sessionUuid))) || (connectionHandler.manager.serviceState2 == CCFManager.CCFManagerServiceState.SERVICE_SENDER_SENDING))
           {
-            localInviteListener.manager.serviceState.getStcLib().rejectInvitation(i);
+            connectionHandler.manager.serviceState.getStcLib().rejectInvitation(connectionHandle);
             return;
           }
           // Also refuse while ShareUtils2 reports any sender phase as active.
-          if (ShareUtils2.isSenderActive(localInviteListener.manager.serviceState2))
+          if (ShareUtils2.isSenderActive(connectionHandler.manager.serviceState2))
           {
-            localInviteListener.manager.serviceState.getStcLib().rejectInvitation(i);
+            connectionHandler.manager.serviceState.getStcLib().rejectInvitation(connectionHandle);
             return;
           }
           // An invitation from the session already being received passes both checks and is
           // accepted again, replacing stcConnection.
-          localInviteListener.manager.stcConnection = localInviteListener.manager.serviceState.getStcLib().acceptInvitation(localUUID, i);
-          localInviteListener.manager.sessionUuid = localUUID;
-          Log.d("CCFManager", "accept invitation with stream id = " + localInviteListener.manager.stcConnection.getPort());
+          connectionHandler.manager.stcConnection = connectionHandler.manager.serviceState.getStcLib().acceptInvitation(sessionUuid, connectionHandle);
+          connectionHandler.manager.sessionUuid = sessionUuid;
+          Log.d("CCFManager", "accept invitation with stream id = " + connectionHandler.manager.stcConnection.getPort());
           // A 60000 ms (60 s) read timeout, so a stalled stream fails instead of blocking forever.
-          localInviteListener.manager.stcConnection.setSoTimeout(60000);
-          localInviteListener.manager.serviceState2 = CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_RECEIVING;
-          localInviteListener.manager.startReceiveSession(new PreparedStream(localInviteListener.manager.stcConnection));
+          connectionHandler.manager.stcConnection.setSoTimeout(60000);
+          connectionHandler.manager.serviceState2 = CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_RECEIVING;
+          connectionHandler.manager.startReceiveSession(new PreparedStream(connectionHandler.manager.stcConnection));
           // Reached only if every call above completed without StcException.
-          bool = true;
+          connected = true;
         }
-        catch (StcException localStcException)
+        catch (StcException e)
         {
-          FileLogger.writeLog("CCFManager", "acceptConnectionRequest Exception. e.message=" + localStcException.getMessage());
-          LogFileUtils.rotateLatestLog((GlobalVariable)localInviteListener.manager.getApplicationContext());
-          Log.e("CCFManager", "exception on connection", localStcException);
-          bool = false;
+          FileLogger.writeLog("CCFManager", "acceptConnectionRequest Exception. e.message=" + e.getMessage());
+          LogFileUtils.rotateLatestLog((GlobalVariable)connectionHandler.manager.getApplicationContext());
+          Log.e("CCFManager", "exception on connection", e);
+          connected = false;
         }
-        if (bool)
+        if (connected)
         {
           Log.i("CCFManager", "connected");
-          localInviteListener.manager.connectionState = CCFManager.CCFManagerConnectionState.CONNECTED;
+          connectionHandler.manager.connectionState = CCFManager.CCFManagerConnectionState.CONNECTED;
         }
         else
         {
           Log.i("CCFManager", "connection failed");
-          localInviteListener.manager.connectionState = CCFManager.CCFManagerConnectionState.CONNECTION_CLOSED;
+          connectionHandler.manager.connectionState = CCFManager.CCFManagerConnectionState.CONNECTION_CLOSED;
         }
         // The false argument marks the incoming path; the response handler passes true.
-        localInviteListener.manager.notifyConnectionCallbacks(bool, localInviteListener.manager.connectionState, false, localUUID);
+        connectionHandler.manager.notifyConnectionCallbacks(connected, connectionHandler.manager.connectionState, false, sessionUuid);
         // A failed state is reported first, then reset so the next invitation can be accepted.
-        if ((CCFManager.CCFManagerConnectionState.INVITE_REJECTED == localInviteListener.manager.connectionState) || (CCFManager.CCFManagerConnectionState.CONNECTION_CLOSED == localInviteListener.manager.connectionState))
-          localInviteListener.manager.connectionState = CCFManager.CCFManagerConnectionState.NEVER_CONNECTED;
+        if ((CCFManager.CCFManagerConnectionState.INVITE_REJECTED == connectionHandler.manager.connectionState) || (CCFManager.CCFManagerConnectionState.CONNECTION_CLOSED == connectionHandler.manager.connectionState))
+          connectionHandler.manager.connectionState = CCFManager.CCFManagerConnectionState.NEVER_CONNECTED;
       }
     }
   }
@@ -106,17 +106,17 @@ public final class InviteListener
    * Reply to an invitation this side sent.
    */
   @Override
-  public final void onInviteResponse(InviteResponseEvent paramInviteResponseEvent)
+  public final void onInviteResponse(InviteResponseEvent event)
   {
-    boolean bool;
+    boolean connected;
     synchronized (this.manager)
     {
-      Log.d("CCFManager", "connectionCompleted with current state = " + String.valueOf(this.manager.connectionState) + " and Status = " + paramInviteResponseEvent.hg());
-      if (paramInviteResponseEvent.hg() == InviteResponseEvent.InviteStatus.sqtAccepted)
+      Log.d("CCFManager", "connectionCompleted with current state = " + String.valueOf(this.manager.connectionState) + " and Status = " + event.hg());
+      if (event.hg() == InviteResponseEvent.InviteStatus.sqtAccepted)
       {
         try
         {
-          UUID localUUID = paramInviteResponseEvent.hf();
+          UUID sessionUuid = event.hf();
           Log.i("CCFManager", "connection to peer accpted");
           // The pending discovery-timeout message (212) is removed once the peer accepts, so it
           // cannot fire on a live connection.
@@ -125,30 +125,30 @@ public final class InviteListener
             Log.d("CCFManager", "remove MSG_CCF_DISCOVERY_TIMEOUT message delay");
             this.manager.handler.removeMessages(212);
           }
-          this.manager.stcConnection = this.manager.serviceState.getStcLib().getPreparedSocket(localUUID, paramInviteResponseEvent.he());
+          this.manager.stcConnection = this.manager.serviceState.getStcLib().getPreparedSocket(sessionUuid, event.he());
           this.manager.stcConnection.setSoTimeout(60000);
           Log.d("CCFManager", "invitation accepted with stream id = " + this.manager.stcConnection.getPort());
           this.manager.serviceState2 = CCFManager.CCFManagerServiceState.SERVICE_SENDER_SENDING;
-          this.manager.createClientSession(new PreparedStream(this.manager.stcConnection), localUUID);
-          bool = true;
+          this.manager.createClientSession(new PreparedStream(this.manager.stcConnection), sessionUuid);
+          connected = true;
         }
-        catch (StcException localStcException)
+        catch (StcException e)
         {
-          FileLogger.writeLog("CCFManager", "connectionCompleted Exception. e.message=" + localStcException.getMessage());
+          FileLogger.writeLog("CCFManager", "connectionCompleted Exception. e.message=" + e.getMessage());
           LogFileUtils.rotateLatestLog((GlobalVariable)this.manager.getApplicationContext());
-          Log.e("CCFManager", localStcException.toString());
-          bool = false;
+          Log.e("CCFManager", e.toString());
+          connected = false;
         }
       }
       else
       {
-        bool = false;
+        connected = false;
       }
-      if (bool)
+      if (connected)
       {
         this.manager.connectionState = CCFManager.CCFManagerConnectionState.CONNECTED;
       }
-      else if (paramInviteResponseEvent.hg() == InviteResponseEvent.InviteStatus.sqtRejected)
+      else if (event.hg() == InviteResponseEvent.InviteStatus.sqtRejected)
       {
         this.manager.connectionState = CCFManager.CCFManagerConnectionState.INVITE_REJECTED;
       }
@@ -165,7 +165,7 @@ public final class InviteListener
       }
     }
     // Reported outside the synchronized block; true marks the outgoing path.
-    this.manager.notifyConnectionCallbacks(bool, this.manager.connectionState, true, paramInviteResponseEvent.hf());
+    this.manager.notifyConnectionCallbacks(connected, this.manager.connectionState, true, event.hf());
     // Failed outcomes also return serviceState2 to SERVICE_INIT so a new send can start.
     if ((CCFManager.CCFManagerConnectionState.INVITE_REJECTED == this.manager.connectionState) || (CCFManager.CCFManagerConnectionState.CONNECTION_CLOSED == this.manager.connectionState))
     {
@@ -179,7 +179,7 @@ public final class InviteListener
    * where it is allowed only while fewer than 2 invitations are counted. It returns false on the
    * wrong state or StcException.
    */
-  public final boolean inviteUser(StcSession paramSession)
+  public final boolean inviteUser(StcSession session)
   {
     synchronized (this.manager)
     {
@@ -187,24 +187,24 @@ public final class InviteListener
       {
         if ((CCFManager.CCFManagerConnectionState.INVITE_SENT != this.manager.connectionState) || ((CCFManager.CCFManagerConnectionState.INVITE_SENT == this.manager.connectionState) && (this.manager.connectRetryCount < 2)))
         {
-          Log.i("CCFManager", "inviting user " + paramSession.getSessionUuid().toString() + " " + paramSession.getUserName() + "(" + this.manager.connectRetryCount + ")");
-          int i;
+          Log.i("CCFManager", "inviting user " + session.getSessionUuid().toString() + " " + session.getUserName() + "(" + this.manager.connectRetryCount + ")");
+          int timeoutSeconds;
           // The value passed to inviteSession is 60 in altMode and 5 otherwise.
           if (GlobalVariable.altMode == ((GlobalVariable)this.manager.getApplicationContext()).getMode())
-            i = 60;
+            timeoutSeconds = 60;
           else
-            i = 5;
-          this.manager.serviceState.getStcLib().inviteSession(paramSession.getSessionUuid(), (short)i);
+            timeoutSeconds = 5;
+          this.manager.serviceState.getStcLib().inviteSession(session.getSessionUuid(), (short)timeoutSeconds);
           // State changes only after inviteSession returns, so a throw leaves the states and retry
           // count unchanged.
           this.manager.serviceState2 = CCFManager.CCFManagerServiceState.SERVICE_SENDER_WAITING;
           this.manager.connectionState = CCFManager.CCFManagerConnectionState.INVITE_SENT;
-          this.manager.sessionInfo = paramSession;
+          this.manager.sessionInfo = session;
           this.manager.connectRetryCount += 1;
           // Rebuilt on every invitation. Session names containing "Android Phone" are tagged
           // Mobile, and all others PC.
           this.manager.socketProperties = new HashMap();
-          if (paramSession.getSessionName().contains("Android Phone"))
+          if (session.getSessionName().contains("Android Phone"))
           {
             this.manager.socketProperties.put("InviteType", "Mobile");
             Log.d("CCFManager", "invite user type: mobile");
@@ -212,9 +212,9 @@ public final class InviteListener
           else
           {
             this.manager.socketProperties.put("InviteType", "PC");
-            HashMap localHashMap = new HashMap();
-            localHashMap.put("SocketType", "CCF");
-            ((GlobalVariable)this.manager.getApplicationContext()).logFlurryEventWithParams(String.format("CCFManager - %s", new Object[] { "Create client session for PC transfer" }), localHashMap);
+            HashMap flurryParams = new HashMap();
+            flurryParams.put("SocketType", "CCF");
+            ((GlobalVariable)this.manager.getApplicationContext()).logFlurryEventWithParams(String.format("CCFManager - %s", new Object[] { "Create client session for PC transfer" }), flurryParams);
             Log.d("CCFManager", "invite user type: PC");
           }
           ((GlobalVariable)this.manager.getApplicationContext()).logFlurryEventWithParams("Invite user type", this.manager.socketProperties);
@@ -223,11 +223,11 @@ public final class InviteListener
         // Reached only in INVITE_SENT with two invitations already counted.
         Log.e("CCFManager", "invite user in wrong state");
       }
-      catch (StcException localStcException)
+      catch (StcException e)
       {
-        FileLogger.writeLog("CCFManager", "inviteUser Exception. e.message=" + localStcException.getMessage());
+        FileLogger.writeLog("CCFManager", "inviteUser Exception. e.message=" + e.getMessage());
         LogFileUtils.rotateLatestLog((GlobalVariable)this.manager.getApplicationContext());
-        Log.e("CCFManager", "invitation unexpected exception", localStcException);
+        Log.e("CCFManager", "invitation unexpected exception", e);
       }
       return false;
     }
