@@ -28,7 +28,7 @@ public abstract class BaseCcfService extends Service
 
   public abstract StcConnectionListener getConnectionListener();
 
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return this.binder;
   }
@@ -49,15 +49,15 @@ public abstract class BaseCcfService extends Service
     this.serviceState.queueShutdown();
   }
 
-  protected abstract void onLibPrepared(StcLib paramStcLib);
+  protected abstract void onLibPrepared(StcLib lib);
 
   /**
    * Must be called after onCreate, because serviceState is null before it.
    */
-  public void setPreparedCallback(RegistrationCallback paramCallback, Handler paramHandler)
+  public void setPreparedCallback(RegistrationCallback callback, Handler handler)
   {
     Log.d("PERFORMANCE", "setLibPreparedCallback 1");
-    this.serviceState.setCallbacks(paramCallback, paramHandler);
+    this.serviceState.setCallbacks(callback, handler);
     Log.d("PERFORMANCE", "setLibPreparedCallback 2");
   }
 }

@@ -5,5 +5,5 @@ package com.teltario.sharerim.ccf;
  */
 public abstract interface BoolCallback
 {
-  public abstract void onResult2(boolean paramBoolean);
+  public abstract void onResult2(boolean result);
 }

@@ -10,11 +10,11 @@ final class LibPreparedRunnable
   final RegistrationCallback callback;
   final ServiceStateInet service;
 
-  LibPreparedRunnable(ServiceStateInet paramServiceStateInet, StcLib paramStcLib, RegistrationCallback paramCallback)
+  LibPreparedRunnable(ServiceStateInet service, StcLib lib, RegistrationCallback callback)
   {
-    this.service = paramServiceStateInet;
-    this.lib = paramStcLib;
-    this.callback = paramCallback;
+    this.service = service;
+    this.lib = lib;
+    this.callback = callback;
   }
 
   /**

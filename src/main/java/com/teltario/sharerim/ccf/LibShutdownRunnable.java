@@ -11,14 +11,14 @@ final class LibShutdownRunnable
 {
   final ServiceStateInet service;
 
-  private LibShutdownRunnable(ServiceStateInet paramServiceStateInet)
+  private LibShutdownRunnable(ServiceStateInet service)
   {
-    this.service = paramServiceStateInet;
+    this.service = service;
   }
 
-  LibShutdownRunnable(ServiceStateInet paramServiceStateInet, byte paramByte)
+  LibShutdownRunnable(ServiceStateInet service, byte unused)
   {
-    this(paramServiceStateInet);
+    this(service);
   }
 
   /**
@@ -43,18 +43,18 @@ final class LibShutdownRunnable
             {
               ((GlobalVariable)this.service.listener.getApplicationContext()).getMode();
             }
-            catch (Throwable localThrowable)
+            catch (Throwable ignored)
             {
             }
             // Ask the in-process service to shut itself down
-            Intent localIntent = new Intent();
-            localIntent.setComponent(new ComponentName(this.service.listener.getPackageName(), "com.intel.inproclib.InProcService"));
-            localIntent.putExtra("_IN_PROC_SHUTDOWN", true);
+            Intent intent = new Intent();
+            intent.setComponent(new ComponentName(this.service.listener.getPackageName(), "com.intel.inproclib.InProcService"));
+            intent.putExtra("_IN_PROC_SHUTDOWN", true);
             try
             {
-              this.service.listener.startService(localIntent);
+              this.service.listener.startService(intent);
             }
-            catch (Exception localException)
+            catch (Exception ignored)
             {
             }
           }

@@ -7,14 +7,14 @@ final class LibStartRunnable
 {
   final ServiceStateInet service;
 
-  private LibStartRunnable(ServiceStateInet paramServiceStateInet)
+  private LibStartRunnable(ServiceStateInet service)
   {
-    this.service = paramServiceStateInet;
+    this.service = service;
   }
 
-  LibStartRunnable(ServiceStateInet paramServiceStateInet, byte paramByte)
+  LibStartRunnable(ServiceStateInet service, byte unused)
   {
-    this(paramServiceStateInet);
+    this(service);
   }
 
   public final void run()

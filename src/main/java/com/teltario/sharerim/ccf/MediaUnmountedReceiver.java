@@ -16,21 +16,21 @@ final class MediaUnmountedReceiver extends BroadcastReceiver
 {
   final CCFManager manager;
 
-  MediaUnmountedReceiver(CCFManager paramCCFManager)
+  MediaUnmountedReceiver(CCFManager manager)
   {
-    this.manager = paramCCFManager;
+    this.manager = manager;
   }
 
   @Override
-  public final void onReceive(Context paramContext, Intent paramIntent)
+  public final void onReceive(Context context, Intent intent)
   {
     if (this.manager.getServiceState() == CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_RECEIVING)
     {
-      Log.d("CCFManager", "storage unmounted while receiving: " + paramIntent.getData());
+      Log.d("CCFManager", "storage unmounted while receiving: " + intent.getData());
       this.manager.disconnect();
-      ReceivingSessionEvt localReceivingSessionEvt = new ReceivingSessionEvt();
-      localReceivingSessionEvt.state = ReceivingSessionEvt.ReceivingSessionState.SESSION_INTERNAL_ERROR;
-      EventBus.getDefault().post(localReceivingSessionEvt);
+      ReceivingSessionEvt event = new ReceivingSessionEvt();
+      event.state = ReceivingSessionEvt.ReceivingSessionState.SESSION_INTERNAL_ERROR;
+      EventBus.getDefault().post(event);
     }
   }
 }

@@ -32,9 +32,9 @@ public final class PeerListHolder
     return peers;
   }
 
-  public static void setPeers(List<StcSession> paramList)
+  public static void setPeers(List<StcSession> sessions)
   {
     // Stores the given reference as is; passing null makes getPeers return null.
-    peers = paramList;
+    peers = sessions;
   }
 }

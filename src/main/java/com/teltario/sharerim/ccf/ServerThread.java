@@ -15,9 +15,9 @@ final class ServerThread extends Thread
   final CCFManager manager;
   private volatile boolean stopped = false;
 
-  ServerThread(CCFManager paramCCFManager)
+  ServerThread(CCFManager manager)
   {
-    this.manager = paramCCFManager;
+    this.manager = manager;
   }
 
   /**
@@ -34,7 +34,7 @@ final class ServerThread extends Thread
         this.manager.serverSocket.close();
         this.manager.serverSocket = null;
       }
-      catch (IOException localIOException)
+      catch (IOException ignored)
       {
       }
     }
@@ -49,16 +49,16 @@ final class ServerThread extends Thread
       Log.e("CCFManager", "is interrupted?" + Thread.currentThread().isInterrupted());
       try
       {
-        Socket localSocket = this.manager.serverSocket.accept();
+        Socket socket = this.manager.serverSocket.accept();
         // Same 60 s read timeout as stream connections.
-        localSocket.setSoTimeout(60000);
+        socket.setSoTimeout(60000);
         this.manager.serviceState2 = CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_RECEIVING;
-        this.manager.startReceiveSession(new SocketConnection(localSocket));
+        this.manager.startReceiveSession(new SocketConnection(socket));
       }
-      catch (IOException localIOException1)
+      catch (IOException e)
       {
         Log.d("CCFManager", "IOException");
-        localIOException1.printStackTrace();
+        e.printStackTrace();
         // Any accept failure ends the loop; there is no retry.
         this.stopped = true;
       }
@@ -70,9 +70,9 @@ final class ServerThread extends Thread
       this.manager.serverSocket = null;
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 }

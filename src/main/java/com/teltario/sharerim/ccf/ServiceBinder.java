@@ -9,8 +9,8 @@ public final class ServiceBinder extends Binder
 {
   final BaseCcfService service;
 
-  public ServiceBinder(BaseCcfService paramBaseCcfService)
+  public ServiceBinder(BaseCcfService service)
   {
-    this.service = paramBaseCcfService;
+    this.service = service;
   }
 }

@@ -36,15 +36,15 @@ final class ServiceStateInet
   private RegistrationCallback callback;
   private Handler callbackHandler;
 
-  private ServiceStateInet(BaseCcfService paramBaseCcfService, Handler paramHandler)
+  private ServiceStateInet(BaseCcfService service, Handler handler)
   {
-    this.listener = paramBaseCcfService;
-    this.handler = paramHandler;
+    this.listener = service;
+    this.handler = handler;
   }
 
-  static ServiceStateInet create(BaseCcfService paramBaseCcfService, Handler paramHandler)
+  static ServiceStateInet create(BaseCcfService service, Handler handler)
   {
-    return new ServiceStateInet(paramBaseCcfService, paramHandler);
+    return new ServiceStateInet(service, handler);
   }
 
   final void queueUnbox()
@@ -64,17 +64,17 @@ final class ServiceStateInet
   /**
    * A callback set after the lib is prepared is called at once (on its handler).
    */
-  final void setCallbacks(RegistrationCallback paramCallback, Handler paramHandler)
+  final void setCallbacks(RegistrationCallback callback, Handler handler)
   {
-    StcLib localStcLib;
+    StcLib preparedLib;
     synchronized (this)
     {
-      this.callback = paramCallback;
-      this.callbackHandler = paramHandler;
-      localStcLib = this.lib;
+      this.callback = callback;
+      this.callbackHandler = handler;
+      preparedLib = this.lib;
     }
-    if (localStcLib != null)
-      paramHandler.post(new LibPreparedRunnable(this, localStcLib, paramCallback));
+    if (preparedLib != null)
+      handler.post(new LibPreparedRunnable(this, preparedLib, callback));
   }
 
   final synchronized StcLib getStcLib()
@@ -86,19 +86,19 @@ final class ServiceStateInet
    * The service prepares a lib it gets; the callback hears of it either way.
    */
   @Override
-  public final void onStcLibComplete(StcLib paramStcLib)
+  public final void onStcLibComplete(StcLib lib)
   {
-    RegistrationCallback localCallback;
-    Handler localHandler;
+    RegistrationCallback currentCallback;
+    Handler currentHandler;
     synchronized (this)
     {
-      this.lib = paramStcLib;
-      localCallback = this.callback;
-      localHandler = this.callbackHandler;
+      this.lib = lib;
+      currentCallback = this.callback;
+      currentHandler = this.callbackHandler;
     }
-    if (paramStcLib != null)
-      this.listener.onLibPrepared(paramStcLib);
-    if (localCallback != null)
-      localHandler.post(new LibPreparedRunnable(this, paramStcLib, localCallback));
+    if (lib != null)
+      this.listener.onLibPrepared(lib);
+    if (currentCallback != null)
+      currentHandler.post(new LibPreparedRunnable(this, lib, currentCallback));
   }
 }

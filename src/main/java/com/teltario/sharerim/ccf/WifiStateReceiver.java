@@ -28,16 +28,16 @@ final class WifiStateReceiver extends BroadcastReceiver
 {
   final CCFManager manager;
 
-  WifiStateReceiver(CCFManager paramCCFManager)
+  WifiStateReceiver(CCFManager manager)
   {
-    this.manager = paramCCFManager;
+    this.manager = manager;
   }
 
   @Override
-  public final void onReceive(Context paramContext, Intent paramIntent)
+  public final void onReceive(Context context, Intent intent)
   {
-    String action = paramIntent.getAction();
-    WifiManager wifiManager = (WifiManager) paramContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    String action = intent.getAction();
+    WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action))
     {
       if (this.manager.getServiceState() != CCFManager.CCFManagerServiceState.SERVICE_SENDER_SCANNING)
@@ -66,7 +66,7 @@ final class WifiStateReceiver extends BroadcastReceiver
     }
     else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action))
     {
-      NetworkInfo networkInfo = paramIntent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+      NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
       if (this.manager.getServiceState() != CCFManager.CCFManagerServiceState.SERVICE_SENDER_CCFDISCOVERING
           || this.manager.pendingPeerName == null || networkInfo == null || !networkInfo.isConnected())
         return;
@@ -91,7 +91,7 @@ final class WifiStateReceiver extends BroadcastReceiver
     else if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action))
     {
       WifiAPStateChangedEvt event = new WifiAPStateChangedEvt();
-      event.state = paramIntent.getIntExtra("wifi_state", event.state);
+      event.state = intent.getIntExtra("wifi_state", event.state);
       // 13 is the hotspot enabled: the waiting receiver starts as prepareReceiverWifi does when
       // the hotspot was already up.
       if (event.state == 13 && this.manager.getServiceState() == CCFManager.CCFManagerServiceState.SERVICE_RECEIVER_WAITING)
