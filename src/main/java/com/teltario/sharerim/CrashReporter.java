@@ -30,9 +30,9 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler
 		PrintWriter printwriter = new PrintWriter(stringwriter);
 		t.printStackTrace(printwriter);
 		System.err.println(stringwriter);
-		String s = stringwriter.toString();
-		if(s != null)
-	       Log.d("ERROR", s);
+		String stackTrace = stringwriter.toString();
+		if(stackTrace != null)
+	       Log.d("ERROR", stackTrace);
 		// Must run before killProcess, since nothing after that call executes.
 		WifiApUtils.restoreWifiConfiguration(app.getApplicationContext(), CCFManager.getSavedWifiConfig(), true);
 	    Intent intent = app.getBaseContext().getPackageManager().getLaunchIntentForPackage(app.getBaseContext().getPackageName());

@@ -587,14 +587,14 @@ public class GlobalVariable extends Application {
         switch (activity) {
 
             case "com.teltario.sharerim.Receive.ReceiveActivity":
-                Intent a = new Intent(activity);
+                Intent receiveIntent = new Intent(activity);
                 // Opening the receive screen always resets the saved mode to defaultMode.
                 setMode(defaultMode);
 
-                a.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                a.setClassName("com.teltario.sharerim", "com.teltario.sharerim.Receive.ReceiveActivity");
-                a.putExtra("intent.key.from.main", true);
-                startActivity(a);
+                receiveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                receiveIntent.setClassName("com.teltario.sharerim", "com.teltario.sharerim.Receive.ReceiveActivity");
+                receiveIntent.putExtra("intent.key.from.main", true);
+                startActivity(receiveIntent);
                 break;
 
             case "com.teltario.sharerim.ApkPicker.ApkPickerActivity":

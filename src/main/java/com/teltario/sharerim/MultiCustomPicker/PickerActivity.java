@@ -238,11 +238,11 @@ public class PickerActivity extends android.support.v7.app.AppCompatActivity imp
      * Returns 0 when the theme has no actionBarSize.
      */
     private int getActionBarHeight() {
-		TypedValue localTypedValue = new TypedValue();
-		int i = 0;
-		if (getTheme().resolveAttribute(R.attr.actionBarSize, localTypedValue, true))
-			i = TypedValue.complexToDimensionPixelSize(localTypedValue.data, getResources().getDisplayMetrics());
-		return i;
+		TypedValue typedValue = new TypedValue();
+		int height = 0;
+		if (getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true))
+			height = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
+		return height;
 	}
 
     

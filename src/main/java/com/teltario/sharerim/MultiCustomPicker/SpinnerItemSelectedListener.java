@@ -18,8 +18,8 @@ final class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedLis
 	}
 	
 	@Override
-	public final void onItemSelected(AdapterView<?> paramAdapterView, View paramView,
-            int paramInt, long paramLong) {
+	public final void onItemSelected(AdapterView<?> parent, View view,
+            int position, long id) {
 		
 		Log.d(this.fragment.TAG, "onItemSelected, bInitSpinner = " + this.fragment.customViewEnabled);		
 		// A set customViewEnabled swallows exactly one selection and is always cleared at the end,
@@ -28,7 +28,7 @@ final class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedLis
 			
 			// The row tag holds the current state: ANY leads to selecting everything, ALL to
 			// clearing everything.
-			MySpinnerAdapter.SelectState select_state = (MySpinnerAdapter.SelectState)paramView.getTag(R.id.tag_select_state);
+			MySpinnerAdapter.SelectState select_state = (MySpinnerAdapter.SelectState)view.getTag(R.id.tag_select_state);
 			if (select_state.equals(MySpinnerAdapter.SelectState.STATE_SELECT_ANY)) {
 				int count = this.fragment.selectAllItems();
 				this.fragment.getActivity();

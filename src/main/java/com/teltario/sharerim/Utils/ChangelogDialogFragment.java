@@ -106,8 +106,8 @@ public final class ChangelogDialogFragment extends DialogFragment {
             try {
                 pi = this.getActivity().getPackageManager().getPackageInfo(this.getActivity().getPackageName(), 0);
             }
-            catch(PackageManager.NameNotFoundException localNameNotFoundException) {
-                localNameNotFoundException.printStackTrace();
+            catch(PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
             }
 
             TextView app_version = (TextView)view.findViewById(R.id.app_version);
