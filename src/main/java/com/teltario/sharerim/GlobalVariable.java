@@ -345,8 +345,7 @@ public class GlobalVariable extends Application {
         while (username.getBytes().length > 15) {
             username = username.substring(0, username.length() - 1);
         }
-        String preUsername = prefs.getString("username", username);
-        return preUsername;
+        return prefs.getString("username", username);
     }
 
     /**

@@ -28,8 +28,7 @@ final class CursorLoaderCallbacks3 implements LoaderManager.LoaderCallbacks {
 			Bundle args) {
 		picker.setLoadingVisible(picker.rootView, true);
 		firstLoad = true;
-		PickerCursorLoader  loader =   new PickerCursorLoader(picker.getActivity().getApplicationContext(), MultiPickerFragment2.LOADER_AUDIO);
-		return loader;
+		return new PickerCursorLoader(picker.getActivity().getApplicationContext(), MultiPickerFragment2.LOADER_AUDIO);
 	}
 
 	@Override

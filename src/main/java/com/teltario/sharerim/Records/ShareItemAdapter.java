@@ -61,9 +61,8 @@ public class ShareItemAdapter extends BaseAdapter {
      */
     private ShareItem getShareItemAt(int position) {
         synchronized (itemMap) {
-            String key = (String) this.itemOrder.get(position);
-            ShareItem item = itemMap.get(key);
-            return item;
+            String key = this.itemOrder.get(position);
+            return itemMap.get(key);
         }
     }
 

@@ -37,8 +37,7 @@ public class CheckableLinerLayout extends LinearLayout implements Checkable {
      */
     @Override
     public boolean isChecked() {
-        boolean checked = this.checkedButton != null ? this.checkedButton.isChecked() : false;
-        return checked;
+        return this.checkedButton != null ? this.checkedButton.isChecked() : false;
     }
 
     @Override

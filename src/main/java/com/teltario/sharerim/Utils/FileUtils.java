@@ -24,8 +24,7 @@ public final class FileUtils {
         } else {
             shortName = shortName.substring(pos + 1);
         }
-        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(shortName);
-        return mime;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(shortName);
     }
 
     public static String getMimeTypeByName(String name) {

@@ -54,8 +54,7 @@ public final class StorageListAdapter extends BaseAdapter {
 	}
 
 	public final File getFile(int position) {
-		File file = this.files.get(position);
-		return file;
+		return this.files.get(position);
 	}
 
 	public final void clear() {
