@@ -253,7 +253,7 @@ public class CustomFileBrowser extends android.support.v7.app.AppCompatActivity 
 		// adapter stays null until the first load finishes, so clicks before then do nothing.
 		if (this.adapter != null)
 		{
-			File selected = (File)this.adapter.getFile(position);
+			File selected = this.adapter.getFile(position);
 			if ( selected != null)
 			{
 				if (selected.isDirectory())

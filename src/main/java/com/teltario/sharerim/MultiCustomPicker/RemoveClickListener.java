@@ -2,8 +2,6 @@ package com.teltario.sharerim.MultiCustomPicker;
 
 import android.view.View;
 
-import com.teltario.sharerim.DataStructure.SelectedItemInfo;
-
 final class RemoveClickListener implements View.OnClickListener {
 	final SelectedItemAdapter adapter;
 	
@@ -14,6 +12,6 @@ final class RemoveClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
         // Reads the position stored by getView. listener must be set before any click.
-        adapter.listener.onItemRemoved(((SelectedItemInfo) adapter.selectedItems.get((Integer) v.getTag())).getUri());
+        adapter.listener.onItemRemoved(adapter.selectedItems.get((Integer) v.getTag()).getUri());
 	}
 }

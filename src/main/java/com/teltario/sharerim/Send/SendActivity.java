@@ -290,7 +290,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 			for (int i = 0; i < _uriClipData.getItemCount(); ++i) {
 				_uri = _uriClipData.getItemAt(i).getUri();
 				Log.w("SendActivity", "URi is" + _uri.toString());
-				Log.w("SendActivity", "mediaID is " + (String) _uri.getPathSegments().get(3));
+				Log.w("SendActivity", "mediaID is " + _uri.getPathSegments().get(3));
 				tempList.add(new ContentItem(ConstantValue.ContentType.TYPE_AUDIO, _uri));
 			}
 		} else if (extras.getBoolean("intent.key.from.main", false)) {
@@ -341,9 +341,9 @@ public class SendActivity extends AbstractServiceUsingActivity
 
 		for (Uri _uri : _uriList) {
 			Log.w("SendActivity", "URi is" + _uri.toString());
-			Log.w("SendActivity", "mediaID is " + (String) _uri.getPathSegments().get(3));
+			Log.w("SendActivity", "mediaID is " + _uri.getPathSegments().get(3));
 			ConstantValue.ContentType contentType =
-					((String) _uri.getPathSegments().get(1)).equals("video") ? ConstantValue.ContentType.TYPE_VIDEO : ConstantValue.ContentType.TYPE_IMAGE;
+					_uri.getPathSegments().get(1).equals("video") ? ConstantValue.ContentType.TYPE_VIDEO : ConstantValue.ContentType.TYPE_IMAGE;
 
 			tempList.add(new ContentItem(contentType, _uri));
 		}
@@ -413,7 +413,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 				if (isAppPrivateFileUri(originUri)) {
 					tempItem = null;
 				} else if (isDownloadsUri(originUri)) {  // if file is in Download Folder
-					String id = (String) originUri.getPathSegments().get(1);
+					String id = originUri.getPathSegments().get(1);
 					tempUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 					String filePath = getFilePath(tempUri);
 					if (filePath != null) {
@@ -434,7 +434,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 				} else if (originUri instanceof Uri) {
 					Log.d("SendActivity", "URi is " + originUri.toString());
 					try {
-						String mediaID = (String) originUri.getPathSegments().get(1);
+						String mediaID = originUri.getPathSegments().get(1);
 						if (mediaID.equals("video")) {
 							tempItem = new ContentItem(ConstantValue.ContentType.TYPE_VIDEO, originUri);
 						} else if (mediaID.equals("images")) {
@@ -502,7 +502,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 				String extraTextStr = extras.getString(Intent.EXTRA_TEXT);
 				if (extraTextStr == null)
 					extraTextStr = extras.get(Intent.EXTRA_TEXT).toString();
-				String subject = (String) extras.getString(Intent.EXTRA_SUBJECT);
+				String subject = extras.getString(Intent.EXTRA_SUBJECT);
 				String extension = "txt";
 				if (-1 != extraTextStr.indexOf("http") && extraTextStr.substring(extraTextStr.indexOf("http")).compareTo(extraTextStr) == 0) {
 					extension = "html";
@@ -516,7 +516,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 				}
 			} else if (extras.containsKey(Intent.EXTRA_HTML_TEXT)) {
 				String extraHtmlTextStr = extras.getString(Intent.EXTRA_HTML_TEXT);
-				String subject = (String) extras.getString(Intent.EXTRA_SUBJECT);
+				String subject = extras.getString(Intent.EXTRA_SUBJECT);
 				tempUri = ShareUtils2.saveContentToFile(getApplicationContext(), extraHtmlTextStr, subject, "txt");
 				String filePath = getFilePath(tempUri);
 				if (filePath != null) {
@@ -546,7 +546,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 					if (isAppPrivateFileUri(uri)) {
 						tempItem = null;
 					} else if (isDownloadsUri(uri)) {  // if file is in Download Folder
-						String id = (String) uri.getPathSegments().get(1);
+						String id = uri.getPathSegments().get(1);
 						tempUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 						String filePath = getFilePath(tempUri);
 						if (filePath != null) {
@@ -557,7 +557,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 					} else if (uri instanceof Uri) {
 						Log.w("SendActivity", "URi is " + uri.toString());
 						try {
-							String mediaID = (String) uri.getPathSegments().get(1);
+							String mediaID = uri.getPathSegments().get(1);
 							if (mediaID.equals("video")) {
 								tempItem = new ContentItem(ConstantValue.ContentType.TYPE_VIDEO, uri);
 							} else if (mediaID.equals("images")) {
