@@ -1,5 +1,5 @@
 // Stand-in for the UserVoice feedback SDK's configuration class (com.uservoice.uservoicesdk.b_2):
-// the app subclasses it to hand over the log attachment and the feedback screen's colors.
+// the app subclasses it to hand over the log attachment, the feedback topic and forum ids and the screen color.
 package com.uservoice.uservoicesdk;
 
 public abstract class b_2 {

@@ -13,7 +13,7 @@ import java.io.File;
 public final class n {
 
     /**
-     * Configuration set by the last a call (theme colors and attachment).
+     * Configuration set by the last a call (topic and forum ids, color and attachment).
      */
     public static b_2 config;
     /**
