@@ -522,8 +522,9 @@ public class GlobalVariable extends Application {
 
     /**
      * Reports true when any tetherable Wi-Fi pattern contains "wlan", "softap" or the literal text
-     * "ap\d" and WifiApUtils.isApEnabled reports the hotspot on. contains is a plain substring test, not a
-     * regex match. Also uses isWifiApEnabled when the invoke fails; a missing method gives false.
+     * "ap\d" and WifiApUtils.isApEnabled reports the hotspot on. contains is a plain substring
+     * test, not a regex match. Also uses isWifiApEnabled when the invoke fails; a missing method
+     * gives false.
      */
     public final boolean isTetheringWifi() {
         ConnectivityManager manager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -184,6 +184,10 @@ public class ShellMainTest {
         EditText edit = dialog.findViewById(R.id.edittext_username);
         edit.setText("   ");
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        // ten 2-byte letters (20 bytes in UTF-8, the device encoding): seven fit in 15 bytes
+        edit.setText("\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4");
+        assertEquals("\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4", edit.getText().toString());
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         edit.setText("ABCDEFGHIJKLMNOPQRST");
         assertEquals("ABCDEFGHIJKLMNO", edit.getText().toString());
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
@@ -203,20 +207,6 @@ public class ShellMainTest {
         list.performItemClick(null, position, position);
         ShadowLooper.idleMainLooper();
         assertFalse(main.moreMenuPopup.isShowing());
-    }
-
-    @Test
-    public void renameCutsMultiByteNameAt15Bytes() {
-        Main main = launch(app);
-        main.findViewById(R.id.main_device_name).performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment fragment = (DialogFragment) main.getFragmentManager().findFragmentByTag("rename");
-        AlertDialog dialog = (AlertDialog) fragment.getDialog();
-        EditText edit = dialog.findViewById(R.id.edittext_username);
-        // ten 2-byte letters (20 bytes in UTF-8, the device encoding): seven fit in 15 bytes
-        edit.setText("\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4");
-        assertEquals("\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4", edit.getText().toString());
-        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
     @Test

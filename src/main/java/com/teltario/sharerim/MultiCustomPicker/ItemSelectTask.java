@@ -3,8 +3,6 @@ package com.teltario.sharerim.MultiCustomPicker;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -16,8 +14,6 @@ import com.teltario.sharerim.Utils.MediaDbUtils;
 import com.teltario.sharerim.Utils.MySpinnerAdapter;
 
 import java.io.File;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 /**
  * Toggles one row's URI in owner.selectedUris on a pool thread, then reports the change on the
@@ -62,23 +58,6 @@ final class ItemSelectTask extends AsyncTask {
         owner.updateSelectState(selectState, owner.countSelected(), 2);
     }
 
-    private FileInfo readItemOnMainThread(final int position) throws Exception {
-        FutureTask<FileInfo> read = new FutureTask<FileInfo>(new Callable<FileInfo>() {
-            @Override
-            public FileInfo call() {
-                int previous = cursor.getPosition();
-                cursor.moveToPosition(position);
-                FileInfo info = folderLevel
-                        ? MediaDbUtils.buildBucketItem(cursor, owner.mContext, 21)
-                        : MediaDbUtils.imageItemFromCursor(cursor);
-                cursor.moveToPosition(previous);
-                return info;
-            }
-        });
-        new Handler(Looper.getMainLooper()).post(read);
-        return read.get();
-    }
-
     private SelectedItemInfo loadItemInfo(Integer... params) {
 
         FileInfo item = new FileInfo();
@@ -86,7 +65,9 @@ final class ItemSelectTask extends AsyncTask {
         try {
             // The row is read according to folderLevel, captured when the task was made. The
             // cursor is shared with the adapter, so it is only read on the main thread.
-            item = readItemOnMainThread(params[0]);
+            item = MediaDbUtils.readRowOnMainThread(cursor, params[0], () -> folderLevel
+                    ? MediaDbUtils.buildBucketItem(cursor, owner.mContext, 21)
+                    : MediaDbUtils.imageItemFromCursor(cursor));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,8 +3,6 @@ package com.teltario.sharerim.MultiCustomPicker;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.teltario.sharerim.DataStructure.ConstantValue.ContentType;
@@ -14,8 +12,6 @@ import com.teltario.sharerim.Utils.MediaDbUtils;
 import com.teltario.sharerim.Utils.MySpinnerAdapter.SelectState;
 
 import java.io.File;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 /**
  * Toggles one row's Uri in fragment.selectedUris off the UI thread and reports it on the UI
@@ -35,28 +31,13 @@ final class SelectItemTask extends AsyncTask {
         added = false;
     }
 
-    private FileInfo readItemOnMainThread(final int position) throws Exception {
-        FutureTask<FileInfo> read = new FutureTask<FileInfo>(new Callable<FileInfo>() {
-            @Override
-            public FileInfo call() {
-                int previous = cursor.getPosition();
-                cursor.moveToPosition(position);
-                FileInfo info = folderMode
-                        ? MediaDbUtils.buildBucketItem(cursor, fragment.mContext, 31)
-                        : MediaDbUtils.imageItemFromCursor(cursor);
-                cursor.moveToPosition(previous);
-                return info;
-            }
-        });
-        new Handler(Looper.getMainLooper()).post(read);
-        return read.get();
-    }
-
     private SelectedItemInfo toggleAt(Integer... index) {
         FileInfo mediaInfo = new FileInfo();
         try {
             // The cursor is shared with the adapter, so it is only read on the main thread.
-            mediaInfo = readItemOnMainThread(index[0]);
+            mediaInfo = MediaDbUtils.readRowOnMainThread(cursor, index[0], () -> folderMode
+                    ? MediaDbUtils.buildBucketItem(cursor, fragment.mContext, 31)
+                    : MediaDbUtils.imageItemFromCursor(cursor));
         } catch (Exception e) {
             e.printStackTrace();
         }

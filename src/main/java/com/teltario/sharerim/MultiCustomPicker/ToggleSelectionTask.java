@@ -3,11 +3,6 @@ package com.teltario.sharerim.MultiCustomPicker;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import com.teltario.sharerim.DataStructure.ConstantValue;
 import com.teltario.sharerim.DataStructure.ConstantValue.ContentType;
@@ -33,26 +28,11 @@ final class ToggleSelectionTask extends AsyncTask {
 		selected = false;
 	}
 
-	private FileInfo readItemOnMainThread(final int position) throws Exception {
-		FutureTask<FileInfo> read = new FutureTask<FileInfo>(new Callable<FileInfo>() {
-			@Override
-			public FileInfo call() {
-				int previous = cursor.getPosition();
-				cursor.moveToPosition(position);
-				FileInfo info = MediaDbUtils.audioItemFromCursor(cursor);
-				cursor.moveToPosition(previous);
-				return info;
-			}
-		});
-		new Handler(Looper.getMainLooper()).post(read);
-		return read.get();
-	}
-
 	private FileInfo toggleItem(Integer... p) {
 		FileInfo item = new FileInfo();
 		try {
 			// The cursor is shared with the adapter, so it is only read on the main thread.
-			item = readItemOnMainThread(p[0]);
+			item = MediaDbUtils.readRowOnMainThread(cursor, p[0], () -> MediaDbUtils.audioItemFromCursor(cursor));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore.Audio;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Video;
@@ -14,6 +16,8 @@ import com.teltario.sharerim.DataStructure.FileInfo;
 
 import java.io.File;
 import java.util.HashSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Builds MediaStore queries for audio, images and video and turns the cursor's current row into a
@@ -343,4 +347,22 @@ public final class MediaDbUtils {
      */
     private static String DEFAULT_ORDER_DATE = Video.Media.DATE_MODIFIED + " DESC";
 
+    /**
+     * Runs reader on the main thread with the cursor at position, then puts the cursor's position
+     * back: the cursor is shared with an adapter that draws from it there.
+     */
+    public static <T> T readRowOnMainThread(final Cursor cursor, final int position, final Callable<T> reader) throws Exception {
+        FutureTask<T> read = new FutureTask<T>(new Callable<T>() {
+            @Override
+            public T call() throws Exception {
+                int previous = cursor.getPosition();
+                cursor.moveToPosition(position);
+                T row = reader.call();
+                cursor.moveToPosition(previous);
+                return row;
+            }
+        });
+        new Handler(Looper.getMainLooper()).post(read);
+        return read.get();
+    }
 }

@@ -186,26 +186,7 @@ public class ConnFindReceiverTest {
             receiver.receive(packet);
             String query = new String(packet.getData(), 0, packet.getLength());
             assertTrue(query, query.startsWith("QM"));
-            byte[] answer = "RE{\"SessionID\":\"lan-bob\",\"Name\":\"Bob\",\"Port\":\"13000\"}".getBytes();
-            receiver.send(new DatagramPacket(answer, answer.length, packet.getAddress(), 13001));
-            waitFor(() -> listedReceivers().contains("Bob"));
-        } finally {
-            receiver.close();
-        }
-    }
-
-    @Test
-    public void senderStillListsReceiverAfterAnAnswerItCannotRead() throws Exception {
-        onWifiAt("127.0.0.1");
-        DatagramSocket receiver = new DatagramSocket(null);
-        receiver.setReuseAddress(true);
-        receiver.bind(new InetSocketAddress("127.0.0.2", 13001));
-        receiver.setSoTimeout(15000);
-        try {
-            startSendScreen();
-            DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
-            receiver.receive(packet);
-            // an answer without a port comes first, then a whole one
+            // an answer without a port comes first and is skipped, then a whole one
             byte[] partial = "RE{\"SessionID\":\"lan-ann\",\"Name\":\"Ann\"}".getBytes();
             receiver.send(new DatagramPacket(partial, partial.length, packet.getAddress(), 13001));
             byte[] answer = "RE{\"SessionID\":\"lan-bob\",\"Name\":\"Bob\",\"Port\":\"13000\"}".getBytes();
