@@ -1,6 +1,7 @@
 package com.teltario.sharerim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,5 +32,13 @@ public class ConnBootTest {
         next.onCreate();
         assertEquals(GlobalVariable.altMode, next.getMode());
         Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @Test
+    public void policyMarkerAnotherAppWroteDoesNotActivatePolicyManagement() throws Exception {
+        java.io.File dir = android.os.Environment.getExternalStoragePublicDirectory("Intel");
+        assertTrue(dir.mkdirs() || dir.isDirectory());
+        assertTrue(new java.io.File(dir, "com.intel.ccf.policy").createNewFile());
+        assertFalse(com.intel.stc.utility.TrustManagement.getIsPolicyManagementActive());
     }
 }

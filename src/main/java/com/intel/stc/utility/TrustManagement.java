@@ -76,7 +76,9 @@ public class TrustManagement {
     	File directory = intelDirectory();
     	if(directory.exists()) {
 	    	File statusFile = new File(directory, "com.intel.ccf.policy");
-			if(statusFile.exists()) 
+			// The marker counts only while the trusted policy module is present, as any app can
+			// write to public storage.
+			if(statusFile.exists() && isTrustedPolicyModulePresent()) 
 				status = true;
     	}
     	
